@@ -1,0 +1,1801 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Party menu screen: status, equipment, skills, items and system options.
+ */
+public final class CardScreen extends BaseScreen {
+
+    // ---- Menu system ----
+    private BattleMenu menu;
+
+    // ---- Menu data ----
+    private Vector[] itemLists;
+    private final byte[] tabIcons = {5, 0, 1};
+    private final byte[] secondaryIcons = {4, 3, 2};
+    private final byte[] tertiaryIcons = {6, 7, 8, 9, 11, 10};
+    private boolean loaded;
+
+    // ---- Member panels ----
+    private int[] panelRect;            // {x, y, w, h}
+    private int[] innerRect;            // {x, y, w, h} of the portrait box inside a panel
+
+    // ---- Portrait and stat layout ----
+    private byte[] iconWidths;
+    private int[] statOffsets;
+
+    // ---- Bottom menu layout ----
+    private int[] listLayout;
+    private int listX;
+
+    // ---- Equipment page rects ----
+    // skillSlots holds pairs of {stat index, icon frame}
+    private int[] detailRect;
+    private int[] skillRect, skillSlots, footerRect, infoRect;
+
+    // ---- Equipment slot labels ----
+    private String[] tabTitles;
+    private MenuItem cursorItem;
+
+    // ---- Skill page rects ----
+    private int[] equipRect, equipSlotRect;
+
+    // ---- Cost label ----
+    private String costLabel;
+
+    // ---- Item page rects ----
+    private int[] bodyRect, bodyLayout;
+
+    // ---- Navigation state ----
+    private int detailCard;   // party member on the status page
+    private int skillCard;    // party member on the equipment page
+    private int skillGroup;   // selected item category tab
+    private int equipCard;    // party member on the skill page
+
+    // ---- Item categories per tab ----
+    private short[][] skillGroups;
+
+    // ---- Equipment categories per slot ----
+    private short[][] equipGroups;
+
+    // ---- Empty slot sentinel ----
+    private final MenuItem emptyItem;
+
+    // ---- Current slot index for equip ----
+    private int slotIndex;
+
+    // ---- Animation / counters ----
+    private int frameTick;
+
+    // ---- Temp stat arrays ----
+    private int[] currentStats;
+    private int[] compareStats;
+
+    // ---- Log scroll ----
+    private int scrollOffset;
+    private int scrollDir;
+    private int scrollTimer;
+    private int scrollFrames;
+
+    // ---- Log text ----
+    private String detailText;
+
+    // ---- Save record slot ----
+    private int recordIndex;
+
+    private boolean pending;
+
+    // ---- Inventory data ----
+    private Vector inventory;
+    private Vector equipPool;
+
+    // ---- Redraw flags ----
+    private boolean needsRedraw;
+    private int redrawMode = -1;
+
+    // ---- Help scroll ----
+    private String helpText;
+    private int helpTimer;
+    private int helpScroll;
+    private int helpScrollDir;
+    private int helpAnimating;
+
+    // ==================================================================
+    // Constructor
+    // ==================================================================
+
+    public CardScreen(GameHost host) {
+        super(host);
+        this.recordIndex = 0;
+        this.pending = false;
+        this.helpText = Table.helpText;
+
+        this.panelRect = new int[]{2, 16, 58, 165};
+        this.innerRect = new int[]{5, 11, 46, 74};
+        this.iconWidths = new byte[]{26, 26, 26, 31, 26};
+
+        this.statOffsets = new int[]{2, 115, 16, 8, -5, 2, 1, 48, 3};
+        this.listLayout = new int[]{44, Screen.height - 24, 24};
+        this.listX = 0;
+
+        this.detailRect = new int[]{panelRect[0], 2, panelRect[2], 124};
+
+        this.skillRect = new int[]{
+            detailRect[0] + detailRect[2] - 1, detailRect[1],
+            Screen.width - (detailRect[0] + detailRect[2]) - 1, 55
+        };
+        this.skillSlots = new int[]{2, 0, 4, 1, 6, 2, 8, 3, 11, 4, 12, 5};
+        this.footerRect = new int[]{
+            skillRect[0], skillRect[1] + skillRect[3] - 1,
+            skillRect[2], detailRect[3] - skillRect[3] + 1
+        };
+        this.infoRect = new int[]{
+            detailRect[0], detailRect[1] + detailRect[3] - 1,
+            Screen.width - 4, 4 * (Screen.lineHeight + 2)
+        };
+
+        this.tabTitles = new String[]{
+            Data.getString(Data.STR_SLOT_FIRST),
+            Data.getString(Data.STR_SLOT_SECOND),
+            Data.getString(Data.STR_SLOT_THIRD), "(\u5916\u88c5)"
+        };
+
+        this.cursorItem = new MenuItem(Data.getString(Data.STR_UNEQUIP), Data.getString(Data.STR_EMPTY), -1);
+        this.cursorItem.attrs[0] = 6031;
+        this.cursorItem.attrs[1] = 0;
+
+        this.equipRect = new int[]{
+            panelRect[0] + panelRect[2] - 1, panelRect[1],
+            Screen.width - (panelRect[0] + panelRect[2]) - 1, 95
+        };
+        this.equipSlotRect = new int[]{
+            equipRect[0], equipRect[1] + equipRect[3] - 1,
+            equipRect[2], panelRect[3] + panelRect[1]
+                - (equipRect[1] + equipRect[3]) - 1 + 30
+        };
+
+        this.costLabel = "\u6d88\u8017\u7cbe\u529b:";
+
+        this.bodyRect = new int[]{0, 0, Screen.width, 52};
+        this.bodyLayout = new int[]{
+            bodyRect[0], bodyRect[1] + bodyRect[3] + 1,
+            bodyRect[2], Screen.height - bodyRect[3] - 1,
+            Screen.height - 3 * (Screen.lineHeight + 4),
+            Screen.height - bodyRect[3] - 3 * (Screen.lineHeight + 4)
+        };
+
+        this.skillGroups = new short[][]{
+            {0, 1, 2, 3}, {10, 11, 12, 13, 14, 15}, {30}
+        };
+        this.equipGroups = new short[][]{
+            {10}, {11}, {12}, {13}
+        };
+
+        this.emptyItem = new MenuItem(Data.getString(Data.STR_EMPTY), Data.getString(Data.STR_EMPTY), -1);
+        this.slotIndex = 0;
+        this.currentStats = new int[19];
+        this.compareStats = new int[19];
+
+        this.itemLists = new Vector[14];
+        for (int i = 0; i < itemLists.length; i++) {
+            itemLists[i] = new Vector();
+        }
+
+        int[][] menuDesc = new int[][]{
+            {100, 3, 0, 1, 0, 0, 0, 0},
+            {35, 3, 0, 1, 0, 1, 0, 0},
+            {bodyLayout[2] - 10, bodyLayout[5] / Screen.lineHeight,
+             2, 1, 0, bodyLayout[0] + 5,
+             bodyLayout[1] + 6, 15},
+            {35, 6, 0, 1, 0, 96, 0, 0},
+            {160, 4, 2, 0, 0, 8, 135, 13},
+            {67, 1, 0, 0, 0, 0, 0, 0},
+            {equipRect[2] - 10, 3, 2, 1, 0,
+             equipRect[0] + 5, equipRect[1] + 6, 13},
+            {176, 1, 0, 0, 1, -1, -1, 0},
+            {104, 3, 0, 1, 0, -1, -1, 53},
+            {48, 3, 0, 1, 1, -1, -1, 21},
+            {154, 3, 2, 0, 0, 12, 135, 15},
+            {120, 3, 0, 1, 0, -1, -1, 21},
+            {120, 1, 0, 1, 1, -1, -1, 0},
+            {48, 2, 0, 0, 1, -1, -1, 21}
+        };
+
+        String[] mainMenu = {Data.getString(Data.STR_MENU_PARTY), Data.getString(Data.STR_MENU_ITEMS),
+            Data.getString(Data.STR_MENU_SYSTEM)};
+        String[] skillMenu = {Data.getString(Data.STR_MENU_EQUIP), Data.getString(Data.STR_MENU_STATUS),
+            Data.getString(Data.STR_MENU_SKILLS)};
+        String[] systemMenu = {
+            Data.getString(Data.STR_MENU_LOG), Data.getString(Data.STR_MENU_SAVE), Data.getString(Data.STR_MENU_LOAD),
+            Data.getString(Data.STR_MENU_SOUND), "\u5e2e\u52a9", Data.getString(Data.STR_MENU_QUIT)
+        };
+
+        MenuBuilder.fill(itemLists[0], mainMenu, null, new int[]{1, 2, 3});
+        MenuBuilder.fill(itemLists[1], skillMenu, null, new int[]{4, 5, 6});
+        MenuBuilder.fill(itemLists[3], systemMenu, null, new int[]{7, 8, 8, 9, 12, 13});
+        MenuBuilder.fill(itemLists[13], new String[]{Data.getString(Data.STR_YES), Data.getString(Data.STR_NO)},
+                      null, null);
+        MenuBuilder.fill(itemLists[5], new String[]{Data.getString(Data.STR_EMPTY)}, null, new int[]{-1});
+        MenuBuilder.fill(itemLists[8], new String[]{Data.getString(Data.STR_RECORD_FIRST),
+                      Data.getString(Data.STR_RECORD_SECOND), Data.getString(Data.STR_RECORD_THIRD)},
+                      null, new int[]{13, 13, 13});
+        MenuBuilder.fill(itemLists[9], new String[]{Data.getString(Data.STR_SOUND_OFF),
+                      Data.getString(Data.STR_SOUND_LOW), Data.getString(Data.STR_SOUND_HIGH)}, null, null);
+
+        this.menu = new BattleMenu(itemLists, menuDesc);
+        this.menu.margin = 2;
+
+        this.visible = false;
+    }
+
+    // ==================================================================
+    // Game-loop lifecycle
+    // ==================================================================
+
+    public final void setActive(boolean active) {
+        if (active) {
+            menu.reset();
+            int deckSize = canvas.party.size();
+            if (detailCard >= deckSize) detailCard = deckSize - 1;
+            if (skillCard >= deckSize) skillCard = deckSize - 1;
+            if (equipCard >= deckSize) equipCard = deckSize - 1;
+
+            pending = false;
+            loaded = true;
+
+            inventory = new Vector();
+            Data.loadInventory(null, inventory);
+            equipPool = new Vector();
+            for (int i = 0; i < canvas.party.size(); i++) {
+                CardEntry ce = (CardEntry) canvas.party.elementAt(i);
+                Data.loadSkills(ce.skillIds, equipPool);
+            }
+
+            needsRedraw = true;
+            redrawMode = 0;
+        } else {
+            detailText = null;
+            inventory.removeAllElements();
+            inventory = null;
+            equipPool.removeAllElements();
+            equipPool = null;
+            itemLists[2].removeAllElements();
+            itemLists[4].removeAllElements();
+            itemLists[6].removeAllElements();
+            itemLists[10].removeAllElements();
+            itemLists[11].removeAllElements();
+
+            Data.releaseSprite(6071);
+            Data.releaseSprite(6036);
+            Data.releaseSprite(6044);
+            Data.releaseSprite(6032);
+            Data.releaseSprite(6051);
+            Data.releaseSprite(6036);
+            Data.releaseSprite(6053);
+            Data.releaseSprite(6034);
+            Data.releaseSprite(6033);
+            Data.releaseSprite(6043);
+            Data.releaseSprite(6042);
+            Data.releaseSprite(6038);
+            Data.releaseSprite(6041);
+            Data.releaseSprite(6046);
+            Data.releaseSprite(6031);
+            Data.releaseSprite(6075);
+        }
+
+        frameTick = 0;
+    }
+
+    // ==================================================================
+    // Private loaders
+    // ==================================================================
+
+    private void refreshCounts() {
+        for (int i = 0; i < 3; i++) {
+            MenuItem item = (MenuItem) itemLists[8].elementAt(i);
+            long saveTime = SaveStore.getSaveTime(i + 1);
+            if (saveTime > 0L) {
+                item.detail = SaveStore.getSaveInfo(i + 1);
+                item.attrs[3] = 10;
+            }
+        }
+    }
+
+    private void loadCardItems(CardEntry card) {
+        Vector slots = itemLists[4];
+        slots.removeAllElements();
+
+        for (int i = 0; i < 4; i++) {
+            MenuItem entry = emptyItem;
+            if (card.equipIds[i] > 0) {
+                short equipId = card.equipIds[i];
+                int equipIndex = -1;
+                for (int j = 0; j < inventory.size(); j++) {
+                    Item item = (Item) inventory.elementAt(j);
+                    if (item != null && item.id == equipId) {
+                        equipIndex = j;
+                        break;
+                    }
+                }
+                Item itemEntry = (Item) inventory.elementAt(equipIndex);
+                MenuItem equipEntry = new MenuItem(itemEntry.name, itemEntry.description, 10);
+                equipEntry.attrs[0] = 6046;
+                equipEntry.attrs[1] = itemEntry.params[0];
+                equipEntry.index = equipIndex;
+                entry = equipEntry;
+            }
+            entry.state = 10;
+            slots.addElement(entry);
+        }
+    }
+
+    private void loadSkillSlots(int groupIndex) {
+        Vector slots = itemLists[2];
+        fillMatchingItems(skillGroups[groupIndex], slots);
+
+        for (int i = 0; i < slots.size(); i++) {
+            MenuItem slot = (MenuItem) slots.elementAt(i);
+            Item item = (Item) inventory.elementAt(slot.index);
+
+            if (item.category >= 10 && item.category <= 12) {
+                slot.state = -2;
+            } else if (item.category > 4) {
+                slot.state = -1;
+            } else {
+                slot.state = 11;
+            }
+        }
+    }
+
+    private void loadEquipSlots(CardEntry card) {
+        Vector slots = itemLists[6];
+        MenuBuilder.fillSkills(card.skillIds, equipPool, slots, 11);
+
+        for (int i = 0; i < slots.size(); i++) {
+            MenuItem slot = (MenuItem) slots.elementAt(i);
+            Item item = (Item) equipPool.elementAt(slot.index);
+            if (item.params[2] > card.getStat(5, 0)) {
+                slot.state = -1;
+            }
+            if (card.aval || item.category > 23) {
+                slot.state = -2;
+            }
+        }
+    }
+
+    private void fillMatchingItems(short[] categories, Vector target) {
+        target.removeAllElements();
+        for (int i = 0; i < inventory.size(); i++) {
+            Item item = (Item) inventory.elementAt(i);
+            if (item == null || item.count == item.usedCount) continue;
+            for (int j = 0; j < categories.length; j++) {
+                if (item.category == categories[j]) {
+                    MenuItem slot = new MenuItem(item.name,
+                        item.description, -1);
+                    slot.index = i;
+                    slot.attrs[0] = 6046;
+                    slot.attrs[1] = item.params[0];
+                    slot.attrs[2] = item.count - item.usedCount;
+                    target.addElement(slot);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void loadUpgradeSlots(CardEntry card, int equipIdx) {
+        Vector slots = itemLists[10];
+        fillMatchingItems(equipGroups[equipIdx], slots);
+
+        for (int i = 0; i < slots.size(); i++) {
+            MenuItem slot = (MenuItem) slots.elementAt(i);
+            Item item = (Item) inventory.elementAt(slot.index);
+            short itemType = item.params[1];
+            if (itemType != 0 && itemType != card.rank) {
+                slots.removeElementAt(i--);
+            }
+        }
+        slots.insertElementAt(cursorItem, 0);
+    }
+
+    private void loadCardTargets(int filter) {
+        Vector slots = itemLists[11];
+        slots.removeAllElements();
+
+        for (int i = 0; i < canvas.party.size(); i++) {
+            CardEntry ce = (CardEntry) canvas.party.elementAt(i);
+            if (filter == 0
+                || (filter == 1 && !ce.aval)
+                || (filter == 2 && ce.aval)) {
+                MenuItem item = new MenuItem(ce.name, null, -1);
+                item.index = i;
+                slots.addElement(item);
+            }
+        }
+    }
+
+    // ==================================================================
+    // Update — input handling
+    // ==================================================================
+
+    public final void update() {
+        if (!canvas.isReady()) return;
+
+        int result = menu.handleInput();
+        int frame = menu.depth;
+        int handlerId = menu.getFrameValue(frame, (byte) 0);
+        int cmdId = menu.getFrameValue(frame, (byte) 1);
+        MenuItem selected = menu.getItem(menu.depth);
+        boolean moved = false;
+
+        switch (handlerId) {
+
+        // ---- 0: Main menu ----
+        case 0:
+            if (result == 2) {
+                switch (cmdId) {
+                case 0: // party submenu
+                    if (!loaded) {
+                        menu.pendingMoves = 1;
+                        return;
+                    }
+                    listX = 3;
+                    break;
+
+                case 1: // item list
+                    if (!loaded) {
+                        menu.pendingMoves = 1;
+                        return;
+                    }
+                    loadSkillSlots(skillGroup);
+                    needsRedraw = true;
+                    redrawMode = 2;
+                    break;
+
+                case 2: // system submenu
+                    listX = 3 + (listLayout[0] << 1);
+                    break;
+                }
+            } else if (result == 3) {
+                canvas.setState(4, 0);
+            }
+            break;
+
+        // ---- 1: Party submenu ----
+        case 1:
+            if (result == 2) {
+                switch (cmdId) {
+                case 0:
+                    loadCardItems(
+                        (CardEntry) canvas.party.elementAt(skillCard));
+                    redrawMode = 4;
+                    needsRedraw = true;
+                    break;
+
+                case 2:
+                    loadEquipSlots(
+                        (CardEntry) canvas.party.elementAt(equipCard));
+                    needsRedraw = true;
+                    redrawMode = 6;
+                    break;
+                }
+            }
+            break;
+
+        // ---- 2: Item list ----
+        case 2:
+            if (Input.isPressed(4)) {
+                if (--skillGroup < 0)
+                    skillGroup = skillGroups.length - 1;
+                moved = true;
+            } else if (Input.isPressed(5)) {
+                if (++skillGroup >= skillGroups.length)
+                    skillGroup = 0;
+                moved = true;
+            }
+            if (moved) {
+                Input.clear();
+                menu.setSelection(handlerId, 0);
+                loadSkillSlots(skillGroup);
+                needsRedraw = true;
+                redrawMode = 2;
+            }
+            if (result == 2) {
+                Item item = (Item) inventory.elementAt(selected.index);
+                if (selected.state == -2) {
+                    canvas.showMessage(-1, 0,
+                        Data.getString(Data.STR_CANNOT_USE_HERE), null, true);
+                    return;
+                } else if (selected.state == -1) {
+                    return;
+                }
+                menu.frameFlags[menu.depth + 1] =
+                    (item.category % 2 > 0);
+                if (item.category % 4 > 1) {
+                    loadCardTargets(2);
+                } else {
+                    loadCardTargets(1);
+                }
+                if (itemLists[11].size() < 1) {
+                    menu.pendingMoves = 1;
+                }
+            } else if (result == 3) {
+                needsRedraw = true;
+                redrawMode = 0;
+            }
+            break;
+
+        // ---- 3: System menu ----
+        case 3:
+            if (result == 2) {
+                switch (cmdId) {
+                case 0: // log
+                    StringBuffer buf = new StringBuffer();
+                    Vector entries = canvas.log;
+                    int wrapWidth = Screen.width - 10
+                        - (menu.inset << 1);
+                    int animWidth = 0;
+                    int totalLines = 0;
+
+                    for (int i = entries.size() - 1; i >= 0; i--) {
+                        LogEntry entry =
+                            (LogEntry) entries.elementAt(i);
+                        buf.append("# ");
+                        switch (entry.type) {
+                        case 0:
+                            buf.append(
+                                Data.getString(Data.STR_LOG_DEFAULT));
+                            totalLines++;
+                            break;
+                        case 1:
+                            buf.append('(');
+                            buf.append(entry.text);
+                            buf.append(')');
+                            totalLines += Draw.countLines(
+                                entry.text, wrapWidth);
+                            break;
+                        case 2:
+                            buf.append('[');
+                            buf.append(entry.text);
+                            buf.append(')');
+                            animWidth += Draw.countLines(
+                                entry.text, wrapWidth);
+                            totalLines += Draw.countLines(
+                                entry.text, wrapWidth);
+                            break;
+                        }
+                        if (i > 0) buf.append("|");
+                    }
+
+                    scrollOffset = -animWidth;
+                    int bodyTop = menu.padding + 1;
+                    int visibleH =
+                        (Screen.height - bodyTop
+                         - (menu.padding << 1))
+                        / Screen.lineHeight;
+                    if (scrollOffset < visibleH - totalLines) {
+                        scrollOffset = visibleH - totalLines;
+                    }
+                    detailText = buf.toString();
+                    break;
+
+                case 1: // save
+                case 2: // load
+                    refreshCounts();
+                    menu.setSelection(8,
+                        SaveStore.getLastRecord() - 1);
+                    break;
+
+                case 3: // sound
+                    if (Screen.musicSupport > 0) {
+                        menu.setSelection(9, Config.soundLevel);
+                    } else {
+                        canvas.showMessage(-1, 0, "\u4e0d\u652f\u6301\u97f3\u4e50", null, true);
+                        menu.pendingMoves = 1;
+                    }
+                    break;
+
+                case 4: // help
+                    helpAnimating = 1;
+                    break;
+                }
+            }
+            break;
+
+        // ---- 4: Equipment page ----
+        case 4: {
+            if (Input.isPressed(4)) {
+                if (--skillCard < 0)
+                    skillCard = canvas.party.size() - 1;
+                moved = true;
+            } else if (Input.isPressed(5)) {
+                if (++skillCard >= canvas.party.size())
+                    skillCard = 0;
+                moved = true;
+            }
+            if (moved) {
+                Input.clear();
+                CardEntry ce = (CardEntry)
+                    canvas.party.elementAt(skillCard);
+                loadCardItems(ce);
+                needsRedraw = true;
+            }
+            if (result == 2) {
+                slotIndex = cmdId;
+                CardEntry ce = (CardEntry)
+                    canvas.party.elementAt(skillCard);
+                loadUpgradeSlots(ce, slotIndex);
+            } else if (result == 3) {
+                needsRedraw = true;
+                redrawMode = 0;
+            }
+            break;
+        }
+
+        // ---- 5: Status page ----
+        case 5:
+            if (Input.isPressed(4)) {
+                if (--detailCard < 0)
+                    detailCard = canvas.party.size() - 1;
+                Input.clear();
+            } else if (Input.isPressed(5)) {
+                if (++detailCard >= canvas.party.size())
+                    detailCard = 0;
+                Input.clear();
+            }
+            break;
+
+        // ---- 6: Skill page ----
+        case 6:
+            if (Input.isPressed(4)) {
+                if (--equipCard < 0)
+                    equipCard = canvas.party.size() - 1;
+                moved = true;
+            } else if (Input.isPressed(5)) {
+                if (++equipCard >= canvas.party.size())
+                    equipCard = 0;
+                moved = true;
+            }
+            if (moved) {
+                Input.clear();
+                menu.setSelection(handlerId, 0);
+                CardEntry ce = (CardEntry)
+                    canvas.party.elementAt(equipCard);
+                loadEquipSlots(ce);
+                needsRedraw = true;
+                redrawMode = 6;
+            }
+            if (result == 2) {
+                if (selected.state == -1) {
+                    canvas.showMessage(-1, 0, "\u5a9b\u80fd\u4e0d\u8db3",
+                             null, true);
+                    return;
+                } else if (selected.state == -2) {
+                    canvas.showMessage(-1, 0, "\u6b64\u65f6\u4e0d\u80fd\u4f7f\u7528",
+                             null, true);
+                    return;
+                }
+                Item item = (Item) equipPool.elementAt(selected.index);
+                menu.frameFlags[menu.depth + 1] =
+                    (item.category % 2 > 0);
+                if (item.category % 4 > 1) {
+                    loadCardTargets(2);
+                } else {
+                    loadCardTargets(1);
+                }
+                if (itemLists[11].size() < 1) {
+                    menu.pendingMoves = 1;
+                }
+            } else if (result == 3) {
+                needsRedraw = true;
+                redrawMode = 0;
+            }
+            break;
+
+        // ---- 7: Log viewer ----
+        case 7:
+            if (Input.isPressed(2) && scrollTimer == 0) {
+                scrollDir = 1;
+                scrollTimer = 3;
+            } else if (Input.isPressed(3) && scrollTimer == 0) {
+                scrollDir = -1;
+                scrollTimer = 3;
+            } else {
+                scrollDir = 0;
+            }
+            if (scrollDir != 0) {
+                scrollTimer++;
+                scrollFrames = 2;
+            } else {
+                scrollTimer = 0;
+            }
+            if (result == 2) {
+                menu.pendingMoves = 1;
+            }
+            break;
+
+        // ---- 8: Save records ----
+        case 8:
+            if (result == 2) {
+                recordIndex = cmdId + 1;
+            }
+            break;
+
+        // ---- 9: Sound settings ----
+        case 9:
+            if (result == 2) {
+                Effects.setVolume(cmdId * 33);
+                Config.soundLevel = cmdId;
+                if (cmdId > 0) {
+                    Effects.playMusic(canvas.musicId,
+                        canvas.musicMode);
+                } else {
+                    Effects.stopMusic();
+                }
+                menu.pendingMoves = 1;
+            }
+            break;
+
+        // ---- 10: Equipment choice ----
+        case 10: {
+            CardEntry ce = (CardEntry)
+                canvas.party.elementAt(skillCard);
+            if (result == 2) {
+                if (cmdId > 0) {
+                    Item item = (Item) inventory.elementAt(
+                        selected.index);
+                    if (item.params[item.params.length - 1]
+                            > ce.getStat(0, 0)) {
+                        canvas.showMessage(-1, 0,
+                            "\u672a\u8fbe\u5230\u88c5\u5907\u7b49\u7ea7", null, true);
+                        menu.pendingMoves = 1;
+                    } else {
+                        ce.setEquipped(item, true);
+                    }
+                } else if (ce.equipIds[slotIndex] > 0) {
+                    Item prev = Data.getItem(
+                        ce.equipIds[slotIndex]);
+                    ce.setEquipped(prev, false);
+                }
+                loadCardItems(ce);
+                menu.pendingMoves = 1;
+                needsRedraw = true;
+            } else if (result == 3) {
+                loadCardItems(ce);
+                needsRedraw = true;
+            }
+            break;
+        }
+
+        // ---- 11: Target selection ----
+        case 11:
+            if (result == 2) {
+                int parentHandler =
+                    menu.getFrameValue(menu.depth - 1, (byte) 0);
+                MenuItem parentItem =
+                    menu.getItem(menu.depth - 1);
+
+                if (parentItem != null) {
+                    if (parentHandler == 2) {
+                        // Item use
+                        Item item = (Item)
+                            inventory.elementAt(
+                                parentItem.index);
+                        if (item.category % 2 > 0) {
+                            for (int i = 0;
+                                 i < itemLists[11].size();
+                                 i++) {
+                                MenuItem slot =
+                                    (MenuItem)
+                                    itemLists[11]
+                                        .elementAt(i);
+                                CardEntry ce =
+                                    (CardEntry)
+                                    canvas.party
+                                        .elementAt(
+                                            slot.index);
+                                ce.applyGrowth(item);
+                            }
+                        } else {
+                            MenuItem slot = menu.getItem(
+                                menu.depth);
+                            CardEntry ce =
+                                (CardEntry)
+                                canvas.party.elementAt(
+                                    slot.index);
+                            ce.applyGrowth(item);
+                        }
+                        Data.changeItemCount(item.id, -1);
+                        if (item.count <= 0) {
+                            inventory.setElementAt(null,
+                                                    parentItem.index);
+                        }
+                        if (item.id == 101) {
+                            canvas.keyItemUsed = true;
+                        }
+                        loadSkillSlots(skillGroup);
+                    } else {
+                        // Skill use
+                        Item item = (Item)
+                            equipPool.elementAt(
+                                parentItem.index);
+                        CardEntry ce = (CardEntry)
+                            canvas.party.elementAt(
+                                equipCard);
+                        ce.setStat(5, 0,
+                                   -item.params[2], false);
+                        if (item.category % 2 > 0) {
+                            for (int i = 0;
+                                 i < itemLists[11].size();
+                                 i++) {
+                                MenuItem slot =
+                                    (MenuItem)
+                                    itemLists[11]
+                                        .elementAt(i);
+                                CardEntry target =
+                                    (CardEntry)
+                                    canvas.party
+                                        .elementAt(
+                                            slot.index);
+                                target.applyAction(ce, item);
+                            }
+                        } else {
+                            MenuItem slot = menu.getItem(
+                                menu.depth);
+                            CardEntry target =
+                                (CardEntry)
+                                canvas.party.elementAt(
+                                    slot.index);
+                            target.applyAction(ce, item);
+                        }
+                        loadEquipSlots(ce);
+                    }
+                }
+                menu.pendingMoves = 1;
+                needsRedraw = true;
+            }
+            break;
+
+        // ---- 12: Help scroll ----
+        case 12:
+            if (Input.isPressed(2) && helpTimer == 0) {
+                helpScrollDir = 1;
+                helpTimer = 3;
+            } else if (Input.isPressed(3) && helpTimer == 0) {
+                helpScrollDir = -1;
+                helpTimer = 3;
+            } else {
+                helpScrollDir = 0;
+            }
+            if (helpScrollDir != 0) {
+                helpTimer++;
+                helpAnimating = 2;
+            } else {
+                helpTimer = 0;
+            }
+            if (result == 2) {
+                menu.pendingMoves = 1;
+            }
+            break;
+
+        // ---- 13: Confirm dialog ----
+        case 13:
+            if (result == 2) {
+                if (cmdId == 0) {
+                    if (menu.depth > 2) {
+                        int mode = menu.getFrameValue(
+                            menu.depth - 2, (byte) 1);
+                        if (mode == 2) {
+                            // Load game
+                            String err = SaveStore.load(
+                                recordIndex, (DataInputStream) null);
+                            if (err != null) {
+                                if (err.equals("\u65e0\u6548\u5b58\u6863")) {
+                                    menu.pendingMoves = 1;
+                                    return;
+                                }
+                                canvas.runCommands(
+                                    new String[]{"reset"},
+                                    false);
+                            }
+                            return;
+                        } else if (mode == 1) {
+                            // Save game
+                            String err = SaveStore.save(
+                                recordIndex, (DataOutputStream) null);
+                            if (err == null) {
+                                canvas.showMessage(-1, 0,
+                                    Data.getString(Data.STR_SAVE_DONE),
+                                    null, true);
+                            } else {
+                                canvas.showMessage(-1, 0, err,
+                                    null, true);
+                            }
+                            menu.pendingMoves = 3;
+                            menu.handleInput();
+                            return;
+                        }
+                    }
+                    canvas.app.quit();
+                } else {
+                    menu.pendingMoves = 1;
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+
+        frameTick++;
+    }
+
+    // ==================================================================
+    // Paint
+    // ==================================================================
+
+    public final void paint(Graphics g) {
+        int shimmer = frameTick % 52;
+        Draw.drawBackdrop(g, shimmer, true);
+        g.setClip(0, 0, Screen.width, Screen.height);
+        Draw.fillBox(g, 0, 0, Screen.width, Screen.height, 1);
+        Draw.drawBorder(g, 0, 0, Screen.width, Screen.height, 0);
+
+        int handlerId = menu.getFrameValue(menu.depth, (byte) 0);
+        switch (handlerId) {
+        case 3:
+            menu.rowHeight = 18;
+            break;
+
+        case 1:
+            menu.rowHeight = 18;
+            break;
+
+        case 0:
+            menu.rowHeight = 18;
+            break;
+
+        default:
+            menu.rowHeight = Screen.lineHeight;
+            break;
+        }
+
+        menu.paint(this, g);
+        Draw.drawOverlay(g);
+        Draw.drawSoftKeys(g, Screen.viewHeight);
+    }
+
+    // ==================================================================
+    // Draw callbacks
+    // ==================================================================
+
+    public final boolean drawSelected(Graphics g, int frame,
+                                       MenuItem item) {
+        int handler = menu.getFrameValue(frame, (byte) 0);
+        switch (handler) {
+        case 2:
+            Draw.drawWrapped(g, item.detail,
+                   bodyLayout[0] + menu.inset + 3,
+                   bodyLayout[4] + 3,
+                   bodyLayout[2] - 6 - (menu.inset << 1),
+                   3);
+            return true;
+
+        case 4:
+        case 10:
+            Draw.drawWrapped(g, item.detail,
+                   footerRect[0] + menu.inset + 3,
+                   footerRect[1] + 3,
+                   footerRect[2] - 6 - (menu.inset << 1),
+                   3);
+            return true;
+
+        case 6: {
+            int x = equipSlotRect[0] + menu.inset + 3;
+            int y = equipSlotRect[1] + 3;
+            int w = equipSlotRect[2] - 6
+                    - (menu.inset << 1);
+            Item equip = (Item) equipPool.elementAt(item.index);
+            Draw.drawText(costLabel, 0, 0, 0, g, x, y,
+                   Screen.textShadow);
+            Draw.drawNumber(equip.params[2], false, 2,
+                   g, x + w - 2, y);
+            y += Screen.lineHeight;
+            Draw.drawWrapped(g, item.detail, x, y, w, 3);
+            return true;
+        }
+
+        default:
+            return false;
+        }
+    }
+
+    public final void drawAt(Graphics g, int frame,
+                              MenuItem item, int x, int y) {
+        int handler = menu.getFrameValue(frame, (byte) 0);
+        switch (handler) {
+        case 2:
+        case 10:
+            if (item != cursorItem) return;
+            break;
+
+        case 11: {
+            CardEntry card = (CardEntry)
+                canvas.party.elementAt(item.index);
+            Sprite icons = Data.getSprite(6032);
+            int cx = x + (Screen.charWidth * 3 - 2);
+            icons.drawTileAt(g, 0, cx, y + 1);
+            icons.drawTileAt(g, 1, cx, y + 9);
+            Draw.drawCardBar(card, true, g, cx + 2, y + 2, 48, 3);
+            Draw.drawCardBar(card, false, g, cx + 2, y + 10,
+                   48, 3);
+            break;
+        }
+
+        default:
+            break;
+        }
+    }
+
+    public final boolean drawPart(Graphics g, int frame,
+                                   MenuItem item, int part,
+                                   int x, int y) {
+        int handler = menu.getFrameValue(frame, (byte) 0);
+        int selIdx = menu.getFrameValue(frame, (byte) 1);
+
+        switch (handler) {
+        case 0:
+            Sprite tabSheet = Data.getSprite(6041);
+            drawTabIcon(g, (byte) 0, part,
+                        10 + listLayout[0] * part,
+                        listLayout[1] + 6,
+                        selIdx == part);
+            return true;
+
+        case 1:
+            tabSheet = Data.getSprite(6041);
+            drawTabIcon(g, (byte) 1, part,
+                        listX + (menu.outerWidth
+                                 - tabSheet.getTileWidth()) / 2,
+                        y + (listLayout[1]
+                             - itemLists[handler].size()
+                               * menu.rowHeight - 3),
+                        selIdx == part);
+            return true;
+
+        case 3:
+            tabSheet = Data.getSprite(6041);
+            drawTabIcon(g, (byte) 3, part,
+                        listX + (menu.outerWidth
+                                 - tabSheet.getTileWidth()) / 2,
+                        y + (listLayout[1]
+                             - itemLists[handler].size()
+                               * menu.rowHeight - 3),
+                        selIdx == part);
+            return true;
+
+        case 4: {
+            Draw.drawText(tabTitles[part], 0, 0, 1, g,
+                   x, y, Screen.textShadow);
+            if (!item.label.equals(emptyItem.label)) {
+                Item equip = (Item)
+                    inventory.elementAt(item.index);
+                Sprite sub = Data.getSprite(6046);
+                int lineW = sub.getTileWidth()
+                            + (Screen.charWidth << 1)
+                            + 6;
+                int baseColor = g.getColor();
+                g.setColor(Palette.qualityColors[equip.params[2]]);
+                Draw.drawText(equip.name, 0, 0, 1, g,
+                       x + lineW, y, Screen.textShadow);
+                g.setColor(baseColor);
+                sub.drawTileAt(g, equip.params[0],
+                               x + lineW - sub.getTileWidth(),
+                               y + 1);
+            }
+            return true;
+        }
+
+        case 6: {
+            Item equip = (Item) equipPool.elementAt(item.index);
+            if (equip == null || item.state >= 0) return false;
+
+            int textX = x;
+            if (equip.params != null) {
+                Sprite iconSheet = Data.getSprite(6046);
+                iconSheet.drawTileAt(g,
+                    equip.params[0], x - 1, y + 1);
+                textX += iconSheet.getTileWidth() + 2;
+            }
+            if (Screen.textShadow) {
+                g.setColor(8623288);
+            } else {
+                g.setColor(1976379);
+            }
+            Draw.drawString(g, equip.name, textX, y, Screen.textShadow);
+            return true;
+        }
+
+        case 10:
+        default:
+            return false;
+        }
+    }
+
+    private void drawTabIcon(Graphics g, byte type, int part,
+                              int x, int y, boolean selected) {
+        byte[] iconMap = null;
+        if (type == 0) {
+            iconMap = tabIcons;
+        } else if (type == 1) {
+            iconMap = secondaryIcons;
+        } else if (type == 3) {
+            iconMap = tertiaryIcons;
+        }
+        if (iconMap == null) return;
+
+        Sprite tabSheet = Data.getSprite(6041);
+        if (selected) {
+            Sprite sel = Data.getSprite(6075);
+            sel.drawTile(g, x - 6, y - 3);
+        }
+        tabSheet.drawTileAt(g, iconMap[part], x, y);
+    }
+
+    // ==================================================================
+    // Overlay methods
+    // ==================================================================
+
+    public final boolean handleOverlay(Graphics g, int frame) {
+        int handler = menu.getFrameValue(frame, (byte) 0);
+        menu.keyRepeat = false;
+
+        switch (handler) {
+        case 0: {
+            menu.keyRepeat = true;
+            if (needsRedraw && redrawMode == 0) {
+                Draw.prepareBuffer();
+                Graphics off = Draw.buffer;
+                off.setClip(0, 0, Screen.width, Screen.height);
+                Draw.fillBox(off, 0, 0, Screen.width, Screen.height, 1);
+                Draw.drawBorder(off, 0, 0, Screen.width, Screen.height, 0);
+                for (int i = 0; i < 3; i++) {
+                    int px = (panelRect[2] - 1) * i + panelRect[0];
+                    int py = panelRect[1];
+                    Draw.fillBox(off, px + 1, py + 1, panelRect[2] - 2, panelRect[3] - 2, 0);
+                    Draw.drawBorder(off, px + 2, py + 2, panelRect[2] - 4, panelRect[3] - 4, 4);
+                    CardEntry card;
+                    if (loaded && i < canvas.party.size()
+                            && (card = (CardEntry) canvas.party.elementAt(i)) != null) {
+                        int level = card.level;
+                        drawCardPanel(off, px, panelRect[1], panelRect[2], panelRect[3],
+                                      card, level, false);
+                        Sprite statSheet = Data.getSprite(6053);
+                        Sprite boxSheet = Data.getSprite(6034);
+                        boxSheet.drawTile(off, px + 2, py + 93);
+                        Draw.drawDigits(card.getStat(0, 0), 0, statSheet,
+                               off, px + 2 + 24, py + 93 + 2);
+                        int statX = px + statOffsets[0];
+                        int statY = py + statOffsets[1];
+                        Sprite iconSheet = Data.getSprite(6032);
+                        iconSheet.drawTileAt(off, 0, statX, statY);
+                        iconSheet.drawTileAt(off, 1, statX, statY + statOffsets[2]);
+                        Sprite labelSheet = Data.getSprite(6051);
+                        Draw.drawCardStat(card, true, false, off, labelSheet,
+                            statX + statOffsets[3], statY + statOffsets[4]);
+                        Draw.drawCardStat(card, false, false, off, labelSheet,
+                            statX + statOffsets[3], statY + statOffsets[4] + statOffsets[2]);
+                        Draw.drawCardBar(card, true, off,
+                            statX + statOffsets[5], statY + statOffsets[6],
+                            statOffsets[7], statOffsets[8]);
+                        Draw.drawCardBar(card, false, off,
+                            statX + statOffsets[5], statY + statOffsets[6] + statOffsets[2],
+                            statOffsets[7], statOffsets[8]);
+                        int classX = px + 2;
+                        int classY = py + 147;
+                        Sprite classIcon = Data.getSprite(6033);
+                        int classW = classIcon.getTileWidth();
+                        classIcon.drawTileAt(off, 0, classX, classY);
+                        Sprite valueSheet = Data.getSprite(6051);
+                        Draw.drawDigits(card.getStat(1, 0) - card.getStat(1, 4),
+                            0, valueSheet, off, classX + classW + 2, classY + 2);
+                    }
+                }
+                Draw.fillBox(off, 0, listLayout[1], Screen.width, listLayout[2], 1);
+                Draw.drawBorder(off, 0, listLayout[1], Screen.width, listLayout[2], 0);
+                Data.getSprite(6035).drawTile(off, Screen.width - 26, Screen.height - 20);
+                Sprite goldSheet = Data.getSprite(6051);
+                Draw.drawDigits(canvas.gold, 2, goldSheet, off,
+                    Screen.width - 4, Screen.height - 10);
+                needsRedraw = false;
+            }
+            Draw.drawBuffer(g, 0, 0, 2, 2,
+                   Screen.width - 4, Screen.height - 4);
+            return false;
+        }
+
+        case 2: {
+            menu.setOuterY(bodyLayout[1]);
+            if (needsRedraw && redrawMode == 2) {
+                Draw.prepareBuffer();
+                Graphics off = Draw.buffer;
+                off.setClip(0, 0, Screen.width, Screen.height);
+                Draw.fillBox(off, 0, 0, Screen.width, Screen.height, 1);
+                Draw.drawBorder(off, 0, 0, Screen.width, Screen.height, 0);
+                Draw.fillColor(off, 0,
+                       bodyRect[1] + bodyRect[3] - 1,
+                       Screen.width, 5, 15395028);
+                Draw.fillBox(off, bodyRect[0], bodyRect[1],
+                       bodyRect[2], bodyRect[3], 1);
+                Draw.drawBorder(off, bodyRect[0], bodyRect[1],
+                       bodyRect[2], bodyRect[3], 0);
+
+                Sprite groupIcons = Data.getSprite(6044);
+                int gx = 35;
+                for (int i = 0; i < skillGroups.length; i++) {
+                    Draw.fillBox(off, gx - 4, 10,
+                        groupIcons.getTileWidth() + 8,
+                        groupIcons.getTileHeight() + 8, 1);
+                    Draw.drawBorder(off, gx - 4, 10,
+                        groupIcons.getTileWidth() + 8,
+                        groupIcons.getTileHeight() + 8, 0);
+                    if (i == skillGroup) {
+                        groupIcons.drawTileAt(off, i, gx, 14);
+                    } else {
+                        groupIcons.drawTileAt(off, i + 3, gx, 14);
+                    }
+                    gx += 40;
+                }
+
+                Draw.fillBox(off, bodyLayout[0], bodyLayout[1],
+                       bodyLayout[2], bodyLayout[3], 0);
+                Draw.drawBorder(off, bodyLayout[0], bodyLayout[1],
+                       bodyLayout[2], bodyLayout[3], 0);
+                Draw.fillColor(off,
+                       bodyLayout[0] + 1, bodyLayout[4],
+                       bodyLayout[2] - 2, 1,
+                       15395028);
+                needsRedraw = false;
+            }
+            Draw.drawBuffer(g, 0, 0, 1, 1,
+                   Screen.width - 2, Screen.height - 2);
+            return false;
+        }
+
+        case 5: {
+            CardEntry card = (CardEntry)
+                canvas.party.elementAt(detailCard);
+            int cx = panelRect[0];
+            int cy = panelRect[1];
+
+            drawCardPanel(g, panelRect[0], panelRect[1],
+                          panelRect[2], panelRect[3],
+                          card, card.level, true);
+
+            g.setColor(2281215);
+            Draw.drawString(g, card.name,
+                   panelRect[0] + 4,
+                   cy + innerRect[1] + innerRect[3] + 1,
+                   Screen.textShadow);
+
+            int statY = cy + innerRect[1]
+                         + innerRect[3] + 25;
+            Sprite statSheet = Data.getSprite(6053);
+            Sprite boxSheet = Data.getSprite(6034);
+            boxSheet.drawTile(g, cx + 8, statY);
+            Draw.drawDigits(card.getStat(0, 0), 0, statSheet,
+                   g, cx + 8 + 24, statY + 2);
+
+            statY += 20;
+            int sx = cx + 18;
+            Sprite classIcon = Data.getSprite(6033);
+            classIcon.drawTileAt(g, 0, sx, statY);
+            Draw.drawDigits(card.getStat(1, 0)
+                       - card.getStat(1, 4),
+                   1, statSheet, g, sx + 10, statY + 15);
+
+            int topX = panelRect[0] + panelRect[2] - 1;
+            int topY = panelRect[1];
+            int topW = Screen.width - topX - 3;
+            drawFrame(g, topX, topY, topW, panelRect[3], 4);
+
+            int statY2 = topY + 24;
+            int statX = topX + 8;
+            Sprite costSheet = Data.getSprite(6043);
+            Sprite labelSheet = Data.getSprite(6051);
+            Sprite valueSheet = Data.getSprite(6042);
+            int subH = costSheet.getTileHeight() - labelSheet.getTileHeight() - 5;
+            int rows = skillSlots.length / 2;
+            for (int i = 0; i < rows; i++) {
+                costSheet.drawTileAt(g,
+                    skillSlots[(i << 1) + 1],
+                    statX,
+                    statY2 + i * 20 + 3);
+                valueSheet.drawTileAt(g, i,
+                    statX + 25,
+                    statY2 + i * 20 + 3);
+                if (i < 2) {
+                    Draw.drawCardStat(card, i == 0, false, g,
+                           labelSheet,
+                           statX + 58,
+                           statY2 + i * 20 + subH + 2);
+                } else {
+                    Draw.drawDigits(card.getStat(
+                               skillSlots[i << 1], 3),
+                           0, labelSheet, g,
+                           statX + 58,
+                           statY2 + i * 20 + subH + 3);
+                }
+            }
+            return true;
+        }
+
+        case 6: {
+            if (needsRedraw && redrawMode == 6) {
+                Draw.prepareBuffer();
+                Graphics off = Draw.buffer;
+                off.setClip(0, 0, Screen.width, Screen.height);
+                Draw.fillBox(off, 0, 0, Screen.width, Screen.height, 1);
+                Draw.drawBorder(off, 0, 0, Screen.width, Screen.height, 0);
+
+                CardEntry card = (CardEntry)
+                    canvas.party.elementAt(equipCard);
+                int cx = panelRect[0];
+                int cy = panelRect[1];
+
+                drawCardPanel(off, panelRect[0],
+                              panelRect[1],
+                              panelRect[2],
+                              panelRect[3],
+                              card, card.level, false);
+
+                off.setColor(2281215);
+                Draw.drawString(off, card.name,
+                       panelRect[0] + 4,
+                       cy + innerRect[1]
+                           + innerRect[3] + 1,
+                       Screen.textShadow);
+
+                int statX = cx + statOffsets[0];
+                int statY = cy + statOffsets[1];
+                Sprite iconSheet = Data.getSprite(6032);
+                iconSheet.drawTileAt(off, 0,
+                                     statX, statY);
+                iconSheet.drawTileAt(off, 1,
+                    statX, statY + statOffsets[2]);
+
+                Sprite labelSheet = Data.getSprite(6051);
+                Draw.drawCardStat(card, true, false, off,
+                    labelSheet,
+                    statX + statOffsets[3],
+                    statY + statOffsets[4]);
+                Draw.drawCardStat(card, false, false, off,
+                    labelSheet,
+                    statX + statOffsets[3],
+                    statY + statOffsets[4]
+                        + statOffsets[2]);
+                Draw.drawCardBar(card, true, off,
+                       statX + statOffsets[5],
+                       statY + statOffsets[6],
+                       statOffsets[7], statOffsets[8]);
+                Draw.drawCardBar(card, false, off,
+                       statX + statOffsets[5],
+                       statY + statOffsets[6]
+                           + statOffsets[2],
+                       statOffsets[7], statOffsets[8]);
+
+                drawFrame(off,
+                          equipRect[0], equipRect[1],
+                          equipRect[2], equipRect[3],
+                          4);
+                drawFrame(off,
+                          equipSlotRect[0],
+                          equipSlotRect[1],
+                          equipSlotRect[2],
+                          equipSlotRect[3],
+                          4);
+                needsRedraw = false;
+            }
+            Draw.drawBuffer(g, 0, 0, 2, 2,
+                   Screen.width - 4, Screen.height - 4);
+
+            Sprite arrowSheet = Data.getSprite(6036);
+            arrowSheet.drawTileAt(g, 0,
+                panelRect[0] + innerRect[0] - 2
+                    - (frameTick / 2) % 4,
+                panelRect[1] + innerRect[1]
+                    + (innerRect[3]
+                       - arrowSheet.getTileHeight()) / 2);
+            arrowSheet.drawTileAt(g, 1,
+                panelRect[0] + innerRect[0]
+                    + innerRect[2]
+                    + (frameTick / 2) % 4 - 4,
+                panelRect[1] + innerRect[1]
+                    + (innerRect[3]
+                       - arrowSheet.getTileHeight()) / 2);
+            return false;
+        }
+
+        case 1: {
+            drawListBox(g, itemLists[1]);
+            return false;
+        }
+
+        case 3: {
+            drawListBox(g, itemLists[3]);
+            return false;
+        }
+
+        case 4: {
+            drawDetailPage(g);
+            return false;
+        }
+
+        case 10: {
+            drawDetailPage(g);
+            CardEntry card = (CardEntry)
+                canvas.party.elementAt(skillCard);
+            Item equipped =
+                Data.getItem(card.equipIds[slotIndex]);
+
+            int si;
+            for (si = 0; si < currentStats.length; si++) {
+                currentStats[si] = 0;
+            }
+            if (equipped != null && equipped.params != null) {
+                short[] es = equipped.params;
+                for (si = 3; si < es.length; si += 3) {
+                    if (es[si] != -1) {
+                        currentStats[es[si]] = es[si + 2];
+                    }
+                }
+            }
+
+            MenuItem selected = menu.getItem(frame);
+            if (selected == null) return false;
+
+            Item newItem = selected.index > -1 ?
+                (Item) inventory.elementAt(selected.index) : null;
+            for (si = 0; si < compareStats.length; si++) {
+                compareStats[si] = 0;
+            }
+            if (newItem != null && newItem.params != null) {
+                short[] ns = newItem.params;
+                for (si = 3; si < ns.length; si += 3) {
+                    if (ns[si] != -1) {
+                        compareStats[ns[si]] = ns[si + 2];
+                    }
+                }
+            }
+
+            int sx = skillRect[0] - 5 + 53;
+            int sy = skillRect[1];
+            Sprite arrowSheet = Data.getSprite(6038);
+            int rows = skillSlots.length / 2;
+            for (int i = 0; i < rows; i++) {
+                int skillAction = 0;
+                int statType = skillSlots[i << 1];
+                if (currentStats[statType]
+                        == compareStats[statType]) {
+                    skillAction = 2;
+                }
+                if (currentStats[statType]
+                        > compareStats[statType]) {
+                    skillAction = 1;
+                }
+                if (skillAction < 2) {
+                    arrowSheet.drawTileAt(g, skillAction,
+                        sx,
+                        sy + 4 + frameTick / 4 % 2);
+                }
+                if (i % 2 == 1) {
+                    sy += 16;
+                    sx = skillRect[0] - 5 + 53;
+                } else {
+                    sx += 53;
+                }
+            }
+            return false;
+        }
+
+        case 7: {
+            int rows = (Screen.height - 6) / Screen.lineHeight;
+            int bodyTop = menu.padding + 1;
+            int wrapWidth = Screen.width - 10
+                            - (menu.inset << 1);
+            int visibleH = Screen.height - bodyTop
+                           - (menu.padding << 1);
+            int visibleRows = visibleH / Screen.lineHeight;
+            int sbarX = wrapWidth + 10 + 2;
+
+            scrollFrames = 1;
+            int totalH;
+            if (scrollFrames == 1) {
+                Draw.fillBox(g, 3, 3,
+                       Screen.width - 6, Screen.height - 6, 0);
+                totalH = Draw.drawText(
+                    detailText, wrapWidth - 4,
+                    -scrollOffset, rows,
+                    g, 10, bodyTop, Screen.textShadow);
+            } else {
+                totalH = Draw.drawText(
+                    detailText, wrapWidth - 4,
+                    99, rows,
+                    g, 10, bodyTop, Screen.textShadow);
+            }
+
+            if (scrollTimer > 3) {
+                scrollOffset += scrollDir;
+                if (scrollOffset < visibleRows - totalH) {
+                    scrollOffset = visibleRows - totalH;
+                }
+                if (scrollOffset > 0) {
+                    scrollOffset = 0;
+                }
+                scrollTimer = 1;
+            }
+
+            if (scrollFrames == 1) {
+                g.setColor(5136000);
+                g.fillRect(sbarX - 5, 6, 3,
+                           visibleH);
+                g.setColor(9279140);
+                int th = -scrollOffset
+                         * visibleH / totalH;
+                int ts = visibleRows
+                         * visibleH / totalH;
+                if (Math.abs(th + ts - visibleH) < 2) {
+                    ts = visibleH - th;
+                }
+                if (ts > visibleH) ts = visibleH;
+                g.fillRect(sbarX - 5,
+                           th + 6, 3, ts);
+            }
+            if (scrollFrames > 0) {
+                scrollFrames--;
+            }
+            return true;
+        }
+
+        case 8:
+        case 9:
+            return false;
+
+        case 11:
+            return false;
+
+        case 12: {
+            if (Screen.translated) {
+                g.translate(-Screen.viewX, -Screen.viewY);
+            }
+
+            int width = Screen.viewWidth;
+            int height = Screen.viewHeight;
+            int rows = (height - 10) / Screen.lineHeight;
+            helpAnimating = 1;
+            g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, Screen.viewWidth, Screen.viewHeight);
+            Draw.fillBox(g, 0, 0, Screen.viewWidth, Screen.viewHeight, 1);
+            Draw.drawBorder(g, 0, 0, Screen.viewWidth, Screen.viewHeight, 0);
+            int totalH = Draw.drawText(
+                helpText, width - 20,
+                -helpScroll, rows,
+                g, 5, 5, Screen.textShadow);
+
+            if (helpTimer > 3) {
+                helpScroll += helpScrollDir;
+                if (helpScroll < rows - totalH) {
+                    helpScroll = rows - totalH;
+                }
+                if (helpScroll > 0) {
+                    helpScroll = 0;
+                }
+                helpTimer = 1;
+            }
+
+            Draw.drawScrollBar(g, width + 0 - 5, 3,
+                   height - 6,
+                   -helpScroll, rows,
+                   totalH);
+
+            if (helpAnimating > 0) {
+                helpAnimating--;
+            }
+
+            if (Screen.translated) {
+                g.translate(Screen.viewX, Screen.viewY);
+            }
+            return true;
+        }
+
+        case 13:
+            return false;
+
+        default:
+            return false;
+        }
+    }
+
+    // ==================================================================
+    // Shared draw helpers
+    // ==================================================================
+
+    private void drawDetailPage(Graphics g) {
+        menu.setOuterY(infoRect[1]);
+        if (needsRedraw
+            && (redrawMode == 4 || redrawMode == 10)) {
+            Draw.prepareBuffer();
+            Graphics off = Draw.buffer;
+            off.setClip(0, 0, Screen.width, Screen.height);
+            Draw.fillBox(off, 0, 0, Screen.width, Screen.height, 1);
+            Draw.drawBorder(off, 0, 0, Screen.width, Screen.height, 0);
+
+            CardEntry card = (CardEntry)
+                canvas.party.elementAt(skillCard);
+            drawCardPanel(off,
+                detailRect[0], detailRect[1],
+                detailRect[2], detailRect[3],
+                card, card.level, false);
+
+            drawFrame(off,
+                skillRect[0], skillRect[1],
+                skillRect[2], skillRect[3], 4);
+
+            int sx = skillRect[0] + 4;
+            int sy = skillRect[1] + 2;
+            int row = 0;
+            int col = 0;
+            Sprite costSheet = Data.getSprite(6043);
+            Sprite labelSheet = Data.getSprite(6051);
+            int subH = costSheet.getTileHeight()
+                       - labelSheet.getTileHeight() - 5;
+            int rows = skillSlots.length / 2;
+            for (int i = 0; i < rows; i++) {
+                costSheet.drawTileAt(off,
+                    skillSlots[(i << 1) + 1],
+                    sx + col * 55, sy + row * 16);
+                Draw.drawDigits(card.getStat(
+                           skillSlots[i << 1], 3),
+                       0, labelSheet, off,
+                       sx + col * 55 + 20,
+                       sy + row * 16 + subH);
+                if (++col > 1) {
+                    col = 0;
+                    row++;
+                }
+            }
+
+            drawFrame(off,
+                footerRect[0], footerRect[1],
+                footerRect[2], footerRect[3], 4);
+
+            drawFrame(off,
+                infoRect[0], infoRect[1],
+                infoRect[2], infoRect[3], 4);
+            needsRedraw = false;
+        }
+        Draw.drawBuffer(g, 0, 0, 2, 2,
+               Screen.width - 4, Screen.height - 4);
+
+        Sprite arrowSheet = Data.getSprite(6036);
+        arrowSheet.drawTileAt(g, 0,
+            panelRect[0] + innerRect[0] - 2
+                - (frameTick / 2) % 4,
+            panelRect[1] + innerRect[1]
+                + (innerRect[3]
+                   - arrowSheet.getTileHeight()) / 2);
+        arrowSheet.drawTileAt(g, 1,
+            panelRect[0] + innerRect[0]
+                + innerRect[2]
+                + (frameTick / 2) % 4 - 4,
+            panelRect[1] + innerRect[1]
+                + (innerRect[3]
+                   - arrowSheet.getTileHeight()) / 2);
+    }
+
+    private static void drawFrame(Graphics g,
+                                   int x, int y,
+                                   int w, int h,
+                                   int bgIndex) {
+        Draw.fillBox(g, x, y, w, h, 0);
+        Draw.drawBorder(g, x + 1, y + 1, w - 2, h - 2,
+               bgIndex);
+    }
+
+    private void drawListBox(Graphics g, Vector items) {
+        int x = listX;
+        int y = listLayout[1]
+                - items.size() * menu.rowHeight - 10;
+        int w = menu.outerWidth;
+        int h = items.size() * menu.rowHeight + 10;
+
+        Draw.fillBox(g, x, y, w, h, 1);
+        Draw.drawBorder(g, x, y, w, h + 2, 0);
+    }
+
+    private static final int[] panelColors = {
+        10460271, 0,
+        0, 16777215,
+        1, 1,
+        14855769, 2,
+        2
+    };
+
+    private void drawCardPanel(Graphics g, int x, int y,
+                                int w, int h,
+                                CardEntry card,
+                                int iconIdx,
+                                boolean selected) {
+        drawFrame(g, x, y, w, h, 4);
+        if (card == null) return;
+
+        int px = x + innerRect[0];
+        int py = y + innerRect[1];
+        int pw = innerRect[2];
+        int ph = innerRect[3];
+        Draw.fillGradient(g, px, py, pw, ph, panelColors);
+        px += 2;
+        py += 2;
+        pw -= 4;
+        ph -= 4;
+
+        Sprite portrait = Data.getSprite(
+            iconIdx + 3000);
+        int sx = px - iconWidths[iconIdx];
+        int sy = ph - portrait.getTileHeight();
+        if (sy > 0) py += sy;
+        portrait.drawTileSub(g, sx, py,
+                        iconWidths[iconIdx], 0,
+                        pw, ph);
+
+        if (selected) {
+            Sprite arrows = Data.getSprite(6036);
+            int idx = (frameTick / 2) % 4;
+            arrows.drawTileAt(g, 0,
+                x + innerRect[0] - 2 - idx,
+                y + innerRect[1]
+                + (innerRect[3]
+                   - arrows.getTileHeight()) / 2);
+            arrows.drawTileAt(g, 1,
+                x + innerRect[0] + innerRect[2]
+                + idx - 4,
+                y + innerRect[1]
+                + (innerRect[3]
+                   - arrows.getTileHeight()) / 2);
+        }
+    }
+
+    // ==================================================================
+    // canExit
+    // ==================================================================
+
+    public final boolean canExit(int depth) {
+        int parentHandler = menu.getFrameValue(
+            menu.depth, (byte) 0);
+        int childHandler = menu.getFrameValue(
+            depth, (byte) 0);
+
+        if ((childHandler == 2 || childHandler == 6)
+            && parentHandler == 11) {
+            return true;
+        }
+        if (childHandler == 0
+            && (parentHandler == 1
+                || parentHandler == 3
+                || parentHandler == 8
+                || parentHandler == 13
+                || parentHandler == 9)) {
+            return true;
+        }
+        if (depth == menu.depth) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * Integer wrapper usable as a hash key, with equality based on value.
+ */
+public final class IntKey {
+    public int value;
+
+    public IntKey() {}
+
+    public IntKey(int value) {
+        this.value = value;
+    }
+
+    public final int hashCode() {
+        return this.value;
+    }
+
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof IntKey)) {
+            return false;
+        } else {
+            IntKey other;
+            return (other = (IntKey)obj).value == this.value;
+        }
+    }
+}

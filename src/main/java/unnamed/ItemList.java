@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+final class ItemList {
+	
+	Vector items;
+	int selected, count;
+	
+	final FishingScene owner;
+
+	public ItemList(FishingScene o) {
+		owner = o;
+		items = new Vector();
+		selected = 0;
+		count = 0;
+	}
+	
+	public final void addItems(Vector add) {
+		for (int i = 0; i < add.size(); i++) {
+			items.addElement(add.elementAt(i));
+		}
+		count = add.size();
+	}
+	
+	public final void render(Graphics g) {
+		int x, y;
+		
+		x = ScreenConfig.height / 2 - ((ScreenConfig.lineHeight << 1)) - 4;
+		y = x - 2;
+
+		GraphicsUtil.fillPanel(g, 7, y, ScreenConfig.width - 20, (ScreenConfig.lineHeight + 2) * count, 0x000000);
+		
+		if (items.size() == 0) {
+			return;
+		}
+		
+		for (int i = 0; i < count; i++) {
+			g.setColor(0xFFFFFF);
+			if (i == selected) {
+				g.setColor(0x22CEFF);
+			}
+			
+			GraphicsUtil.drawString(g, ((FishItem)items.elementAt(i)).name, 10, x + i * (ScreenConfig.lineHeight + 2), ScreenConfig.textStyle);
+			GraphicsUtil.drawNumber(((FishItem)items.elementAt(i)).value, false, 2, g, ScreenConfig.width - 20 + 7 - 10, x + i * (ScreenConfig.lineHeight + 2));
+		}
+		
+		GraphicsUtil.drawFrame(g, 5, y - 2, ScreenConfig.width - 16, ((ScreenConfig.lineHeight + 2)) * count + 4, 0x000000);
+	}
+
+}

@@ -1,0 +1,548 @@
+package unnamed;
+
+import engine.GameMIDlet;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 主菜单
+ */
+public final class MenuScreen extends GameScene {
+    private Vector optionItems = new Vector();
+    private Vector musicItems = new Vector();
+    private Vector menuItems = new Vector();
+    private Vector networkItems = new Vector();
+    private Vector proxyItems = new Vector();
+    private Vector storyItems = new Vector();
+    private Vector galleryItems = new Vector();
+    private Vector extraItems = new Vector();
+    
+    private byte introPhase;
+    private int introY;
+    private int introStep;
+    private int introFrames;
+    
+    private final MenuItem defaultItem = new MenuItem(GameData.getString(GameData.TEXT_EMPTY), GameData.getString(GameData.TEXT_EMPTY), -1);
+    private final MenuItem lockedItem = new MenuItem(GameData.getString(GameData.TEXT_LOCKED), GameData.getString(GameData.TEXT_EMPTY), -1);
+    
+    private int colCount = (ScreenConfig.height - 20) / ScreenConfig.lineHeight > 7 ? 7 : (ScreenConfig.height - 20) / ScreenConfig.lineHeight;
+    private int rowCount = (ScreenConfig.height - 20) / ScreenConfig.lineHeight > 7 ? 7 : (ScreenConfig.height - 20) / ScreenConfig.lineHeight;
+    
+    private NestedMenu menuController;
+    
+    private String title = Constants.defaultTitle;
+    private int scrollTimer = 0;
+    private int scrollOffset;
+    private int scrollSpeed;
+    private int scrollHold;
+    
+    private Vector soundItems = new Vector();
+    private NestedMenu soundMenu;
+    
+    private int frameCounter;
+    private static boolean introFinished = false;
+    private boolean storyViewing = false;
+    private int galleryOffset;
+    private int galleryDirection;
+    private int galleryTimer;
+    private int galleryFlag;
+    private boolean pendingUnlock = false;
+    
+    /** ============================================
+     * Constructor
+     * ============================================ */
+    public MenuScreen(GameCanvas canvas) {
+        super(canvas);
+        
+        menuController = new NestedMenu(
+            new Vector[] {optionItems, musicItems, menuItems, networkItems, proxyItems, extraItems, storyItems, galleryItems},
+            new int[][] {
+                new int[] {104, 1, 0, 1, 0, -1, -1, 0},
+                new int[] {104, 3, 0, 1, 0, -1, -1, 53},
+                new int[] {120, 1, 0, 1, 1, -1, -1, 0},
+                new int[] {48, 3, 0, 1, 1, -1, -1, 21},
+                new int[] {48, 2, 0, 1, 1, -1, -1, 21},
+                new int[] {120, 1, 0, 1, 1, -1, -1, 0},
+                new int[] {140, rowCount, 0, 1, 0, -1, -1, 21},
+                new int[] {140, colCount, 0, 1, 0, -1, -1, 21}
+            });
+        
+        soundMenu = new NestedMenu(
+            new Vector[] {soundItems},
+            new int[][] {new int[] {80, 2, 0, 1, 1, -1, -1, 21}});
+        
+        ItemsUtil.populate(optionItems, Constants.mainLabels, null, Constants.mainHelp);
+        for (int i = 0; i < Constants.mainActions.length; i++) {
+            MenuItem item = (MenuItem) optionItems.elementAt(i);
+            if (Constants.mainActions[i] == 12) {
+                item.iconId = 6;
+            } else if (Constants.mainActions[i] == 13) {
+                item.iconId = 7;
+            }
+        }
+        
+        ItemsUtil.populate(musicItems, new String[] {
+            GameData.getString(GameData.TEXT_MUSIC_1),
+            GameData.getString(GameData.TEXT_MUSIC_2),
+            GameData.getString(GameData.TEXT_MUSIC_3)
+        }, null, null);
+        
+        for (int i = 0; i < 3; i++) {
+            MenuItem item = (MenuItem) musicItems.elementAt(i);
+            if (SaveManager.getTimestamp(i + 1) > 0L) {
+                item.timeLabel = SaveManager.getTimeLabel(i + 1);
+                item.options[3] = 10;
+            }
+        }
+        
+        defaultItem.iconId = -1;
+        menuItems.addElement(defaultItem);
+        
+        ItemsUtil.populate(networkItems, new String[] {
+            GameData.getString(GameData.TEXT_NET_1),
+            GameData.getString(GameData.TEXT_NET_2),
+            GameData.getString(GameData.TEXT_NET_3)
+        }, null, null);
+        
+        ItemsUtil.populate(proxyItems, new String[] {"直连", "代理"}, null, null);
+        ItemsUtil.populate(soundItems, new String[] {"开启声音", "关闭声音"}, null, null);
+        
+        // 不支持音乐时跳过声音选择
+        if (ScreenConfig.musicSupport == 0) {
+            introFinished = true;
+        } else {
+            int soundIndex = GameCanvas2.difficulty == 0 ? 1 : 0;
+            soundMenu.setSelection(0, soundIndex);
+        }
+    }
+    
+    public final void setActive(boolean active) {
+        if (active) {
+            if (ItemsUtil.findRecord("record1") != null || ItemsUtil.findRecord("record2") != null || ItemsUtil.findRecord("record3") != null) {
+                menuController.setSelection(0, 1);
+            }
+            
+            KeyInput.clearKeys();
+            frameCounter = 0;
+            storyViewing = false;
+            
+            if (introFinished) {
+                MusicPlayer.play("19.mid", -1);
+            }
+            
+            GraphicsUtil.clearFrame();
+            Graphics g = GraphicsUtil.graphics;
+            
+            TileSheet bg = GameData.loadSheet(6106);
+            bg.drawTileAt(g, 0, 0, 0);
+            GameData.releaseSheet(6106);
+            
+            TileSheet logo = GameData.loadSheet(6109);
+            introY = logo.getTileHeight() - 5 + ScreenConfig.height;
+            introPhase = -1;
+            introStep = 0;
+            introFrames = 0;
+            System.gc();
+        } else {
+            MusicPlayer.stop();
+            storyItems.removeAllElements();
+            galleryItems.removeAllElements();
+            GameData.releaseSheet(6106);
+            GameData.releaseSheet(6105);
+            GameData.releaseSheet(6063);
+            GameData.releaseSheet(6062);
+            System.gc();
+        }
+    }
+    
+    public final void update() {
+        frameCounter++;
+        
+        if (!introFinished) {
+            if (canvas.isReady()) {
+                int result = soundMenu.handleInput();
+                int value = soundMenu.getFrameValue(0, (byte) 1);
+                
+                if (result >= 2) {
+                    if (result == 2 && value == 0) {
+                        if (GameCanvas2.difficulty == 0) {
+                            GameCanvas2.difficulty = 1;
+                        }
+                        MusicPlayer.setVolume(GameCanvas2.difficulty * 33);
+                    } else {
+                        MusicPlayer.setVolume(0);
+                        GameCanvas2.difficulty = 0;
+                    }
+                    introFinished = true;
+                    MusicPlayer.play("19.mid", -1);
+                    KeyInput.clearKeys();
+                }
+            }
+            return;
+        }
+        
+        if (canvas.isReady()) {
+            int result = menuController.handleInput();
+            int depth = menuController.depth;
+            int selection = menuController.getFrameValue(depth, (byte) 0);
+            int value = menuController.getFrameValue(depth, (byte) 1);
+            
+            switch (selection) {
+                case 0:
+                    if (result == 2) {
+                        switch (Constants.mainActions[value]) {
+                            case 1:
+                                SaveManager.resetTimer(0L);
+                                canvas.runScript(new String[] {"trigger", "0"}, false);
+                                break;
+                            case 2:
+                                menuController.setSelection(1, (int) SaveManager.getTimestamp(0) - 1);
+                                break;
+                            case 3:
+                                if (ScreenConfig.musicSupport == 0) {
+                                    canvas.showMessage(-1, 0, "不支持音乐", null, true);
+                                    menuController.pendingMoves = 1;
+                                } else {
+                                    menuController.setSelection(3, GameCanvas2.difficulty);
+                                }
+                                break;
+                            case 9:
+                                scrollHold = 1;
+                                break;
+                            case 10:
+                                if (GameMIDlet.requestLaunch(Constants.platformKey)) {
+                                    try {
+                                        Thread.sleep(1000L);
+                                    } catch (Exception e) {
+                                    }
+                                    canvas.finish();
+                                }
+                                break;
+                            case 11:
+                                canvas.finish();
+                                break;
+                            case 12:
+                                refreshStoryItems();
+                                break;
+                            case 13:
+                                galleryItems.removeAllElements();
+                                int count = GameData.galleryNames.length;
+                                for (int i = 0; i < count; i++) {
+                                    if (GameData.galleryPresent[i]) {
+                                        MenuItem item = new MenuItem(GameData.galleryNames[i], GameData.getString(GameData.TEXT_EMPTY), -1);
+                                        galleryItems.addElement(item);
+                                    } else {
+                                        galleryItems.addElement(lockedItem);
+                                    }
+                                }
+                                break;
+                            case 14:
+                                galleryFlag = 1;
+                                break;
+                        }
+                    }
+                    break;
+                case 1:
+                    if (result == 2) {
+                        String timeInfo = SaveManager.loadRecord(value + 1, (DataInputStream) null);
+                        if (timeInfo != null) {
+                            canvas.showMessage(-1, 0, timeInfo, null, true);
+                        }
+                    }
+                    break;
+                case 2:
+                    if (KeyInput.isPressed(2) && scrollTimer == 0) {
+                        scrollSpeed = 1;
+                        scrollTimer = 3;
+                    } else if (KeyInput.isPressed(3) && scrollTimer == 0) {
+                        scrollSpeed = -1;
+                        scrollTimer = 3;
+                    } else {
+                        scrollSpeed = 0;
+                    }
+                    
+                    if (scrollSpeed != 0) {
+                        scrollTimer++;
+                        scrollHold = 2;
+                    } else {
+                        scrollTimer = 0;
+                    }
+                    
+                    if (result == 2) {
+                        menuController.pendingMoves = 1;
+                    }
+                    break;
+                case 3:
+                    if (result == 2) {
+                        MusicPlayer.setVolume(value * 33);
+                        MusicPlayer.play("19.mid", -1);
+                        GameCanvas2.difficulty = value;
+                        menuController.pendingMoves = 1;
+                    }
+                    break;
+                case 4:
+                    if (result == 2) {
+                        GameCanvas2.musicOn = value != 0;
+                        menuController.pendingMoves = 1;
+                    }
+                    break;
+                case 5:
+                    if (KeyInput.isPressed(2) && galleryTimer == 0) {
+                        galleryDirection = 1;
+                        galleryTimer = 3;
+                    } else if (KeyInput.isPressed(3) && galleryTimer == 0) {
+                        galleryDirection = -1;
+                        galleryTimer = 3;
+                    } else {
+                        galleryDirection = 0;
+                    }
+                    
+                    if (galleryDirection != 0) {
+                        galleryTimer++;
+                        galleryFlag = 2;
+                    } else {
+                        galleryTimer = 0;
+                    }
+                    
+                    if (result == 2) {
+                        menuController.pendingMoves = 1;
+                    }
+                    break;
+                case 6:
+                    if (result == 2) {
+                        if (GameData.unlockStates[value] == 1 && !storyViewing) {
+                            canvas.runScript(new String[] {
+                                "image", String.valueOf(GameData.unlockIds[value]), "200", "0", "0", "0"
+                            }, false);
+                            canvas.runScript(new String[] {"black", "200"}, false);
+                            canvas.runScript(new String[] {"image"}, false);
+                            storyViewing = true;
+                            return;
+                        } else if (GameData.unlockStates[value] == 2) {
+                            if (GameData.hasTicket) {
+                                GameData.unlockStates[value] = 1;
+                                canvas.runScript(new String[] {
+                                    "image", String.valueOf(GameData.unlockIds[value]), "200", "0", "0", "0"
+                                }, false);
+                                canvas.runScript(new String[] {"black", "200"}, false);
+                                canvas.runScript(new String[] {"image"}, false);
+                                storyViewing = true;
+                                return;
+                            } else {
+                                canvas.callScript(9, new int[] {0});
+                                pendingUnlock = true;
+                                return;
+                            }
+                        } else if (GameData.unlockStates[value] == 0) {
+                            canvas.showMessage(-1, 0, "还未通过剧情无法查看", null, false);
+                            return;
+                        } else if (storyViewing && Transition.state > 0) {
+                            Transition.state = 1;
+                            storyViewing = false;
+                            return;
+                        } else if (Transition.state == 0) {
+                            storyViewing = false;
+                        }
+                    }
+                    break;
+                case 7:
+                    if (result == 2 && GameData.galleryPresent[value]) {
+                        GameLevel.restartFlag = false;
+                        canvas.runScript(new String[] {
+                            "mini", GameData.miniIcons[value][0], GameData.miniIcons[value][1], GameData.miniIcons[value][2]
+                        }, false);
+                    }
+                    break;
+            }
+            
+            if (pendingUnlock && canvas.isIdle()) {
+                if (canvas.confirmed) {
+                    GameData.unlockStates[value] = 1;
+                }
+                pendingUnlock = false;
+                refreshStoryItems();
+            }
+        }
+    }
+    
+    private void refreshStoryItems() {
+        storyItems.removeAllElements();
+        int count = GameData.storyNames.length;
+        for (int i = 0; i < count; i++) {
+            if (GameData.unlockStates[i] == 1) {
+                MenuItem item = new MenuItem(GameData.storyNames[i], GameData.getString(GameData.TEXT_EMPTY), -1);
+                storyItems.addElement(item);
+            } else if (GameData.unlockStates[i] == 0) {
+                storyItems.addElement(lockedItem);
+            } else if (GameData.unlockStates[i] == 2) {
+                storyItems.addElement(lockedItem);
+            }
+        }
+    }
+    
+    public final void paint(Graphics g) {
+        g.setColor(0);
+        g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+        g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
+        
+        if (!introFinished) {
+            GraphicsUtil.drawBackground(g, 0, false);
+            soundMenu.paint(this, g);
+            GraphicsUtil.endFrame(g);
+            
+            g.setColor(16777215);
+            String loading = GameData.getString(GameData.TEXT_LOADING);
+            if (frameCounter % 10 != 0) {
+                GraphicsUtil.drawWrappedText(loading, 0, 0, 0, g, (ScreenConfig.width - GraphicsUtil.textWidth(loading)) / 2, soundMenu.outerY + soundMenu.outerHeight + 10, ScreenConfig.font);
+            }
+            return;
+        }
+        
+        GraphicsUtil.fillArea(g, 0, 0, 0, 0, ScreenConfig.width, ScreenConfig.height);
+        
+        TileSheet logo = GameData.loadSheet(6109);
+        TileSheet char1 = GameData.loadSheet(6110);
+        
+        introFrames++;
+        if (introFrames == 20) {
+            introPhase = 0;
+        }
+        
+        if (introPhase == 0) {
+            introY -= 15;
+            logo.drawTile(g, (ScreenConfig.width - logo.getTileWidth()) / 2, introY);
+            if (introY < ScreenConfig.height - logo.getTileHeight() - 30) {
+                introPhase = 1;
+            }
+        } else if (introPhase == 1) {
+            logo.drawTile(g, (ScreenConfig.width - logo.getTileWidth()) / 2, introY);
+            if (introStep % 3 == 0) {
+                introY += 10;
+            } else if (introStep % 3 == 1) {
+                introY -= 10;
+            } else if (introStep % 3 == 2 && introStep > 2) {
+                introPhase = 2;
+            }
+            introStep++;
+        } else if (introPhase == 2) {
+            logo.drawTile(g, (ScreenConfig.width - logo.getTileWidth()) / 2, introY);
+            char1.drawTileAt(g, frameCounter / 6 % 3, 120, introY + 18);
+            char1.drawTileAt(g, (frameCounter + 2) / 6 % 3, 120, introY + 48);
+            char1.drawTileAt(g, (frameCounter + 1) / 6 % 3, 77, introY + 36);
+            char1.drawTileAt(g, (frameCounter + 3) / 6 % 3, 44, introY + 42);
+        }
+        
+        GraphicsUtil.drawBackground(g, 0, false);
+        menuController.paint(this, g);
+        GraphicsUtil.endFrame(g);
+        
+        if (menuController.depth != 0) {
+            GraphicsUtil.drawScrollbar(g, ScreenConfig.height);
+        }
+    }
+    
+    public final boolean handleOverlay(Graphics g, int frameIndex) {
+        if (!introFinished) {
+            return false;
+        }
+        
+        switch (menuController.getFrameValue(frameIndex, (byte) 0)) {
+            case 0:
+                int selection = menuController.getFrameValue(0, (byte) 1);
+                TileSheet selector = GameData.loadSheet(6062);
+                int x = (ScreenConfig.width - selector.getTileWidth()) / 2 + 1;
+                int y = ScreenConfig.height - 30;
+                selector.drawTileAt(g, Constants.frameIndices[selection], x, y);
+                TileSheet arrow = GameData.loadSheet(6105);
+                arrow.drawTileAt(g, frameCounter / 4 % 2, x - arrow.getTileWidth(), y);
+                arrow.drawTileAt(g, frameCounter / 4 % 2, x + selector.getTileWidth(), y);
+                return true;
+            case 2:
+                if (ScreenConfig.scaled) {
+                    g.translate(-ScreenConfig.shiftX, -ScreenConfig.shiftY);
+                }
+                
+                int textHeight;
+                int w = ScreenConfig.width;
+                int h = ScreenConfig.height;
+                int viewH = (h - 10) / ScreenConfig.lineHeight;
+                
+                scrollHold = 1;
+                g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+                g.setColor(0);
+                g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
+                GraphicsUtil.drawBox(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
+                GraphicsUtil.drawBorder(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
+                textHeight = GraphicsUtil.drawWrappedText(title, w - 20, -scrollOffset, viewH, g, 5, 5, ScreenConfig.font);
+                
+                if (scrollTimer > 3) {
+                    scrollOffset += scrollSpeed;
+                    if (scrollOffset < viewH - textHeight) {
+                        scrollOffset = viewH - textHeight;
+                    }
+                    if (scrollOffset > 0) {
+                        scrollOffset = 0;
+                    }
+                    scrollTimer = 1;
+                }
+                
+                GraphicsUtil.drawPanel(g, w - 5, 3, h - 6, -scrollOffset, viewH, textHeight);
+                
+                if (scrollHold > 0) {
+                    scrollHold--;
+                }
+                
+                if (ScreenConfig.scaled) {
+                    g.translate(ScreenConfig.shiftX, ScreenConfig.shiftY);
+                }
+                return true;
+            case 5:
+                if (ScreenConfig.scaled) {
+                    g.translate(-ScreenConfig.shiftX, -ScreenConfig.shiftY);
+                }
+                
+                w = ScreenConfig.width;
+                h = ScreenConfig.height;
+                viewH = (h - 10) / ScreenConfig.lineHeight;
+                
+                galleryFlag = 1;
+                g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+                g.setColor(0);
+                g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
+                GraphicsUtil.drawBox(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
+                GraphicsUtil.drawBorder(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
+                textHeight = GraphicsUtil.drawWrappedText(Constants.creditsText, w - 20, -galleryOffset, viewH, g, 5, 5, ScreenConfig.font);
+                
+                if (galleryTimer > 3) {
+                    galleryOffset += galleryDirection;
+                    if (galleryOffset < viewH - textHeight) {
+                        galleryOffset = viewH - textHeight;
+                    }
+                    if (galleryOffset > 0) {
+                        galleryOffset = 0;
+                    }
+                    galleryTimer = 1;
+                }
+                
+                GraphicsUtil.drawPanel(g, w - 5, 3, h - 6, -galleryOffset, viewH, textHeight);
+                
+                if (galleryFlag > 0) {
+                    galleryFlag--;
+                }
+                
+                if (ScreenConfig.scaled) {
+                    g.translate(ScreenConfig.shiftX, ScreenConfig.shiftY);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+    
+    public final boolean canExit(int canvasId) {
+        return canvasId == 0 || canvasId == menuController.depth;
+    }
+}

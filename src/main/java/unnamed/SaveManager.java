@@ -1,0 +1,344 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+public final class SaveManager {
+
+    // keep reference to host for accessing game state
+    private static GameHost host = null;
+
+    private SaveManager() {}
+
+    public static void setHost(GameHost h) {
+        host = h;
+    }
+
+    // game play time for each of the 4 save slots, in ms
+    private static long[] playTimes = new long[4];
+
+    // last committed save slot (played time saved with this save)
+    private static int lastCommittedSlot = 1;
+
+    // internal things
+    private static long timeLastResumed,timeBase;
+
+    // formatted time cache
+    private static String[] playTimeStrings = new String[4];
+
+    /*
+     * Save slot management
+     */
+
+    // get time for a slot
+    public static long getTimePlayed(int slot) {
+        return playTimes[slot];
+    }
+
+    // get formatted time for a slot
+    public static String getTimePlayedString(int i) {
+    	return playTimeStrings[i];
+    }
+
+    // get the save slot to be used
+    public static int getLastCommittedSlot() {
+    	return lastCommittedSlot;
+    }
+
+    // start time counting, call this when game starts
+    public static void resetTimer(long mseconds) {
+    	timeBase = mseconds;
+    	timeLastResumed = System.currentTimeMillis();
+    }
+
+    // load timer (for continuing game) begin time counting
+    public static void loadTimes(int slot) {
+    	byte[] bsDat = MenuBuilder.readData("time");
+        // parse save data
+        if (bsDat != null) {
+            ByteArrayInputStream istr = new ByteArrayInputStream(bsDat);
+            DataInputStream ds = new DataInputStream(istr);
+            try {
+                for (int i = 0; i < playTimes.length; i++) {
+                    playTimes[i] = ds.readLong();
+                    playTimeStrings[i] = formatTime(playTimes[i]);
+                }
+            } catch (Exception ex) {
+                resetTimer(0);
+            }
+            if(slot>0){
+                // continue counting from the slot's play time
+            	resetTimer(playTimes[slot]);
+            }
+        }
+    }
+
+    // called by saveRecord to save the time
+    private static void saveTimes(int slot) {
+        // calculate the play time
+        long curr = System.currentTimeMillis();
+        playTimes[slot] = curr - timeLastResumed + timeBase;
+        playTimes[0]=slot; // cache the last saved slot
+        playTimeStrings[slot] = formatTime(playTimes[slot]);
+
+        // write times
+        ByteArrayOutputStream bstr = new ByteArrayOutputStream();
+        DataOutputStream ostr = new DataOutputStream(bstr);
+        try {
+            for (int i = 0; i < playTimes.length; i++) {
+                playTimes[i] = Math.abs(playTimes[i]); // fix negative value case
+                ostr.writeLong(playTimes[i]);
+            }
+        } catch (Exception ex) {
+        }
+        byte[] bsData = bstr.toByteArray();
+        MenuBuilder.writeData(bsData, "time", true);
+    }
+
+    /*
+     * Save record load/save
+     */
+
+    // load the party, reserve and game data from a save slot
+    // slot -1 holds only the units and the global data
+    public static String loadRecord(int slot, java.io.DataInputStream istr) {
+        try {
+            // read the file
+            byte[] bsDat = MenuBuilder.readData("record" + slot);
+            if (bsDat == null || bsDat.length < 1) {
+                return "无效存档";
+            }
+            DataInputStream ds = new DataInputStream(new ByteArrayInputStream(bsDat));
+            // lv data of units
+            CardEntry e2;
+            int i, j;
+            int n;
+            Vector[] uu = {
+            		host.partyUnits,
+            		host.reserveUnits
+            };
+            for (j = 0; j < uu.length; j++) {
+                n = ds.readInt();
+                uu[j].removeAllElements();
+                for (i = 0; i < n; i++) {
+                    e2 = new CardEntry(ds.readInt(),false);
+                    e2.load(ds);
+                    uu[j].addElement(e2);
+                }
+            }
+            if (slot == -1) {
+                // global only
+                Data.loadGlobal(ds, false);
+                host.gold = ds.readInt();
+            } else {
+                    // unit, level and inv data
+                    host.restored = false;
+                    Data.loadUnits(ds,false);
+                    Data.loadGlobal(ds, false);
+                    // other data
+                    UnitIo.load(ds);
+                    host.gold = ds.readInt();
+                    host.playerName = ds.readUTF();
+                    host.chapter = ds.readInt();
+                    host.leader = ds.readByte();
+                    host.logEntries = new Vector();
+                    n = ds.readInt();
+                    LogEntry e;
+                    for (i = 0; i < n; i++) {
+                        e = new LogEntry(0, null);
+                        e.id = ds.readInt();
+                        e.kind = ds.readInt();
+                        e.text = ds.readUTF();
+                        host.logEntries.addElement(e);
+                    }
+			        host.cameraX = ds.readInt();
+			        host.cameraY = ds.readInt();
+			        host.cameraW = ds.readInt();
+			        host.cameraH = ds.readInt();
+                    host.stepCount = ds.readInt(); // steps
+                    host.turnCount = ds.readInt(); // turns
+                    host.battleCount = ds.readInt(); // battles
+                    host.eventCount = ds.readInt(); // events
+                    host.scrollX = ds.readInt();
+                    host.setCamera(host.cameraX, host.cameraY, host.cameraW, host.cameraH);
+                    host.setMode(4, 0);
+                    host.canvas.scrollX = host.scrollX;
+
+                    // load the timer
+                    loadTimes(slot);
+                ds.close();
+                // load the scene function
+                if ((bsDat = MenuBuilder.readData("funcr" + slot)) != null) {
+                	DataInputStream fs = new DataInputStream(new ByteArrayInputStream(bsDat));
+                	Config2.load(fs);
+                	fs.close();
+                }
+            }
+        } catch (Exception ex) {
+            return "读档失败";
+        }
+        lastCommittedSlot = slot;
+        return null;
+    }
+
+    // save the party, reserve and game data to a save slot, including scene and player position
+    // slot -1 saves only the units and the global data
+    public static String saveRecord(int slot, java.io.DataOutputStream ostr) {
+        // check the scene to see if it is allowed to save game here
+        SceneUnit playerUnit = host.canvas.getUnit(0);
+        if (!host.canvas.saveAllowed) {
+            return "此场景暂不能存档";
+        }
+    	for (int i = 0; i < host.canvas.blockedTiles.length/2; i++) {
+    		if (playerUnit.tileX == host.canvas.blockedTiles[i<<1]
+    		&& playerUnit.tileY == host.canvas.blockedTiles[(i<<1)+1]) {
+    			return "此位置暂不能存档";
+    		}
+    	}
+        ByteArrayOutputStream bstr = new ByteArrayOutputStream(1024 * 10);
+        DataOutputStream ds = new DataOutputStream(bstr);
+        CardEntry e2;
+        int i, j;
+        try {
+            Vector[] uu = {
+            		host.partyUnits,
+            		host.reserveUnits
+            };
+            for (j = 0; j < uu.length; j++) {
+                ds.writeInt(uu[j].size());
+                for (i = 0; i < uu[j].size(); i++) {
+                    e2 = (CardEntry) uu[j].elementAt(i);
+                    ds.writeInt(e2.level);
+                    e2.save(ds);
+                }
+            }
+            if (slot == -1) {
+                // global only
+                Data.saveGlobal(ds);
+                ds.writeInt(host.gold);
+            } else {
+
+                    // unit, lv, inv data
+                    Data.saveUnits(ds,false);
+                    Data.saveGlobal(ds);
+                    // other data
+                    UnitIo.save(ds);
+                    ds.writeInt(host.gold);
+                    ds.writeUTF(host.playerName);
+                    ds.writeInt(host.chapter);
+                    ds.writeByte(host.leader);
+                    ds.writeInt(host.logEntries.size());
+                    LogEntry e;
+                    for (i = 0; i < host.logEntries.size(); i++) {
+                        e = (LogEntry) host.logEntries.elementAt(i);
+                        ds.writeInt(e.id);
+                        ds.writeInt(e.kind);
+                        ds.writeUTF(e.text);
+                    }
+
+                    // save the position
+                    ds.writeInt(host.canvas.sceneId);
+                    ds.writeInt(playerUnit.tileX);
+                    ds.writeInt(playerUnit.tileY);
+                    ds.writeInt(playerUnit.facing);
+                    ds.writeInt(host.stepCount);
+                    ds.writeInt(host.turnCount);
+                    ds.writeInt(host.battleCount);
+                    ds.writeInt(host.eventCount);
+                    ds.writeInt(host.canvas.scrollX);
+
+                // write to record
+                byte[] bsDat = bstr.toByteArray();
+                boolean recordWritten = MenuBuilder.writeData(bsDat, "record" + slot, true);
+
+                // save playing time
+                saveTimes(slot);
+
+                if (!recordWritten) {
+                    return "文件错误";
+                }
+
+                // force a redraw
+                SceneUnit u = host.canvas.getUnit(0);
+                if (u != null) {
+                    u.dirty = true;
+                }
+                ds.close();
+
+                    // save functions
+                    // get data
+                    bstr = new ByteArrayOutputStream(400);
+                    ds = new DataOutputStream(bstr);
+                    Config2.save(ds);
+                    // write to record
+                    bsDat = bstr.toByteArray();
+                    boolean funcWritten = MenuBuilder.writeData(bsDat, "funcr" + slot, true);
+                    ds.close();
+                    if (!funcWritten) {
+                        return "文件错误";
+                    }
+
+            }
+        } catch (Exception ex) {
+            return "存档失败";
+        }
+
+        lastCommittedSlot = slot;
+
+        return null;
+    }
+
+    /*
+     * Global state save/load
+     */
+
+    // save global state: opened and script status
+    public static void saveGlobalState() {
+        ByteArrayOutputStream bs = new ByteArrayOutputStream(1024 * 10);
+        DataOutputStream ds = new DataOutputStream(bs);
+        try {
+            // save
+            Data.saveOpened(ds);
+            Data.saveScripts(ds);
+            // write to file
+            MenuBuilder.writeData(
+            	bs.toByteArray(),
+                "opend", true
+            );
+        } catch (Exception ex) {
+        }
+    }
+
+    public static void loadGlobalState() {
+        try {
+            // read opened and script status
+            byte[] bsDat = MenuBuilder.readData("opend");
+            if (bsDat == null || bsDat.length < 1) {
+                return;
+            }
+            DataInputStream ds = new DataInputStream(new ByteArrayInputStream(bsDat));
+            // get data
+            Data.loadOpened(ds);
+            Data.loadScripts(ds);
+        } catch (Exception ex) {
+        }
+    }
+
+    /*
+     * Util
+     */
+
+    private static String formatTime(long milliseconds) {
+        int secondsTotal = (int) (milliseconds / 1000);
+        int mins = (secondsTotal / 60) % 60;
+        int hours = secondsTotal / 3600;
+        if (mins == 0 && hours == 0) {
+            mins = 1;
+        }
+        hours = MenuBuilder.limit(hours, 99);
+        return (hours) + ":" + (mins);
+    }
+}

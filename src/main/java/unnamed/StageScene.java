@@ -1,0 +1,60 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class StageScene extends GameScene {
+	
+	private int timer;
+	private int stageIndex;
+	private int[] stageIds = {
+		6000,
+		6001,
+		6002
+	};
+
+	public StageScene(GameCanvas canvas) {
+		super(canvas);
+	}
+
+	public final void setActive(boolean s) {
+		if (s) {
+			for (int i = 0; i < stageIds.length; i++) {
+				GameData.getTileSheet(stageIds[i]);
+			}
+			stageIndex = 0;
+			timer = 0;
+		} else {
+			for (int i = 0; i < stageIds.length; i++) {
+				GameData.unloadTileSheet(stageIds[i]);
+			}
+			System.gc();
+		}
+	}
+
+	public final void update() {
+		// the last image stays twice as long
+		int thr = stageIndex == 2 ? 4 : 2;
+
+		if (timer > ScreenConfig.fps * thr) {
+			if (stageIndex < stageIds.length - 1) {
+				stageIndex++;
+				timer = 0;
+			} else {
+				canvas.handleCommand(new String[] { "stage", String.valueOf(0), String.valueOf(1) }, false);
+			}
+		}
+		timer++;
+	}
+
+	public final void paint(Graphics g) {
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
+
+		TileSheet ts;
+		
+		if ((ts = GameData.getTileSheet(stageIds[stageIndex])) != null) {
+			ts.drawTile(g, (ScreenConfig.width - ts.getTileWidth()) / 2, (ScreenConfig.height - ts.getTileHeight()) / 2);
+		}
+	}
+
+}
