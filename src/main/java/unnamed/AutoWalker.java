@@ -22,7 +22,7 @@ public final class AutoWalker extends AutoBehavior {
             host.setStep((byte)1);
             host.walking = false;
         } else {
-            byte heldKey = KeyInput.current();
+            byte heldKey = KeyInput.getKey();
             byte startDir = host.dir;
             host.step = 1;
 
@@ -30,11 +30,11 @@ public final class AutoWalker extends AutoBehavior {
                 if ((heldKey == 7 || heldKey == 1) && host.cooldown == 0) {
                     GameMain.doAction(1, 0);
                     host.step = 0;
-                    KeyInput.consume();
+                    KeyInput.clear();
                 } else if (host.cooldown == 0 && heldKey == 0 && FeatureFlags.enabled[6]) {
-                    GameMain.runScript(new String[]{"trigger", String.valueOf(9)}, false);
+                    canvas.runScript(new String[]{"trigger", String.valueOf(9)}, false);
                     host.step = 0;
-                    KeyInput.consume();
+                    KeyInput.clear();
                 } else {
                     if (heldKey == 9 && FeatureFlags.enabled[4]) {
                         int tradeRequiredRaw = 0;
@@ -42,7 +42,7 @@ public final class AutoWalker extends AutoBehavior {
                             if (!GameData.hasItem(26)) {
                                 if (GameData.hasCount(108, 1)) {
                                     if (!GameMain.canHide) {
-                                        GameMain.showMessage(-1, 0, "本场景不能隐身", (String)null, true);
+                                        canvas.showMessage(-1, 0, "本场景不能隐身", (String)null, true);
                                     } else if (GameMain.canHide && !GameMain.hidden) {
                                         host.nextScene = 1049;
                                         GameMain.hidden = true;
@@ -53,7 +53,7 @@ public final class AutoWalker extends AutoBehavior {
                                 }
                             } else if (GameData.hasCount(108, 1)) {
                                 if (!GameMain.canHide) {
-                                    GameMain.showMessage(-1, 0, "本场景不能隐身", (String)null, true);
+                                    canvas.showMessage(-1, 0, "本场景不能隐身", (String)null, true);
                                 } else if (GameMain.canHide && !GameMain.hidden) {
                                     host.nextScene = 1049;
                                     GameMain.hidden = true;
@@ -62,30 +62,30 @@ public final class AutoWalker extends AutoBehavior {
                                     GameMain.hidden = false;
                                 }
                             } else {
-                                GameMain.showMessage(-1, 0, "(温馨提示：)没有(媛星神杖)无法开启不遇敌！请进入(购买菜单)（左软键或触屏左下角）开启相关功能。", (String)null, false);
+                                canvas.showMessage(-1, 0, "(温馨提示：)没有(媛星神杖)无法开启不遇敌！请进入(购买菜单)（左软键或触屏左下角）开启相关功能。", (String)null, false);
                             }
 
                             host.step = 0;
-                            KeyInput.consume();
+                            KeyInput.clear();
                             break label430;
                         }
                     }
 
                     if (heldKey == 8) {
                         if (GameMain.sceneMode == 4 && !GameMain.transitioning && GameData.hasItem(26)) {
-                            GameMain.recordStep(GameMain.canvas.origin, host.posX, host.posY, host.dir, host.tileX, host.tileY);
-                            GameMain.runScript(new String[]{"scene", "128", "15", "28", "0"}, false);
+                            GameMain.recordStep(GameMain.canvas.sceneId, host.posX, host.posY, host.dir, host.tileX, host.tileY);
+                            canvas.runScript(new String[]{"scene", "128", "15", "28", "0"}, false);
                             host.step = 0;
                             GameMain.transitioning = true;
                         } else if (GameMain.transitioning) {
-                            GameMain.runScript(new String[]{"scene", String.valueOf(GameMain.lastX), String.valueOf(GameMain.lastY), String.valueOf(GameMain.lastDir), "0"}, false);
+                            canvas.runScript(new String[]{"scene", String.valueOf(GameMain.lastX), String.valueOf(GameMain.lastY), String.valueOf(GameMain.lastDir), "0"}, false);
                             GameMain.transitioning = false;
                             host.step = 0;
                             GameMain.pendingExit = true;
                         }
 
                         host.step = 0;
-                        KeyInput.consume();
+                        KeyInput.clear();
                     } else if (heldKey == 2) {
                         host.dir = 0;
                     } else if (heldKey == 5) {
@@ -104,7 +104,7 @@ public final class AutoWalker extends AutoBehavior {
                 host.reversing = false;
                 host.dir = startDir;
                 host.step = 0;
-                KeyInput.consume();
+                KeyInput.clear();
             }
 
             if (host.savedDir >= 0) {
@@ -189,7 +189,7 @@ public final class AutoWalker extends AutoBehavior {
         }
 
         if (cellIndex >= 0) {
-            GameMain target = GameMain.canvas.lookup(cellIndex);
+            GameMain target = GameMain.canvas.getUnit(cellIndex);
             if (target.slot != null) {
                 GameMain.blockCell(cellIndex, (host.dir + 2) % 4);
             }
@@ -204,7 +204,7 @@ public final class AutoWalker extends AutoBehavior {
             if (GameMain.isBlocked(host.tileX, host.tileY)) {
                 host.reversing = false;
                 host.savedDir = -1;
-                KeyInput.consume();
+                KeyInput.clear();
             } else {
                 GameMain.onBlocked();
             }

@@ -132,8 +132,8 @@ public final class BattleScene extends GameScene {
 
    public BattleScene(final GameCanvas gamecvs) {
       super(gamecvs);
-      menuLabels = new String[] { GameData.getText(GameData.TEXT_ATTACK), GameData.getText(GameData.TEXT_SKILL),
-            GameData.getText(GameData.TEXT_ITEM), GameData.getText(GameData.TEXT_FLEE), };
+      menuLabels = new String[] { GameData.getString(GameData.STR_ATTACK), GameData.getString(GameData.STR_SKILL),
+            GameData.getString(GameData.STR_ITEM), GameData.getString(GameData.STR_FLEE), };
       final int[][] tabStats = {
             { 34, 4, 0, 1, 1, 8, bottomBarY, 0 },
             { 164, 4, 0, 1, 0, 8, bottomBarY, 31 },
@@ -143,7 +143,7 @@ public final class BattleScene extends GameScene {
       battleMenu = new NestedMenu(
                     new Vector[]
                     { leftSlots, rightSlots, leftTargets, rightTargets, }, tabStats);
-      ItemsUtil.fillMenu(leftSlots, menuLabels, null, new int[] { 3, 1, 2, -1 });
+      ItemsUtil.fill(leftSlots, menuLabels, null, new int[] { 3, 1, 2, -1 });
    }
 
    public final void setActive(final boolean active) {
@@ -174,12 +174,12 @@ public final class BattleScene extends GameScene {
       if (!active) {
          GameData.releaseImages();
          clearTempSprites();
-         GameData.releaseImage(6045);
-         GameData.releaseImage(6075);
-         GameData.releaseImage(6046);
-         GameData.releaseImage(6051);
-         GameData.releaseImage(6037);
-         GameData.releaseImage(6032);
+         GameData.releaseSprite(6045);
+         GameData.releaseSprite(6075);
+         GameData.releaseSprite(6046);
+         GameData.releaseSprite(6051);
+         GameData.releaseSprite(6037);
+         GameData.releaseSprite(6032);
          System.gc();
       }
       if (active) {
@@ -197,10 +197,10 @@ public final class BattleScene extends GameScene {
          for (int i = 0; i < n; ++i) {
             final Unit unit = (Unit) units.get(i);
             if (active) {
-               GameData.getImage(unit.imageId);
+               GameData.getSprite(unit.imageId);
             } else {
-               GameData.releaseImage(unit.imageId);
-               GameData.releaseImage(3000 + unit.imageId + 20);
+               GameData.releaseSprite(unit.imageId);
+               GameData.releaseSprite(3000 + unit.imageId + 20);
             }
             System.gc();
          }
@@ -232,7 +232,7 @@ public final class BattleScene extends GameScene {
                }
 
                unit.battle.setPosition(this.leftSlotPos[pos], this.leftSlotPos[pos + 1]);
-               this.eventQueue.add((new StringBuffer()).append(unit.name).append(GameData.getText(GameData.TEXT_APPEARS)).toString());
+               this.eventQueue.add((new StringBuffer()).append(unit.name).append(GameData.getString(GameData.STR_APPEARS)).toString());
             } else {
                int pos = this.leftCount * this.leftCount - this.leftCount + (enemySlot << 1);
                unit.battle.anchorY = enemySlot;
@@ -252,7 +252,7 @@ public final class BattleScene extends GameScene {
             unit.setStat(10, 4, unit.getBoostedStat(10), true);
          }
 
-         this.eventQueue.add(GameData.getText(GameData.TEXT_BATTLE_START));
+         this.eventQueue.add(GameData.getString(GameData.STR_BATTLE_START));
          this.flashing = false;
          this.leftRowSize = this.rightCount;
          this.rightRowSize = this.leftCount;
@@ -503,7 +503,7 @@ public final class BattleScene extends GameScene {
          MusicPlayer.play("1.mid", -1);
       }
       if (this.eventQueue.count > 0) {
-         if (KeyInput.isPressed(1 << 6)) {
+         if (KeyInput.isPressed(6)) {
             KeyInput.clear();
 
             for (int i = 0; i < 4
@@ -566,7 +566,7 @@ public final class BattleScene extends GameScene {
                if (this.canvas.properties.get("qqid") != null
                      && !GameData.isFlagSet(18)) {
                   canvas.clearState();
-                  canvas.sendCommand(new String[] { "stage", String.valueOf(0),
+                  canvas.runScript(new String[] { "stage", String.valueOf(0),
                      String.valueOf(2) }, true);
                   turnDone = true;
                   reviving = true;
@@ -580,7 +580,7 @@ public final class BattleScene extends GameScene {
                   reviving = true;
                } else if (reviveStage == 1) {
                   if (canvas.choice == 0) {
-                     if (canvas.money < 3000) {
+                     if (canvas.gold < 3000) {
                         canvas.showMessage(-1, -1, "金钱不足", null, true);
                         canvas.sendEvent(12, new int[] { 0, 3000 });
                         reviveStage = 2;
@@ -592,7 +592,7 @@ public final class BattleScene extends GameScene {
                         banner = null;
                         rebuildItemList();
                         selectAction(3, -1, true, 100);
-                        canvas.money -= 3000;
+                        canvas.gold -= 3000;
                         reviving = true;
                      }
                   }
@@ -606,7 +606,7 @@ public final class BattleScene extends GameScene {
                         banner = null;
                         rebuildItemList();
                         selectAction(3, -1, true, 100);
-                        canvas.money -= 3000;
+                        canvas.gold -= 3000;
                         for (int i = 0; i < canvas.party.size(); ++i) {
                            Unit member = (Unit) canvas.party.elementAt(i);
                            canvas.applyReward(0, 2, member.level, true);
@@ -673,12 +673,12 @@ public final class BattleScene extends GameScene {
                if (!fled
                      && leftCount == 0) {
                   canvas.clearState();
-                  canvas.sendCommand(new String[] { "stage", String.valueOf(0),
+                  canvas.runScript(new String[] { "stage", String.valueOf(0),
                      String.valueOf(2) }, true);
                   turnDone = true;
                }
             } else {
-               canvas.sendCommand(new String[] { "stage", String.valueOf(4), "0" }, true);
+               canvas.runScript(new String[] { "stage", String.valueOf(4), "0" }, true);
             }
             if (fled) {
                canvas.battleResult = 0;
@@ -686,7 +686,7 @@ public final class BattleScene extends GameScene {
                turnDone = true;
             } else if (leftCount > 0) {
                canvas.battleResult = 1;
-               eventQueue.add(GameData.getText(GameData.TEXT_VICTORY));
+               eventQueue.add(GameData.getString(GameData.STR_VICTORY));
                MusicPlayer.play("3.mid", 1);
                int totalExp = 0;
                int totalMoney = 0;
@@ -774,7 +774,7 @@ public final class BattleScene extends GameScene {
                }
             } else {
                canvas.battleResult = 0;
-               eventQueue.add(GameData.getText(GameData.TEXT_DEFEAT));
+               eventQueue.add(GameData.getString(GameData.STR_DEFEAT));
                turnDone = true;
             }
             pendingUnit = null;
@@ -807,7 +807,7 @@ public final class BattleScene extends GameScene {
                                  battleMenu.pendingMoves = 1;
                                  break;
                               }
-                              ItemsUtil.fillSkillMenu(
+                              ItemsUtil.fillSkills(
                                     currentUnit.skillIds,
                                     itemList,
                                     rightSlots,
@@ -818,11 +818,11 @@ public final class BattleScene extends GameScene {
                                        .elementAt(i);
                                  FishItem actionItem = (FishItem) itemList
                                        .elementAt(entry.index);
-                                 if (actionItem.stats[2] > currentUnit
+                                 if (actionItem.params[2] > currentUnit
                                        .getStat(5,
                                        0))
                                  {
-                                    entry.link = -1;
+                                    entry.state = -1;
                                  }
                               }
                               break;
@@ -843,7 +843,7 @@ public final class BattleScene extends GameScene {
                                  } else
                                  {
                                     feedback
-                                          .add(GameData.getText(GameData.TEXT_FLEE_FAILED));
+                                          .add(GameData.getString(GameData.STR_FLEE_FAILED));
                                  }
                                  this.currentUnit = null;
                               }
@@ -857,7 +857,7 @@ public final class BattleScene extends GameScene {
                      case 1:
                      case 2: /** 技能 / 物品 */
                         if (keyCode == 2 && item != null) {
-                           if (item.link != -1) {
+                           if (item.state != -1) {
                               FishItem skillFish = (FishItem) itemList
                                     .elementAt(item.index);
 
@@ -909,7 +909,7 @@ public final class BattleScene extends GameScene {
                         final int unitIndex = indexOfUnit(actor);
                         if (keyCode == 2) { /** 记住每层的上次选择 */
                            int nextFrame;
-                           if ((nextFrame = item.link) < 0) {
+                           if ((nextFrame = item.state) < 0) {
                               nextFrame = 0;
                            }
 
@@ -947,7 +947,7 @@ public final class BattleScene extends GameScene {
                         fled = true;
                         leftCount = 0;
                      } else {
-                        feedback.add(GameData.getText(GameData.TEXT_FLEE_FAILED));
+                        feedback.add(GameData.getString(GameData.STR_FLEE_FAILED));
                      }
                      currentUnit = null;
                   }
@@ -972,10 +972,10 @@ public final class BattleScene extends GameScene {
                   : (this.pendingUnit.level + 1 << 1) + 1;
             break;
          case 2:
-            effectId = GameData.getItem(this.actionId).stats[1];
+            effectId = GameData.getItem(this.actionId).params[1];
             break;
          case 3:
-            effectId = GameData.getItem(this.actionId).stats[1];
+            effectId = GameData.getItem(this.actionId).params[1];
             break;
          default:
             break;
@@ -990,7 +990,7 @@ public final class BattleScene extends GameScene {
 
          for (int i = 0; i < actors.size(); i++) {
             final Unit actor = (Unit) actors.elementAt(i);
-            if (!actor.battle.isDone()) {
+            if (!actor.battle.advance()) {
                turnAdvanced = false;
             }
          }
@@ -1051,7 +1051,7 @@ public final class BattleScene extends GameScene {
             case 1:
                if (actorFlags[0] > 0) {
                   Unit unit = (Unit) actors.elementAt(0);
-                  unit.applyAction(pendingUnit, actorFlags[0]);
+                  unit.applyAttack(pendingUnit, actorFlags[0]);
                   unit.battle.setState(5);
                }
 
@@ -1132,7 +1132,7 @@ public final class BattleScene extends GameScene {
                && ItemsUtil.random(100) < unit.getBoostedStat(13)) {
             unit.dirty = true;
             this.feedback.add((new StringBuffer()).append(unit.name)
-                  .append(GameData.getText(GameData.TEXT_RAN_AWAY)).toString());
+                  .append(GameData.getString(GameData.STR_RAN_AWAY)).toString());
          } else
          {
             short skillId = unit.skillIds[unit.exp];
@@ -1141,7 +1141,7 @@ public final class BattleScene extends GameScene {
                if (skillId == -1) {
                   unit.dirty = true;
                   this.feedback.add((new StringBuffer()).append(unit.name)
-                        .append(GameData.getText(GameData.TEXT_RAN_AWAY)).toString());
+                        .append(GameData.getString(GameData.STR_RAN_AWAY)).toString());
                   this.pendingUnit = next;
                   return;
                }
@@ -1156,7 +1156,7 @@ public final class BattleScene extends GameScene {
             int target = this.pickUnitIndex(false);
             if (actionType == 2) {
                FishItem skill;
-               if ((skill = GameData.getItem(skillId)).stats[2] <= unit
+               if ((skill = GameData.getItem(skillId)).params[2] <= unit
                      .getStat(5, 0)) {
 
                   if (skill.type < 22) {
@@ -1199,7 +1199,7 @@ public final class BattleScene extends GameScene {
          }
       }
       /** 扣除施法消耗 */
-      pendingUnit.setStat(5, 0, -unit.stats[2], false);
+      pendingUnit.setStat(5, 0, -unit.params[2], false);
 
    }
 
@@ -1231,7 +1231,7 @@ public final class BattleScene extends GameScene {
             int y = this.effectData[base + 3];
             if (this.effectY == 0)
             {
-               TileSheet ts = GameData.getImage(currentUnit.imageId);
+               TileSheet ts = GameData.getSprite(currentUnit.imageId);
                if (effectX == 0)
                {
                   x += currentUnit.battle.posX + currentUnit.battle.drawX;
@@ -1356,9 +1356,9 @@ public final class BattleScene extends GameScene {
          int y;
          Unit temp;
 
-         final TileSheet ts1 = GameData.getImage(6051);
+         final TileSheet ts1 = GameData.getSprite(6051);
 
-         final TileSheet walk = GameData.getImage(6032);
+         final TileSheet walk = GameData.getSprite(6032);
 
          final int w1 = walk.getTileWidth() - 4;
 
@@ -1377,16 +1377,16 @@ public final class BattleScene extends GameScene {
             {
                y = me.menuY;
             }
-            GraphicsUtil.fillPanel(g, unitStep, y, me.slotWidth, me.menuHeight,
+            GraphicsUtil.fillBox(g, unitStep, y, me.slotWidth, me.menuHeight,
                0);
-            GraphicsUtil.drawPanelFrame(g, unitStep, y, me.slotWidth, me.menuHeight,
+            GraphicsUtil.drawBorder(g, unitStep, y, me.slotWidth, me.menuHeight,
                0);
 
             final int hp = temp.getStat(3, 0);
             final int maxHp = temp.getStat(2, 3);
 
             final TileSheet ts = GameData
-                  .getImage(3000 + temp.typeId + 20);
+                  .getSprite(3000 + temp.typeId + 20);
 
             ts.drawTile(g, unitStep + (me.slotWidth -
                   ts.getTileWidth()) / 2, y + 4);
@@ -1406,7 +1406,7 @@ public final class BattleScene extends GameScene {
                      y + 7 + 22 + 1, w1, 3);
                } else
                {
-                  GraphicsUtil.drawStatBar(temp, true, g,
+                  GraphicsUtil.drawCardBar(temp, true, g,
                            unitStep + 4 + 2,
                      y + 7 + 22 + 1, w1, 3);
                }
@@ -1423,7 +1423,7 @@ public final class BattleScene extends GameScene {
                hpCount = 1;
             }
             GraphicsUtil
-                  .drawStatValue(temp, true, true, g,
+                  .drawCardStat(temp, true, true, g,
                      ts1,
                         unitStep + w1 - hpCount
                            * ts1
@@ -1431,7 +1431,7 @@ public final class BattleScene extends GameScene {
                   y + 7 + 22 - 2);
 
             final int sp = temp.getStat(5, 0);
-            GraphicsUtil.drawStatBar(temp, false, g, unitStep + 4 + 2,
+            GraphicsUtil.drawCardBar(temp, false, g, unitStep + 4 + 2,
                y + 7 + 30 + 1, w1, 3);
 
             if (sp / 1000 > 0) {
@@ -1444,7 +1444,7 @@ public final class BattleScene extends GameScene {
                spCount = 1;
             }
             GraphicsUtil
-                  .drawStatValue(temp, false, true, g,
+                  .drawCardStat(temp, false, true, g,
                      ts1, unitStep + w1
                         - spCount
                            * ts1
@@ -1458,26 +1458,26 @@ public final class BattleScene extends GameScene {
          ScreenConfig.height);
       if (this.menuChoice == 1) {
          this.banner = GameData
-               .getText(GameData.TEXT_AUTO);
+               .getString(GameData.STR_AUTO);
       } else if (this.menuChoice == 2) {
          this.banner = GameData
-               .getText(GameData.TEXT_RETREAT);
+               .getString(GameData.STR_RETREAT);
       }
 
       if (this.banner != null) {
 
          GraphicsUtil
-               .fillPanel(g, 0, 0, ScreenConfig.width,
+               .fillBox(g, 0, 0, ScreenConfig.width,
                   ScreenConfig.fontHeight
                   + 4, 0);
          GraphicsUtil.drawText(this.banner,
             ScreenConfig.width - 8, 0, 1, g,
                (ScreenConfig.width - GraphicsUtil
-                     .textWidth(this.banner)) / 2,
+                     .stringWidth(this.banner)) / 2,
             2,
-               ScreenConfig.altStyle);
+               ScreenConfig.textAnchor);
          GraphicsUtil
-               .drawPanelFrame(g, 0, 0, ScreenConfig.width,
+               .drawBorder(g, 0, 0, ScreenConfig.width,
                   ScreenConfig.fontHeight
                   + 4, 0);
       }
@@ -1488,7 +1488,7 @@ public final class BattleScene extends GameScene {
                - (ScreenConfig.fontHeight
                      << 2) - 8;
 
-         GraphicsUtil.fillPanel(g, 0,
+         GraphicsUtil.fillBox(g, 0,
             rectY,
                   rectWidth,
                   (ScreenConfig.fontHeight << 2) + 8, 1);
@@ -1501,17 +1501,17 @@ public final class BattleScene extends GameScene {
                   rectY + 4
                      + line
                         * ScreenConfig.fontHeight,
-               ScreenConfig.altStyle);
+               ScreenConfig.textAnchor);
          }
 
          GraphicsUtil
-               .drawPanelFrame(g, 0, rectY,
+               .drawBorder(g, 0, rectY,
                   rectWidth,
                   (ScreenConfig.fontHeight << 2) + 8, 0);
 
          /** 翻页箭头 */
          GameData
-               .getImage(6030)
+               .getSprite(6030)
                .drawTile(
                   g,
                   ScreenConfig.width / 2 - 5,
@@ -1554,7 +1554,7 @@ public final class BattleScene extends GameScene {
       }
 
       ++this.frameTick;
-      GraphicsUtil.drawOverlay(g, ScreenConfig.height);
+      GraphicsUtil.drawSoftKeys(g, ScreenConfig.height);
    }
 
    public final boolean handleOverlay(Graphics g, int idx) {
@@ -1563,10 +1563,10 @@ public final class BattleScene extends GameScene {
             .getFrameValue(layer, (byte) 0);
       if (idx == 0) {
          /** 指令栏 */
-         GraphicsUtil.fillPanel(g, 0, this.hintY,
+         GraphicsUtil.fillBox(g, 0, this.hintY,
             ScreenConfig.width,
             this.hintHeight, 1);
-         GraphicsUtil.drawPanelFrame(g, 0, this.hintY,
+         GraphicsUtil.drawBorder(g, 0, this.hintY,
             ScreenConfig.width,
             this.hintHeight, 0);
 
@@ -1577,9 +1577,9 @@ public final class BattleScene extends GameScene {
                / 2 + 1;
 
          final TileSheet at = GameData
-               .getImage(6045),
+               .getSprite(6045),
                sp = GameData
-               .getImage(6075);
+               .getSprite(6075);
 
          final int gap = ScreenConfig.width / 4;
          final int cx = (gap - at.getTileWidth()) / 2;
@@ -1611,7 +1611,7 @@ public final class BattleScene extends GameScene {
             Unit var5;
             if ((var5 = (Unit) this.units
                   .get(item.index)) != null) {
-               TileSheet slotTile = GameData.getImage(6039);
+               TileSheet slotTile = GameData.getSprite(6039);
 
                final int selected = this.battleMenu
                      .getFrameValue(layer,
@@ -1627,7 +1627,7 @@ public final class BattleScene extends GameScene {
                   if (this.battleMenu.frameFlags[layer] ||
                         i == selected) {
                      final TileSheet ts = GameData
-                           .getImage(target.imageId);
+                           .getSprite(target.imageId);
                      final int d = this.animTick / 2 % 4;
                      slotTile.drawTileAt(
                         g,
@@ -1651,7 +1651,7 @@ public final class BattleScene extends GameScene {
                   final boolean expand = this.battleMenu.frameFlags[idx];
                   String rightWinName = expand ? "全体法术" : var5.name;
                   Vector rightWinMenu = this.battleMenu.items[this.battleMenu.frames[idx << 2]];
-                  final int barWidth = GraphicsUtil.textWidth(
+                  final int barWidth = GraphicsUtil.stringWidth(
                      "一二三四五")
                      + 6;
 
@@ -1661,7 +1661,7 @@ public final class BattleScene extends GameScene {
                   GraphicsUtil.drawBox(g, 2, 1, barWidth - 3);
 
                   GraphicsUtil.drawText(rightWinName, 0, 0,
-                     0, g, 5, 4, ScreenConfig.altStyle);
+                     0, g, 5, 4, ScreenConfig.textAnchor);
 
                   /** 目标血条 */
                   if (expand) {
@@ -1721,7 +1721,7 @@ public final class BattleScene extends GameScene {
             ScreenConfig.width - 16,
             0, 1, g,
                8, 3,
-            ScreenConfig.altStyle);
+            ScreenConfig.textAnchor);
       }
       return false;
    }
@@ -1744,26 +1744,26 @@ public final class BattleScene extends GameScene {
       if (this.battleMenu.getFrameValue(depth, (byte) 0) == 1
             && (consumable = (FishItem) this.itemList
                   .elementAt(item.index)) != null
-            && item.link == -1) {
+            && item.state == -1) {
          /** 不可用的技能单独绘制 */
-         short[] icon = consumable.stats;
+         short[] icon = consumable.params;
          int v6 = 0;
          TileSheet icons;
          if (icon != null && (icons = GameData
-               .getImage(6046))
+               .getSprite(6046))
                != null) {
             icons.drawTileAt(g, icon[0],
                itemX - 1, itemY + 1);
             v6 = icons.getTileWidth() + 2;
          }
-         if (ScreenConfig.altStyle) {
+         if (ScreenConfig.textAnchor) {
             g.setColor(8623288);
          } else {
             g.setColor(1976379);
          }
          GraphicsUtil.drawString(g, consumable.name,
             itemX + v6, itemY,
-            ScreenConfig.altStyle);
+            ScreenConfig.textAnchor);
          return true;
       }
       return false;
@@ -1773,14 +1773,14 @@ public final class BattleScene extends GameScene {
          MenuItem menuItem, int layer, int cx) {
       final int var5 = this.battleMenu.getFrameValue(
          v2, (byte) 0);
-      final int offset = this.battleMenu.boxWidth - this.battleMenu.scrollMarkWidth - 6;
+      final int offset = this.battleMenu.innerWidth - this.battleMenu.scrollMarkWidth - 6;
       if (var5 == 1) { /** 技能消耗 */
          g.setColor(16777215);
          FishItem item;
          GraphicsUtil
                .drawNumber(
                      (item = (FishItem) this.itemList
-                           .elementAt(menuItem.index)).stats[2],
+                           .elementAt(menuItem.index)).params[2],
                      false, 2,
                      g,
                      layer + offset,
@@ -1808,18 +1808,18 @@ public final class BattleScene extends GameScene {
       if (this.needsRedraw) {
          this.needsRedraw = false;
          final TileSheet ts;
-         if ((ts = GameData.getImage(this.canvas.currentMap.tilesetId)) != null) {
+         if ((ts = GameData.getSprite(this.canvas.canvas.tilesetId)) != null) {
 
-            GraphicsUtil.clearMapBuffer();
+            GraphicsUtil.prepareBuffer();
 
-            GraphicsUtil.buildMap(ts, this.mapData, 0, 0, this.mapWidth, 0, 0, this.mapWidth,
+            GraphicsUtil.renderTiles(ts, this.mapData, 0, 0, this.mapWidth, 0, 0, this.mapWidth,
                this.mapHeight);
 
          }
       }
       g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
 
-      GraphicsUtil.drawMap(g, x, y, x, y,
+      GraphicsUtil.drawBuffer(g, x, y, x, y,
          ScreenConfig.width,
          ScreenConfig.height);
    }
@@ -1827,7 +1827,7 @@ public final class BattleScene extends GameScene {
    private void clearTempSprites() {
       while (this.tempSprites.count > 0) {
          GameData
-               .releaseImage(((Integer) this.tempSprites
+               .releaseSprite(((Integer) this.tempSprites
                      .poll()).intValue());
       }
       System.gc();

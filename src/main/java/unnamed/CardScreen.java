@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Party menu screen: status, equipment, skills, items and system options.
  */
-public final class CardScreen extends BaseScreen {
+public final class CardScreen extends GameScene {
 
     // ---- Menu system ----
-    private BattleMenu menu;
+    private NestedMenu menu;
 
     // ---- Menu data ----
     private Vector[] itemLists;
@@ -109,25 +109,25 @@ public final class CardScreen extends BaseScreen {
     // Constructor
     // ==================================================================
 
-    public CardScreen(GameHost host) {
+    public CardScreen(GameCanvas host) {
         super(host);
         this.recordIndex = 0;
         this.pending = false;
-        this.helpText = Table.helpText;
+        this.helpText = Constants.helpText;
 
         this.panelRect = new int[]{2, 16, 58, 165};
         this.innerRect = new int[]{5, 11, 46, 74};
         this.iconWidths = new byte[]{26, 26, 26, 31, 26};
 
         this.statOffsets = new int[]{2, 115, 16, 8, -5, 2, 1, 48, 3};
-        this.listLayout = new int[]{44, Screen.height - 24, 24};
+        this.listLayout = new int[]{44, ScreenConfig.height - 24, 24};
         this.listX = 0;
 
         this.detailRect = new int[]{panelRect[0], 2, panelRect[2], 124};
 
         this.skillRect = new int[]{
             detailRect[0] + detailRect[2] - 1, detailRect[1],
-            Screen.width - (detailRect[0] + detailRect[2]) - 1, 55
+            ScreenConfig.width - (detailRect[0] + detailRect[2]) - 1, 55
         };
         this.skillSlots = new int[]{2, 0, 4, 1, 6, 2, 8, 3, 11, 4, 12, 5};
         this.footerRect = new int[]{
@@ -136,22 +136,22 @@ public final class CardScreen extends BaseScreen {
         };
         this.infoRect = new int[]{
             detailRect[0], detailRect[1] + detailRect[3] - 1,
-            Screen.width - 4, 4 * (Screen.lineHeight + 2)
+            ScreenConfig.width - 4, 4 * (ScreenConfig.lineHeight + 2)
         };
 
         this.tabTitles = new String[]{
-            Data.getString(Data.STR_SLOT_FIRST),
-            Data.getString(Data.STR_SLOT_SECOND),
-            Data.getString(Data.STR_SLOT_THIRD), "(\u5916\u88c5)"
+            GameData.getString(GameData.STR_SLOT_FIRST),
+            GameData.getString(GameData.STR_SLOT_SECOND),
+            GameData.getString(GameData.STR_SLOT_THIRD), "(\u5916\u88c5)"
         };
 
-        this.cursorItem = new MenuItem(Data.getString(Data.STR_UNEQUIP), Data.getString(Data.STR_EMPTY), -1);
+        this.cursorItem = new MenuItem(GameData.getString(GameData.STR_UNEQUIP), GameData.getString(GameData.STR_EMPTY), -1);
         this.cursorItem.attrs[0] = 6031;
         this.cursorItem.attrs[1] = 0;
 
         this.equipRect = new int[]{
             panelRect[0] + panelRect[2] - 1, panelRect[1],
-            Screen.width - (panelRect[0] + panelRect[2]) - 1, 95
+            ScreenConfig.width - (panelRect[0] + panelRect[2]) - 1, 95
         };
         this.equipSlotRect = new int[]{
             equipRect[0], equipRect[1] + equipRect[3] - 1,
@@ -161,12 +161,12 @@ public final class CardScreen extends BaseScreen {
 
         this.costLabel = "\u6d88\u8017\u7cbe\u529b:";
 
-        this.bodyRect = new int[]{0, 0, Screen.width, 52};
+        this.bodyRect = new int[]{0, 0, ScreenConfig.width, 52};
         this.bodyLayout = new int[]{
             bodyRect[0], bodyRect[1] + bodyRect[3] + 1,
-            bodyRect[2], Screen.height - bodyRect[3] - 1,
-            Screen.height - 3 * (Screen.lineHeight + 4),
-            Screen.height - bodyRect[3] - 3 * (Screen.lineHeight + 4)
+            bodyRect[2], ScreenConfig.height - bodyRect[3] - 1,
+            ScreenConfig.height - 3 * (ScreenConfig.lineHeight + 4),
+            ScreenConfig.height - bodyRect[3] - 3 * (ScreenConfig.lineHeight + 4)
         };
 
         this.skillGroups = new short[][]{
@@ -176,7 +176,7 @@ public final class CardScreen extends BaseScreen {
             {10}, {11}, {12}, {13}
         };
 
-        this.emptyItem = new MenuItem(Data.getString(Data.STR_EMPTY), Data.getString(Data.STR_EMPTY), -1);
+        this.emptyItem = new MenuItem(GameData.getString(GameData.STR_EMPTY), GameData.getString(GameData.STR_EMPTY), -1);
         this.slotIndex = 0;
         this.currentStats = new int[19];
         this.compareStats = new int[19];
@@ -189,7 +189,7 @@ public final class CardScreen extends BaseScreen {
         int[][] menuDesc = new int[][]{
             {100, 3, 0, 1, 0, 0, 0, 0},
             {35, 3, 0, 1, 0, 1, 0, 0},
-            {bodyLayout[2] - 10, bodyLayout[5] / Screen.lineHeight,
+            {bodyLayout[2] - 10, bodyLayout[5] / ScreenConfig.lineHeight,
              2, 1, 0, bodyLayout[0] + 5,
              bodyLayout[1] + 6, 15},
             {35, 6, 0, 1, 0, 96, 0, 0},
@@ -206,28 +206,28 @@ public final class CardScreen extends BaseScreen {
             {48, 2, 0, 0, 1, -1, -1, 21}
         };
 
-        String[] mainMenu = {Data.getString(Data.STR_MENU_PARTY), Data.getString(Data.STR_MENU_ITEMS),
-            Data.getString(Data.STR_MENU_SYSTEM)};
-        String[] skillMenu = {Data.getString(Data.STR_MENU_EQUIP), Data.getString(Data.STR_MENU_STATUS),
-            Data.getString(Data.STR_MENU_SKILLS)};
+        String[] mainMenu = {GameData.getString(GameData.STR_MENU_PARTY), GameData.getString(GameData.STR_MENU_ITEMS),
+            GameData.getString(GameData.STR_MENU_SYSTEM)};
+        String[] skillMenu = {GameData.getString(GameData.STR_MENU_EQUIP), GameData.getString(GameData.STR_MENU_STATUS),
+            GameData.getString(GameData.STR_MENU_SKILLS)};
         String[] systemMenu = {
-            Data.getString(Data.STR_MENU_LOG), Data.getString(Data.STR_MENU_SAVE), Data.getString(Data.STR_MENU_LOAD),
-            Data.getString(Data.STR_MENU_SOUND), "\u5e2e\u52a9", Data.getString(Data.STR_MENU_QUIT)
+            GameData.getString(GameData.STR_MENU_LOG), GameData.getString(GameData.STR_MENU_SAVE), GameData.getString(GameData.STR_MENU_LOAD),
+            GameData.getString(GameData.STR_MENU_SOUND), "\u5e2e\u52a9", GameData.getString(GameData.STR_MENU_QUIT)
         };
 
-        MenuBuilder.fill(itemLists[0], mainMenu, null, new int[]{1, 2, 3});
-        MenuBuilder.fill(itemLists[1], skillMenu, null, new int[]{4, 5, 6});
-        MenuBuilder.fill(itemLists[3], systemMenu, null, new int[]{7, 8, 8, 9, 12, 13});
-        MenuBuilder.fill(itemLists[13], new String[]{Data.getString(Data.STR_YES), Data.getString(Data.STR_NO)},
+        ItemsUtil.fill(itemLists[0], mainMenu, null, new int[]{1, 2, 3});
+        ItemsUtil.fill(itemLists[1], skillMenu, null, new int[]{4, 5, 6});
+        ItemsUtil.fill(itemLists[3], systemMenu, null, new int[]{7, 8, 8, 9, 12, 13});
+        ItemsUtil.fill(itemLists[13], new String[]{GameData.getString(GameData.STR_YES), GameData.getString(GameData.STR_NO)},
                       null, null);
-        MenuBuilder.fill(itemLists[5], new String[]{Data.getString(Data.STR_EMPTY)}, null, new int[]{-1});
-        MenuBuilder.fill(itemLists[8], new String[]{Data.getString(Data.STR_RECORD_FIRST),
-                      Data.getString(Data.STR_RECORD_SECOND), Data.getString(Data.STR_RECORD_THIRD)},
+        ItemsUtil.fill(itemLists[5], new String[]{GameData.getString(GameData.STR_EMPTY)}, null, new int[]{-1});
+        ItemsUtil.fill(itemLists[8], new String[]{GameData.getString(GameData.STR_RECORD_FIRST),
+                      GameData.getString(GameData.STR_RECORD_SECOND), GameData.getString(GameData.STR_RECORD_THIRD)},
                       null, new int[]{13, 13, 13});
-        MenuBuilder.fill(itemLists[9], new String[]{Data.getString(Data.STR_SOUND_OFF),
-                      Data.getString(Data.STR_SOUND_LOW), Data.getString(Data.STR_SOUND_HIGH)}, null, null);
+        ItemsUtil.fill(itemLists[9], new String[]{GameData.getString(GameData.STR_SOUND_OFF),
+                      GameData.getString(GameData.STR_SOUND_LOW), GameData.getString(GameData.STR_SOUND_HIGH)}, null, null);
 
-        this.menu = new BattleMenu(itemLists, menuDesc);
+        this.menu = new NestedMenu(itemLists, menuDesc);
         this.menu.margin = 2;
 
         this.visible = false;
@@ -249,11 +249,11 @@ public final class CardScreen extends BaseScreen {
             loaded = true;
 
             inventory = new Vector();
-            Data.loadInventory(null, inventory);
+            GameData.collectItems(null, inventory);
             equipPool = new Vector();
             for (int i = 0; i < canvas.party.size(); i++) {
-                CardEntry ce = (CardEntry) canvas.party.elementAt(i);
-                Data.loadSkills(ce.skillIds, equipPool);
+                Unit ce = (Unit) canvas.party.elementAt(i);
+                GameData.collectSkills(ce.skillIds, equipPool);
             }
 
             needsRedraw = true;
@@ -270,22 +270,22 @@ public final class CardScreen extends BaseScreen {
             itemLists[10].removeAllElements();
             itemLists[11].removeAllElements();
 
-            Data.releaseSprite(6071);
-            Data.releaseSprite(6036);
-            Data.releaseSprite(6044);
-            Data.releaseSprite(6032);
-            Data.releaseSprite(6051);
-            Data.releaseSprite(6036);
-            Data.releaseSprite(6053);
-            Data.releaseSprite(6034);
-            Data.releaseSprite(6033);
-            Data.releaseSprite(6043);
-            Data.releaseSprite(6042);
-            Data.releaseSprite(6038);
-            Data.releaseSprite(6041);
-            Data.releaseSprite(6046);
-            Data.releaseSprite(6031);
-            Data.releaseSprite(6075);
+            GameData.releaseSprite(6071);
+            GameData.releaseSprite(6036);
+            GameData.releaseSprite(6044);
+            GameData.releaseSprite(6032);
+            GameData.releaseSprite(6051);
+            GameData.releaseSprite(6036);
+            GameData.releaseSprite(6053);
+            GameData.releaseSprite(6034);
+            GameData.releaseSprite(6033);
+            GameData.releaseSprite(6043);
+            GameData.releaseSprite(6042);
+            GameData.releaseSprite(6038);
+            GameData.releaseSprite(6041);
+            GameData.releaseSprite(6046);
+            GameData.releaseSprite(6031);
+            GameData.releaseSprite(6075);
         }
 
         frameTick = 0;
@@ -298,15 +298,15 @@ public final class CardScreen extends BaseScreen {
     private void refreshCounts() {
         for (int i = 0; i < 3; i++) {
             MenuItem item = (MenuItem) itemLists[8].elementAt(i);
-            long saveTime = SaveStore.getSaveTime(i + 1);
+            long saveTime = SaveManager.getTimePlayed(i + 1);
             if (saveTime > 0L) {
-                item.detail = SaveStore.getSaveInfo(i + 1);
+                item.detail = SaveManager.getTimePlayedString(i + 1);
                 item.attrs[3] = 10;
             }
         }
     }
 
-    private void loadCardItems(CardEntry card) {
+    private void loadCardItems(Unit card) {
         Vector slots = itemLists[4];
         slots.removeAllElements();
 
@@ -316,13 +316,13 @@ public final class CardScreen extends BaseScreen {
                 short equipId = card.equipIds[i];
                 int equipIndex = -1;
                 for (int j = 0; j < inventory.size(); j++) {
-                    Item item = (Item) inventory.elementAt(j);
+                    FishItem item = (FishItem) inventory.elementAt(j);
                     if (item != null && item.id == equipId) {
                         equipIndex = j;
                         break;
                     }
                 }
-                Item itemEntry = (Item) inventory.elementAt(equipIndex);
+                FishItem itemEntry = (FishItem) inventory.elementAt(equipIndex);
                 MenuItem equipEntry = new MenuItem(itemEntry.name, itemEntry.description, 10);
                 equipEntry.attrs[0] = 6046;
                 equipEntry.attrs[1] = itemEntry.params[0];
@@ -340,11 +340,11 @@ public final class CardScreen extends BaseScreen {
 
         for (int i = 0; i < slots.size(); i++) {
             MenuItem slot = (MenuItem) slots.elementAt(i);
-            Item item = (Item) inventory.elementAt(slot.index);
+            FishItem item = (FishItem) inventory.elementAt(slot.index);
 
-            if (item.category >= 10 && item.category <= 12) {
+            if (item.type >= 10 && item.type <= 12) {
                 slot.state = -2;
-            } else if (item.category > 4) {
+            } else if (item.type > 4) {
                 slot.state = -1;
             } else {
                 slot.state = 11;
@@ -352,17 +352,17 @@ public final class CardScreen extends BaseScreen {
         }
     }
 
-    private void loadEquipSlots(CardEntry card) {
+    private void loadEquipSlots(Unit card) {
         Vector slots = itemLists[6];
-        MenuBuilder.fillSkills(card.skillIds, equipPool, slots, 11);
+        ItemsUtil.fillSkills(card.skillIds, equipPool, slots, 11);
 
         for (int i = 0; i < slots.size(); i++) {
             MenuItem slot = (MenuItem) slots.elementAt(i);
-            Item item = (Item) equipPool.elementAt(slot.index);
+            FishItem item = (FishItem) equipPool.elementAt(slot.index);
             if (item.params[2] > card.getStat(5, 0)) {
                 slot.state = -1;
             }
-            if (card.aval || item.category > 23) {
+            if (card.acted || item.type > 23) {
                 slot.state = -2;
             }
         }
@@ -371,10 +371,10 @@ public final class CardScreen extends BaseScreen {
     private void fillMatchingItems(short[] categories, Vector target) {
         target.removeAllElements();
         for (int i = 0; i < inventory.size(); i++) {
-            Item item = (Item) inventory.elementAt(i);
+            FishItem item = (FishItem) inventory.elementAt(i);
             if (item == null || item.count == item.usedCount) continue;
             for (int j = 0; j < categories.length; j++) {
-                if (item.category == categories[j]) {
+                if (item.type == categories[j]) {
                     MenuItem slot = new MenuItem(item.name,
                         item.description, -1);
                     slot.index = i;
@@ -388,13 +388,13 @@ public final class CardScreen extends BaseScreen {
         }
     }
 
-    private void loadUpgradeSlots(CardEntry card, int equipIdx) {
+    private void loadUpgradeSlots(Unit card, int equipIdx) {
         Vector slots = itemLists[10];
         fillMatchingItems(equipGroups[equipIdx], slots);
 
         for (int i = 0; i < slots.size(); i++) {
             MenuItem slot = (MenuItem) slots.elementAt(i);
-            Item item = (Item) inventory.elementAt(slot.index);
+            FishItem item = (FishItem) inventory.elementAt(slot.index);
             short itemType = item.params[1];
             if (itemType != 0 && itemType != card.rank) {
                 slots.removeElementAt(i--);
@@ -408,10 +408,10 @@ public final class CardScreen extends BaseScreen {
         slots.removeAllElements();
 
         for (int i = 0; i < canvas.party.size(); i++) {
-            CardEntry ce = (CardEntry) canvas.party.elementAt(i);
+            Unit ce = (Unit) canvas.party.elementAt(i);
             if (filter == 0
-                || (filter == 1 && !ce.aval)
-                || (filter == 2 && ce.aval)) {
+                || (filter == 1 && !ce.acted)
+                || (filter == 2 && ce.acted)) {
                 MenuItem item = new MenuItem(ce.name, null, -1);
                 item.index = i;
                 slots.addElement(item);
@@ -462,7 +462,7 @@ public final class CardScreen extends BaseScreen {
                     break;
                 }
             } else if (result == 3) {
-                canvas.setState(4, 0);
+                canvas.switchScene(4, 0);
             }
             break;
 
@@ -472,14 +472,14 @@ public final class CardScreen extends BaseScreen {
                 switch (cmdId) {
                 case 0:
                     loadCardItems(
-                        (CardEntry) canvas.party.elementAt(skillCard));
+                        (Unit) canvas.party.elementAt(skillCard));
                     redrawMode = 4;
                     needsRedraw = true;
                     break;
 
                 case 2:
                     loadEquipSlots(
-                        (CardEntry) canvas.party.elementAt(equipCard));
+                        (Unit) canvas.party.elementAt(equipCard));
                     needsRedraw = true;
                     redrawMode = 6;
                     break;
@@ -489,34 +489,34 @@ public final class CardScreen extends BaseScreen {
 
         // ---- 2: Item list ----
         case 2:
-            if (Input.isPressed(4)) {
+            if (KeyInput.isPressed(4)) {
                 if (--skillGroup < 0)
                     skillGroup = skillGroups.length - 1;
                 moved = true;
-            } else if (Input.isPressed(5)) {
+            } else if (KeyInput.isPressed(5)) {
                 if (++skillGroup >= skillGroups.length)
                     skillGroup = 0;
                 moved = true;
             }
             if (moved) {
-                Input.clear();
+                KeyInput.clear();
                 menu.setSelection(handlerId, 0);
                 loadSkillSlots(skillGroup);
                 needsRedraw = true;
                 redrawMode = 2;
             }
             if (result == 2) {
-                Item item = (Item) inventory.elementAt(selected.index);
+                FishItem item = (FishItem) inventory.elementAt(selected.index);
                 if (selected.state == -2) {
                     canvas.showMessage(-1, 0,
-                        Data.getString(Data.STR_CANNOT_USE_HERE), null, true);
+                        GameData.getString(GameData.STR_CANNOT_USE_HERE), null, true);
                     return;
                 } else if (selected.state == -1) {
                     return;
                 }
                 menu.frameFlags[menu.depth + 1] =
-                    (item.category % 2 > 0);
-                if (item.category % 4 > 1) {
+                    (item.type % 2 > 0);
+                if (item.type % 4 > 1) {
                     loadCardTargets(2);
                 } else {
                     loadCardTargets(1);
@@ -536,8 +536,8 @@ public final class CardScreen extends BaseScreen {
                 switch (cmdId) {
                 case 0: // log
                     StringBuffer buf = new StringBuffer();
-                    Vector entries = canvas.log;
-                    int wrapWidth = Screen.width - 10
+                    Vector entries = canvas.logEntries;
+                    int wrapWidth = ScreenConfig.width - 10
                         - (menu.inset << 1);
                     int animWidth = 0;
                     int totalLines = 0;
@@ -546,26 +546,26 @@ public final class CardScreen extends BaseScreen {
                         LogEntry entry =
                             (LogEntry) entries.elementAt(i);
                         buf.append("# ");
-                        switch (entry.type) {
+                        switch (entry.kind) {
                         case 0:
                             buf.append(
-                                Data.getString(Data.STR_LOG_DEFAULT));
+                                GameData.getString(GameData.STR_LOG_DEFAULT));
                             totalLines++;
                             break;
                         case 1:
                             buf.append('(');
                             buf.append(entry.text);
                             buf.append(')');
-                            totalLines += Draw.countLines(
+                            totalLines += GraphicsUtil.countLines(
                                 entry.text, wrapWidth);
                             break;
                         case 2:
                             buf.append('[');
                             buf.append(entry.text);
                             buf.append(')');
-                            animWidth += Draw.countLines(
+                            animWidth += GraphicsUtil.countLines(
                                 entry.text, wrapWidth);
-                            totalLines += Draw.countLines(
+                            totalLines += GraphicsUtil.countLines(
                                 entry.text, wrapWidth);
                             break;
                         }
@@ -575,9 +575,9 @@ public final class CardScreen extends BaseScreen {
                     scrollOffset = -animWidth;
                     int bodyTop = menu.padding + 1;
                     int visibleH =
-                        (Screen.height - bodyTop
+                        (ScreenConfig.height - bodyTop
                          - (menu.padding << 1))
-                        / Screen.lineHeight;
+                        / ScreenConfig.lineHeight;
                     if (scrollOffset < visibleH - totalLines) {
                         scrollOffset = visibleH - totalLines;
                     }
@@ -588,12 +588,12 @@ public final class CardScreen extends BaseScreen {
                 case 2: // load
                     refreshCounts();
                     menu.setSelection(8,
-                        SaveStore.getLastRecord() - 1);
+                        SaveManager.getLastCommittedSlot() - 1);
                     break;
 
                 case 3: // sound
-                    if (Screen.musicSupport > 0) {
-                        menu.setSelection(9, Config.soundLevel);
+                    if (ScreenConfig.soundMode > 0) {
+                        menu.setSelection(9, GameCanvas2.difficulty);
                     } else {
                         canvas.showMessage(-1, 0, "\u4e0d\u652f\u6301\u97f3\u4e50", null, true);
                         menu.pendingMoves = 1;
@@ -609,25 +609,25 @@ public final class CardScreen extends BaseScreen {
 
         // ---- 4: Equipment page ----
         case 4: {
-            if (Input.isPressed(4)) {
+            if (KeyInput.isPressed(4)) {
                 if (--skillCard < 0)
                     skillCard = canvas.party.size() - 1;
                 moved = true;
-            } else if (Input.isPressed(5)) {
+            } else if (KeyInput.isPressed(5)) {
                 if (++skillCard >= canvas.party.size())
                     skillCard = 0;
                 moved = true;
             }
             if (moved) {
-                Input.clear();
-                CardEntry ce = (CardEntry)
+                KeyInput.clear();
+                Unit ce = (Unit)
                     canvas.party.elementAt(skillCard);
                 loadCardItems(ce);
                 needsRedraw = true;
             }
             if (result == 2) {
                 slotIndex = cmdId;
-                CardEntry ce = (CardEntry)
+                Unit ce = (Unit)
                     canvas.party.elementAt(skillCard);
                 loadUpgradeSlots(ce, slotIndex);
             } else if (result == 3) {
@@ -639,32 +639,32 @@ public final class CardScreen extends BaseScreen {
 
         // ---- 5: Status page ----
         case 5:
-            if (Input.isPressed(4)) {
+            if (KeyInput.isPressed(4)) {
                 if (--detailCard < 0)
                     detailCard = canvas.party.size() - 1;
-                Input.clear();
-            } else if (Input.isPressed(5)) {
+                KeyInput.clear();
+            } else if (KeyInput.isPressed(5)) {
                 if (++detailCard >= canvas.party.size())
                     detailCard = 0;
-                Input.clear();
+                KeyInput.clear();
             }
             break;
 
         // ---- 6: Skill page ----
         case 6:
-            if (Input.isPressed(4)) {
+            if (KeyInput.isPressed(4)) {
                 if (--equipCard < 0)
                     equipCard = canvas.party.size() - 1;
                 moved = true;
-            } else if (Input.isPressed(5)) {
+            } else if (KeyInput.isPressed(5)) {
                 if (++equipCard >= canvas.party.size())
                     equipCard = 0;
                 moved = true;
             }
             if (moved) {
-                Input.clear();
+                KeyInput.clear();
                 menu.setSelection(handlerId, 0);
-                CardEntry ce = (CardEntry)
+                Unit ce = (Unit)
                     canvas.party.elementAt(equipCard);
                 loadEquipSlots(ce);
                 needsRedraw = true;
@@ -680,10 +680,10 @@ public final class CardScreen extends BaseScreen {
                              null, true);
                     return;
                 }
-                Item item = (Item) equipPool.elementAt(selected.index);
+                FishItem item = (FishItem) equipPool.elementAt(selected.index);
                 menu.frameFlags[menu.depth + 1] =
-                    (item.category % 2 > 0);
-                if (item.category % 4 > 1) {
+                    (item.type % 2 > 0);
+                if (item.type % 4 > 1) {
                     loadCardTargets(2);
                 } else {
                     loadCardTargets(1);
@@ -699,10 +699,10 @@ public final class CardScreen extends BaseScreen {
 
         // ---- 7: Log viewer ----
         case 7:
-            if (Input.isPressed(2) && scrollTimer == 0) {
+            if (KeyInput.isPressed(2) && scrollTimer == 0) {
                 scrollDir = 1;
                 scrollTimer = 3;
-            } else if (Input.isPressed(3) && scrollTimer == 0) {
+            } else if (KeyInput.isPressed(3) && scrollTimer == 0) {
                 scrollDir = -1;
                 scrollTimer = 3;
             } else {
@@ -729,13 +729,12 @@ public final class CardScreen extends BaseScreen {
         // ---- 9: Sound settings ----
         case 9:
             if (result == 2) {
-                Effects.setVolume(cmdId * 33);
-                Config.soundLevel = cmdId;
+                MusicPlayer.setVolume(cmdId * 33);
+                GameCanvas2.difficulty = cmdId;
                 if (cmdId > 0) {
-                    Effects.playMusic(canvas.musicId,
-                        canvas.musicMode);
+                    MusicPlayer.replay();
                 } else {
-                    Effects.stopMusic();
+                    MusicPlayer.stop();
                 }
                 menu.pendingMoves = 1;
             }
@@ -743,11 +742,11 @@ public final class CardScreen extends BaseScreen {
 
         // ---- 10: Equipment choice ----
         case 10: {
-            CardEntry ce = (CardEntry)
+            Unit ce = (Unit)
                 canvas.party.elementAt(skillCard);
             if (result == 2) {
                 if (cmdId > 0) {
-                    Item item = (Item) inventory.elementAt(
+                    FishItem item = (FishItem) inventory.elementAt(
                         selected.index);
                     if (item.params[item.params.length - 1]
                             > ce.getStat(0, 0)) {
@@ -758,7 +757,7 @@ public final class CardScreen extends BaseScreen {
                         ce.setEquipped(item, true);
                     }
                 } else if (ce.equipIds[slotIndex] > 0) {
-                    Item prev = Data.getItem(
+                    FishItem prev = GameData.getItem(
                         ce.equipIds[slotIndex]);
                     ce.setEquipped(prev, false);
                 }
@@ -783,10 +782,10 @@ public final class CardScreen extends BaseScreen {
                 if (parentItem != null) {
                     if (parentHandler == 2) {
                         // Item use
-                        Item item = (Item)
+                        FishItem item = (FishItem)
                             inventory.elementAt(
                                 parentItem.index);
-                        if (item.category % 2 > 0) {
+                        if (item.type % 2 > 0) {
                             for (int i = 0;
                                  i < itemLists[11].size();
                                  i++) {
@@ -794,8 +793,8 @@ public final class CardScreen extends BaseScreen {
                                     (MenuItem)
                                     itemLists[11]
                                         .elementAt(i);
-                                CardEntry ce =
-                                    (CardEntry)
+                                Unit ce =
+                                    (Unit)
                                     canvas.party
                                         .elementAt(
                                             slot.index);
@@ -804,13 +803,13 @@ public final class CardScreen extends BaseScreen {
                         } else {
                             MenuItem slot = menu.getItem(
                                 menu.depth);
-                            CardEntry ce =
-                                (CardEntry)
+                            Unit ce =
+                                (Unit)
                                 canvas.party.elementAt(
                                     slot.index);
                             ce.applyGrowth(item);
                         }
-                        Data.changeItemCount(item.id, -1);
+                        GameData.addItemCount(item.id, -1);
                         if (item.count <= 0) {
                             inventory.setElementAt(null,
                                                     parentItem.index);
@@ -821,15 +820,15 @@ public final class CardScreen extends BaseScreen {
                         loadSkillSlots(skillGroup);
                     } else {
                         // Skill use
-                        Item item = (Item)
+                        FishItem item = (FishItem)
                             equipPool.elementAt(
                                 parentItem.index);
-                        CardEntry ce = (CardEntry)
+                        Unit ce = (Unit)
                             canvas.party.elementAt(
                                 equipCard);
                         ce.setStat(5, 0,
                                    -item.params[2], false);
-                        if (item.category % 2 > 0) {
+                        if (item.type % 2 > 0) {
                             for (int i = 0;
                                  i < itemLists[11].size();
                                  i++) {
@@ -837,8 +836,8 @@ public final class CardScreen extends BaseScreen {
                                     (MenuItem)
                                     itemLists[11]
                                         .elementAt(i);
-                                CardEntry target =
-                                    (CardEntry)
+                                Unit target =
+                                    (Unit)
                                     canvas.party
                                         .elementAt(
                                             slot.index);
@@ -847,8 +846,8 @@ public final class CardScreen extends BaseScreen {
                         } else {
                             MenuItem slot = menu.getItem(
                                 menu.depth);
-                            CardEntry target =
-                                (CardEntry)
+                            Unit target =
+                                (Unit)
                                 canvas.party.elementAt(
                                     slot.index);
                             target.applyAction(ce, item);
@@ -863,10 +862,10 @@ public final class CardScreen extends BaseScreen {
 
         // ---- 12: Help scroll ----
         case 12:
-            if (Input.isPressed(2) && helpTimer == 0) {
+            if (KeyInput.isPressed(2) && helpTimer == 0) {
                 helpScrollDir = 1;
                 helpTimer = 3;
-            } else if (Input.isPressed(3) && helpTimer == 0) {
+            } else if (KeyInput.isPressed(3) && helpTimer == 0) {
                 helpScrollDir = -1;
                 helpTimer = 3;
             } else {
@@ -892,25 +891,25 @@ public final class CardScreen extends BaseScreen {
                             menu.depth - 2, (byte) 1);
                         if (mode == 2) {
                             // Load game
-                            String err = SaveStore.load(
+                            String err = SaveManager.loadRecord(
                                 recordIndex, (DataInputStream) null);
                             if (err != null) {
                                 if (err.equals("\u65e0\u6548\u5b58\u6863")) {
                                     menu.pendingMoves = 1;
                                     return;
                                 }
-                                canvas.runCommands(
+                                canvas.runScript(
                                     new String[]{"reset"},
                                     false);
                             }
                             return;
                         } else if (mode == 1) {
                             // Save game
-                            String err = SaveStore.save(
+                            String err = SaveManager.saveRecord(
                                 recordIndex, (DataOutputStream) null);
                             if (err == null) {
                                 canvas.showMessage(-1, 0,
-                                    Data.getString(Data.STR_SAVE_DONE),
+                                    GameData.getString(GameData.STR_SAVE_DONE),
                                     null, true);
                             } else {
                                 canvas.showMessage(-1, 0, err,
@@ -921,7 +920,7 @@ public final class CardScreen extends BaseScreen {
                             return;
                         }
                     }
-                    canvas.app.quit();
+                    canvas.finish();
                 } else {
                     menu.pendingMoves = 1;
                 }
@@ -941,10 +940,10 @@ public final class CardScreen extends BaseScreen {
 
     public final void paint(Graphics g) {
         int shimmer = frameTick % 52;
-        Draw.drawBackdrop(g, shimmer, true);
-        g.setClip(0, 0, Screen.width, Screen.height);
-        Draw.fillBox(g, 0, 0, Screen.width, Screen.height, 1);
-        Draw.drawBorder(g, 0, 0, Screen.width, Screen.height, 0);
+        GraphicsUtil.drawBackground(g, shimmer, true);
+        g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+        GraphicsUtil.fillBox(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
+        GraphicsUtil.drawBorder(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
 
         int handlerId = menu.getFrameValue(menu.depth, (byte) 0);
         switch (handlerId) {
@@ -961,13 +960,13 @@ public final class CardScreen extends BaseScreen {
             break;
 
         default:
-            menu.rowHeight = Screen.lineHeight;
+            menu.rowHeight = ScreenConfig.lineHeight;
             break;
         }
 
         menu.paint(this, g);
-        Draw.drawOverlay(g);
-        Draw.drawSoftKeys(g, Screen.viewHeight);
+        GraphicsUtil.endFrame(g);
+        GraphicsUtil.drawSoftKeys(g, ScreenConfig.height);
     }
 
     // ==================================================================
@@ -979,20 +978,18 @@ public final class CardScreen extends BaseScreen {
         int handler = menu.getFrameValue(frame, (byte) 0);
         switch (handler) {
         case 2:
-            Draw.drawWrapped(g, item.detail,
-                   bodyLayout[0] + menu.inset + 3,
-                   bodyLayout[4] + 3,
-                   bodyLayout[2] - 6 - (menu.inset << 1),
-                   3);
+            GraphicsUtil.drawText(item.detail,
+                   bodyLayout[2] - 6 - (menu.inset << 1), 0, 3,
+                   g, bodyLayout[0] + menu.inset + 3,
+                   bodyLayout[4] + 3, ScreenConfig.textAnchor);
             return true;
 
         case 4:
         case 10:
-            Draw.drawWrapped(g, item.detail,
-                   footerRect[0] + menu.inset + 3,
-                   footerRect[1] + 3,
-                   footerRect[2] - 6 - (menu.inset << 1),
-                   3);
+            GraphicsUtil.drawText(item.detail,
+                   footerRect[2] - 6 - (menu.inset << 1), 0, 3,
+                   g, footerRect[0] + menu.inset + 3,
+                   footerRect[1] + 3, ScreenConfig.textAnchor);
             return true;
 
         case 6: {
@@ -1000,13 +997,13 @@ public final class CardScreen extends BaseScreen {
             int y = equipSlotRect[1] + 3;
             int w = equipSlotRect[2] - 6
                     - (menu.inset << 1);
-            Item equip = (Item) equipPool.elementAt(item.index);
-            Draw.drawText(costLabel, 0, 0, 0, g, x, y,
-                   Screen.textShadow);
-            Draw.drawNumber(equip.params[2], false, 2,
+            FishItem equip = (FishItem) equipPool.elementAt(item.index);
+            GraphicsUtil.drawText(costLabel, 0, 0, 0, g, x, y,
+                   ScreenConfig.textAnchor);
+            GraphicsUtil.drawNumber(equip.params[2], false, 2,
                    g, x + w - 2, y);
-            y += Screen.lineHeight;
-            Draw.drawWrapped(g, item.detail, x, y, w, 3);
+            y += ScreenConfig.lineHeight;
+            GraphicsUtil.drawText(item.detail, w, 0, 3, g, x, y, ScreenConfig.textAnchor);
             return true;
         }
 
@@ -1025,14 +1022,14 @@ public final class CardScreen extends BaseScreen {
             break;
 
         case 11: {
-            CardEntry card = (CardEntry)
+            Unit card = (Unit)
                 canvas.party.elementAt(item.index);
-            Sprite icons = Data.getSprite(6032);
-            int cx = x + (Screen.charWidth * 3 - 2);
+            TileSheet icons = GameData.getSprite(6032);
+            int cx = x + (ScreenConfig.charWidth * 3 - 2);
             icons.drawTileAt(g, 0, cx, y + 1);
             icons.drawTileAt(g, 1, cx, y + 9);
-            Draw.drawCardBar(card, true, g, cx + 2, y + 2, 48, 3);
-            Draw.drawCardBar(card, false, g, cx + 2, y + 10,
+            GraphicsUtil.drawCardBar(card, true, g, cx + 2, y + 2, 48, 3);
+            GraphicsUtil.drawCardBar(card, false, g, cx + 2, y + 10,
                    48, 3);
             break;
         }
@@ -1050,7 +1047,7 @@ public final class CardScreen extends BaseScreen {
 
         switch (handler) {
         case 0:
-            Sprite tabSheet = Data.getSprite(6041);
+            TileSheet tabSheet = GameData.getSprite(6041);
             drawTabIcon(g, (byte) 0, part,
                         10 + listLayout[0] * part,
                         listLayout[1] + 6,
@@ -1058,7 +1055,7 @@ public final class CardScreen extends BaseScreen {
             return true;
 
         case 1:
-            tabSheet = Data.getSprite(6041);
+            tabSheet = GameData.getSprite(6041);
             drawTabIcon(g, (byte) 1, part,
                         listX + (menu.outerWidth
                                  - tabSheet.getTileWidth()) / 2,
@@ -1069,7 +1066,7 @@ public final class CardScreen extends BaseScreen {
             return true;
 
         case 3:
-            tabSheet = Data.getSprite(6041);
+            tabSheet = GameData.getSprite(6041);
             drawTabIcon(g, (byte) 3, part,
                         listX + (menu.outerWidth
                                  - tabSheet.getTileWidth()) / 2,
@@ -1080,19 +1077,19 @@ public final class CardScreen extends BaseScreen {
             return true;
 
         case 4: {
-            Draw.drawText(tabTitles[part], 0, 0, 1, g,
-                   x, y, Screen.textShadow);
+            GraphicsUtil.drawText(tabTitles[part], 0, 0, 1, g,
+                   x, y, ScreenConfig.textAnchor);
             if (!item.label.equals(emptyItem.label)) {
-                Item equip = (Item)
+                FishItem equip = (FishItem)
                     inventory.elementAt(item.index);
-                Sprite sub = Data.getSprite(6046);
+                TileSheet sub = GameData.getSprite(6046);
                 int lineW = sub.getTileWidth()
-                            + (Screen.charWidth << 1)
+                            + (ScreenConfig.charWidth << 1)
                             + 6;
                 int baseColor = g.getColor();
-                g.setColor(Palette.qualityColors[equip.params[2]]);
-                Draw.drawText(equip.name, 0, 0, 1, g,
-                       x + lineW, y, Screen.textShadow);
+                g.setColor(Constants.qualityColors[equip.params[2]]);
+                GraphicsUtil.drawText(equip.name, 0, 0, 1, g,
+                       x + lineW, y, ScreenConfig.textAnchor);
                 g.setColor(baseColor);
                 sub.drawTileAt(g, equip.params[0],
                                x + lineW - sub.getTileWidth(),
@@ -1102,22 +1099,22 @@ public final class CardScreen extends BaseScreen {
         }
 
         case 6: {
-            Item equip = (Item) equipPool.elementAt(item.index);
+            FishItem equip = (FishItem) equipPool.elementAt(item.index);
             if (equip == null || item.state >= 0) return false;
 
             int textX = x;
             if (equip.params != null) {
-                Sprite iconSheet = Data.getSprite(6046);
+                TileSheet iconSheet = GameData.getSprite(6046);
                 iconSheet.drawTileAt(g,
                     equip.params[0], x - 1, y + 1);
                 textX += iconSheet.getTileWidth() + 2;
             }
-            if (Screen.textShadow) {
+            if (ScreenConfig.textAnchor) {
                 g.setColor(8623288);
             } else {
                 g.setColor(1976379);
             }
-            Draw.drawString(g, equip.name, textX, y, Screen.textShadow);
+            GraphicsUtil.drawString(g, equip.name, textX, y, ScreenConfig.textAnchor);
             return true;
         }
 
@@ -1139,9 +1136,9 @@ public final class CardScreen extends BaseScreen {
         }
         if (iconMap == null) return;
 
-        Sprite tabSheet = Data.getSprite(6041);
+        TileSheet tabSheet = GameData.getSprite(6041);
         if (selected) {
-            Sprite sel = Data.getSprite(6075);
+            TileSheet sel = GameData.getSprite(6075);
             sel.drawTile(g, x - 6, y - 3);
         }
         tabSheet.drawTileAt(g, iconMap[part], x, y);
@@ -1159,89 +1156,89 @@ public final class CardScreen extends BaseScreen {
         case 0: {
             menu.keyRepeat = true;
             if (needsRedraw && redrawMode == 0) {
-                Draw.prepareBuffer();
-                Graphics off = Draw.buffer;
-                off.setClip(0, 0, Screen.width, Screen.height);
-                Draw.fillBox(off, 0, 0, Screen.width, Screen.height, 1);
-                Draw.drawBorder(off, 0, 0, Screen.width, Screen.height, 0);
+                GraphicsUtil.prepareBuffer();
+                Graphics off = GraphicsUtil.buffer;
+                off.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+                GraphicsUtil.fillBox(off, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
+                GraphicsUtil.drawBorder(off, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
                 for (int i = 0; i < 3; i++) {
                     int px = (panelRect[2] - 1) * i + panelRect[0];
                     int py = panelRect[1];
-                    Draw.fillBox(off, px + 1, py + 1, panelRect[2] - 2, panelRect[3] - 2, 0);
-                    Draw.drawBorder(off, px + 2, py + 2, panelRect[2] - 4, panelRect[3] - 4, 4);
-                    CardEntry card;
+                    GraphicsUtil.fillBox(off, px + 1, py + 1, panelRect[2] - 2, panelRect[3] - 2, 0);
+                    GraphicsUtil.drawBorder(off, px + 2, py + 2, panelRect[2] - 4, panelRect[3] - 4, 4);
+                    Unit card;
                     if (loaded && i < canvas.party.size()
-                            && (card = (CardEntry) canvas.party.elementAt(i)) != null) {
+                            && (card = (Unit) canvas.party.elementAt(i)) != null) {
                         int level = card.level;
                         drawCardPanel(off, px, panelRect[1], panelRect[2], panelRect[3],
                                       card, level, false);
-                        Sprite statSheet = Data.getSprite(6053);
-                        Sprite boxSheet = Data.getSprite(6034);
+                        TileSheet statSheet = GameData.getSprite(6053);
+                        TileSheet boxSheet = GameData.getSprite(6034);
                         boxSheet.drawTile(off, px + 2, py + 93);
-                        Draw.drawDigits(card.getStat(0, 0), 0, statSheet,
+                        GraphicsUtil.drawNumber(card.getStat(0, 0), 0, statSheet,
                                off, px + 2 + 24, py + 93 + 2);
                         int statX = px + statOffsets[0];
                         int statY = py + statOffsets[1];
-                        Sprite iconSheet = Data.getSprite(6032);
+                        TileSheet iconSheet = GameData.getSprite(6032);
                         iconSheet.drawTileAt(off, 0, statX, statY);
                         iconSheet.drawTileAt(off, 1, statX, statY + statOffsets[2]);
-                        Sprite labelSheet = Data.getSprite(6051);
-                        Draw.drawCardStat(card, true, false, off, labelSheet,
+                        TileSheet labelSheet = GameData.getSprite(6051);
+                        GraphicsUtil.drawCardStat(card, true, false, off, labelSheet,
                             statX + statOffsets[3], statY + statOffsets[4]);
-                        Draw.drawCardStat(card, false, false, off, labelSheet,
+                        GraphicsUtil.drawCardStat(card, false, false, off, labelSheet,
                             statX + statOffsets[3], statY + statOffsets[4] + statOffsets[2]);
-                        Draw.drawCardBar(card, true, off,
+                        GraphicsUtil.drawCardBar(card, true, off,
                             statX + statOffsets[5], statY + statOffsets[6],
                             statOffsets[7], statOffsets[8]);
-                        Draw.drawCardBar(card, false, off,
+                        GraphicsUtil.drawCardBar(card, false, off,
                             statX + statOffsets[5], statY + statOffsets[6] + statOffsets[2],
                             statOffsets[7], statOffsets[8]);
                         int classX = px + 2;
                         int classY = py + 147;
-                        Sprite classIcon = Data.getSprite(6033);
+                        TileSheet classIcon = GameData.getSprite(6033);
                         int classW = classIcon.getTileWidth();
                         classIcon.drawTileAt(off, 0, classX, classY);
-                        Sprite valueSheet = Data.getSprite(6051);
-                        Draw.drawDigits(card.getStat(1, 0) - card.getStat(1, 4),
+                        TileSheet valueSheet = GameData.getSprite(6051);
+                        GraphicsUtil.drawNumber(card.getStat(1, 0) - card.getStat(1, 4),
                             0, valueSheet, off, classX + classW + 2, classY + 2);
                     }
                 }
-                Draw.fillBox(off, 0, listLayout[1], Screen.width, listLayout[2], 1);
-                Draw.drawBorder(off, 0, listLayout[1], Screen.width, listLayout[2], 0);
-                Data.getSprite(6035).drawTile(off, Screen.width - 26, Screen.height - 20);
-                Sprite goldSheet = Data.getSprite(6051);
-                Draw.drawDigits(canvas.gold, 2, goldSheet, off,
-                    Screen.width - 4, Screen.height - 10);
+                GraphicsUtil.fillBox(off, 0, listLayout[1], ScreenConfig.width, listLayout[2], 1);
+                GraphicsUtil.drawBorder(off, 0, listLayout[1], ScreenConfig.width, listLayout[2], 0);
+                GameData.getSprite(6035).drawTile(off, ScreenConfig.width - 26, ScreenConfig.height - 20);
+                TileSheet goldSheet = GameData.getSprite(6051);
+                GraphicsUtil.drawNumber(canvas.gold, 2, goldSheet, off,
+                    ScreenConfig.width - 4, ScreenConfig.height - 10);
                 needsRedraw = false;
             }
-            Draw.drawBuffer(g, 0, 0, 2, 2,
-                   Screen.width - 4, Screen.height - 4);
+            GraphicsUtil.drawBuffer(g, 0, 0, 2, 2,
+                   ScreenConfig.width - 4, ScreenConfig.height - 4);
             return false;
         }
 
         case 2: {
             menu.setOuterY(bodyLayout[1]);
             if (needsRedraw && redrawMode == 2) {
-                Draw.prepareBuffer();
-                Graphics off = Draw.buffer;
-                off.setClip(0, 0, Screen.width, Screen.height);
-                Draw.fillBox(off, 0, 0, Screen.width, Screen.height, 1);
-                Draw.drawBorder(off, 0, 0, Screen.width, Screen.height, 0);
-                Draw.fillColor(off, 0,
+                GraphicsUtil.prepareBuffer();
+                Graphics off = GraphicsUtil.buffer;
+                off.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+                GraphicsUtil.fillBox(off, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
+                GraphicsUtil.drawBorder(off, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
+                GraphicsUtil.fillColor(off, 0,
                        bodyRect[1] + bodyRect[3] - 1,
-                       Screen.width, 5, 15395028);
-                Draw.fillBox(off, bodyRect[0], bodyRect[1],
+                       ScreenConfig.width, 5, 15395028);
+                GraphicsUtil.fillBox(off, bodyRect[0], bodyRect[1],
                        bodyRect[2], bodyRect[3], 1);
-                Draw.drawBorder(off, bodyRect[0], bodyRect[1],
+                GraphicsUtil.drawBorder(off, bodyRect[0], bodyRect[1],
                        bodyRect[2], bodyRect[3], 0);
 
-                Sprite groupIcons = Data.getSprite(6044);
+                TileSheet groupIcons = GameData.getSprite(6044);
                 int gx = 35;
                 for (int i = 0; i < skillGroups.length; i++) {
-                    Draw.fillBox(off, gx - 4, 10,
+                    GraphicsUtil.fillBox(off, gx - 4, 10,
                         groupIcons.getTileWidth() + 8,
                         groupIcons.getTileHeight() + 8, 1);
-                    Draw.drawBorder(off, gx - 4, 10,
+                    GraphicsUtil.drawBorder(off, gx - 4, 10,
                         groupIcons.getTileWidth() + 8,
                         groupIcons.getTileHeight() + 8, 0);
                     if (i == skillGroup) {
@@ -1252,23 +1249,23 @@ public final class CardScreen extends BaseScreen {
                     gx += 40;
                 }
 
-                Draw.fillBox(off, bodyLayout[0], bodyLayout[1],
+                GraphicsUtil.fillBox(off, bodyLayout[0], bodyLayout[1],
                        bodyLayout[2], bodyLayout[3], 0);
-                Draw.drawBorder(off, bodyLayout[0], bodyLayout[1],
+                GraphicsUtil.drawBorder(off, bodyLayout[0], bodyLayout[1],
                        bodyLayout[2], bodyLayout[3], 0);
-                Draw.fillColor(off,
+                GraphicsUtil.fillColor(off,
                        bodyLayout[0] + 1, bodyLayout[4],
                        bodyLayout[2] - 2, 1,
                        15395028);
                 needsRedraw = false;
             }
-            Draw.drawBuffer(g, 0, 0, 1, 1,
-                   Screen.width - 2, Screen.height - 2);
+            GraphicsUtil.drawBuffer(g, 0, 0, 1, 1,
+                   ScreenConfig.width - 2, ScreenConfig.height - 2);
             return false;
         }
 
         case 5: {
-            CardEntry card = (CardEntry)
+            Unit card = (Unit)
                 canvas.party.elementAt(detailCard);
             int cx = panelRect[0];
             int cy = panelRect[1];
@@ -1278,37 +1275,37 @@ public final class CardScreen extends BaseScreen {
                           card, card.level, true);
 
             g.setColor(2281215);
-            Draw.drawString(g, card.name,
+            GraphicsUtil.drawString(g, card.name,
                    panelRect[0] + 4,
                    cy + innerRect[1] + innerRect[3] + 1,
-                   Screen.textShadow);
+                   ScreenConfig.textAnchor);
 
             int statY = cy + innerRect[1]
                          + innerRect[3] + 25;
-            Sprite statSheet = Data.getSprite(6053);
-            Sprite boxSheet = Data.getSprite(6034);
+            TileSheet statSheet = GameData.getSprite(6053);
+            TileSheet boxSheet = GameData.getSprite(6034);
             boxSheet.drawTile(g, cx + 8, statY);
-            Draw.drawDigits(card.getStat(0, 0), 0, statSheet,
+            GraphicsUtil.drawNumber(card.getStat(0, 0), 0, statSheet,
                    g, cx + 8 + 24, statY + 2);
 
             statY += 20;
             int sx = cx + 18;
-            Sprite classIcon = Data.getSprite(6033);
+            TileSheet classIcon = GameData.getSprite(6033);
             classIcon.drawTileAt(g, 0, sx, statY);
-            Draw.drawDigits(card.getStat(1, 0)
+            GraphicsUtil.drawNumber(card.getStat(1, 0)
                        - card.getStat(1, 4),
                    1, statSheet, g, sx + 10, statY + 15);
 
             int topX = panelRect[0] + panelRect[2] - 1;
             int topY = panelRect[1];
-            int topW = Screen.width - topX - 3;
+            int topW = ScreenConfig.width - topX - 3;
             drawFrame(g, topX, topY, topW, panelRect[3], 4);
 
             int statY2 = topY + 24;
             int statX = topX + 8;
-            Sprite costSheet = Data.getSprite(6043);
-            Sprite labelSheet = Data.getSprite(6051);
-            Sprite valueSheet = Data.getSprite(6042);
+            TileSheet costSheet = GameData.getSprite(6043);
+            TileSheet labelSheet = GameData.getSprite(6051);
+            TileSheet valueSheet = GameData.getSprite(6042);
             int subH = costSheet.getTileHeight() - labelSheet.getTileHeight() - 5;
             int rows = skillSlots.length / 2;
             for (int i = 0; i < rows; i++) {
@@ -1320,12 +1317,12 @@ public final class CardScreen extends BaseScreen {
                     statX + 25,
                     statY2 + i * 20 + 3);
                 if (i < 2) {
-                    Draw.drawCardStat(card, i == 0, false, g,
+                    GraphicsUtil.drawCardStat(card, i == 0, false, g,
                            labelSheet,
                            statX + 58,
                            statY2 + i * 20 + subH + 2);
                 } else {
-                    Draw.drawDigits(card.getStat(
+                    GraphicsUtil.drawNumber(card.getStat(
                                skillSlots[i << 1], 3),
                            0, labelSheet, g,
                            statX + 58,
@@ -1337,13 +1334,13 @@ public final class CardScreen extends BaseScreen {
 
         case 6: {
             if (needsRedraw && redrawMode == 6) {
-                Draw.prepareBuffer();
-                Graphics off = Draw.buffer;
-                off.setClip(0, 0, Screen.width, Screen.height);
-                Draw.fillBox(off, 0, 0, Screen.width, Screen.height, 1);
-                Draw.drawBorder(off, 0, 0, Screen.width, Screen.height, 0);
+                GraphicsUtil.prepareBuffer();
+                Graphics off = GraphicsUtil.buffer;
+                off.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+                GraphicsUtil.fillBox(off, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
+                GraphicsUtil.drawBorder(off, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
 
-                CardEntry card = (CardEntry)
+                Unit card = (Unit)
                     canvas.party.elementAt(equipCard);
                 int cx = panelRect[0];
                 int cy = panelRect[1];
@@ -1355,35 +1352,35 @@ public final class CardScreen extends BaseScreen {
                               card, card.level, false);
 
                 off.setColor(2281215);
-                Draw.drawString(off, card.name,
+                GraphicsUtil.drawString(off, card.name,
                        panelRect[0] + 4,
                        cy + innerRect[1]
                            + innerRect[3] + 1,
-                       Screen.textShadow);
+                       ScreenConfig.textAnchor);
 
                 int statX = cx + statOffsets[0];
                 int statY = cy + statOffsets[1];
-                Sprite iconSheet = Data.getSprite(6032);
+                TileSheet iconSheet = GameData.getSprite(6032);
                 iconSheet.drawTileAt(off, 0,
                                      statX, statY);
                 iconSheet.drawTileAt(off, 1,
                     statX, statY + statOffsets[2]);
 
-                Sprite labelSheet = Data.getSprite(6051);
-                Draw.drawCardStat(card, true, false, off,
+                TileSheet labelSheet = GameData.getSprite(6051);
+                GraphicsUtil.drawCardStat(card, true, false, off,
                     labelSheet,
                     statX + statOffsets[3],
                     statY + statOffsets[4]);
-                Draw.drawCardStat(card, false, false, off,
+                GraphicsUtil.drawCardStat(card, false, false, off,
                     labelSheet,
                     statX + statOffsets[3],
                     statY + statOffsets[4]
                         + statOffsets[2]);
-                Draw.drawCardBar(card, true, off,
+                GraphicsUtil.drawCardBar(card, true, off,
                        statX + statOffsets[5],
                        statY + statOffsets[6],
                        statOffsets[7], statOffsets[8]);
-                Draw.drawCardBar(card, false, off,
+                GraphicsUtil.drawCardBar(card, false, off,
                        statX + statOffsets[5],
                        statY + statOffsets[6]
                            + statOffsets[2],
@@ -1401,10 +1398,10 @@ public final class CardScreen extends BaseScreen {
                           4);
                 needsRedraw = false;
             }
-            Draw.drawBuffer(g, 0, 0, 2, 2,
-                   Screen.width - 4, Screen.height - 4);
+            GraphicsUtil.drawBuffer(g, 0, 0, 2, 2,
+                   ScreenConfig.width - 4, ScreenConfig.height - 4);
 
-            Sprite arrowSheet = Data.getSprite(6036);
+            TileSheet arrowSheet = GameData.getSprite(6036);
             arrowSheet.drawTileAt(g, 0,
                 panelRect[0] + innerRect[0] - 2
                     - (frameTick / 2) % 4,
@@ -1438,10 +1435,10 @@ public final class CardScreen extends BaseScreen {
 
         case 10: {
             drawDetailPage(g);
-            CardEntry card = (CardEntry)
+            Unit card = (Unit)
                 canvas.party.elementAt(skillCard);
-            Item equipped =
-                Data.getItem(card.equipIds[slotIndex]);
+            FishItem equipped =
+                GameData.getItem(card.equipIds[slotIndex]);
 
             int si;
             for (si = 0; si < currentStats.length; si++) {
@@ -1459,8 +1456,8 @@ public final class CardScreen extends BaseScreen {
             MenuItem selected = menu.getItem(frame);
             if (selected == null) return false;
 
-            Item newItem = selected.index > -1 ?
-                (Item) inventory.elementAt(selected.index) : null;
+            FishItem newItem = selected.index > -1 ?
+                (FishItem) inventory.elementAt(selected.index) : null;
             for (si = 0; si < compareStats.length; si++) {
                 compareStats[si] = 0;
             }
@@ -1475,7 +1472,7 @@ public final class CardScreen extends BaseScreen {
 
             int sx = skillRect[0] - 5 + 53;
             int sy = skillRect[1];
-            Sprite arrowSheet = Data.getSprite(6038);
+            TileSheet arrowSheet = GameData.getSprite(6038);
             int rows = skillSlots.length / 2;
             for (int i = 0; i < rows; i++) {
                 int skillAction = 0;
@@ -1504,29 +1501,29 @@ public final class CardScreen extends BaseScreen {
         }
 
         case 7: {
-            int rows = (Screen.height - 6) / Screen.lineHeight;
+            int rows = (ScreenConfig.height - 6) / ScreenConfig.lineHeight;
             int bodyTop = menu.padding + 1;
-            int wrapWidth = Screen.width - 10
+            int wrapWidth = ScreenConfig.width - 10
                             - (menu.inset << 1);
-            int visibleH = Screen.height - bodyTop
+            int visibleH = ScreenConfig.height - bodyTop
                            - (menu.padding << 1);
-            int visibleRows = visibleH / Screen.lineHeight;
+            int visibleRows = visibleH / ScreenConfig.lineHeight;
             int sbarX = wrapWidth + 10 + 2;
 
             scrollFrames = 1;
             int totalH;
             if (scrollFrames == 1) {
-                Draw.fillBox(g, 3, 3,
-                       Screen.width - 6, Screen.height - 6, 0);
-                totalH = Draw.drawText(
+                GraphicsUtil.fillBox(g, 3, 3,
+                       ScreenConfig.width - 6, ScreenConfig.height - 6, 0);
+                totalH = GraphicsUtil.drawText(
                     detailText, wrapWidth - 4,
                     -scrollOffset, rows,
-                    g, 10, bodyTop, Screen.textShadow);
+                    g, 10, bodyTop, ScreenConfig.textAnchor);
             } else {
-                totalH = Draw.drawText(
+                totalH = GraphicsUtil.drawText(
                     detailText, wrapWidth - 4,
                     99, rows,
-                    g, 10, bodyTop, Screen.textShadow);
+                    g, 10, bodyTop, ScreenConfig.textAnchor);
             }
 
             if (scrollTimer > 3) {
@@ -1570,23 +1567,23 @@ public final class CardScreen extends BaseScreen {
             return false;
 
         case 12: {
-            if (Screen.translated) {
-                g.translate(-Screen.viewX, -Screen.viewY);
+            if (ScreenConfig.scaled) {
+                g.translate(-ScreenConfig.shiftX, -ScreenConfig.shiftY);
             }
 
-            int width = Screen.viewWidth;
-            int height = Screen.viewHeight;
-            int rows = (height - 10) / Screen.lineHeight;
+            int width = ScreenConfig.width;
+            int height = ScreenConfig.height;
+            int rows = (height - 10) / ScreenConfig.lineHeight;
             helpAnimating = 1;
-            g.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
+            g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
             g.setColor(0);
-            g.fillRect(0, 0, Screen.viewWidth, Screen.viewHeight);
-            Draw.fillBox(g, 0, 0, Screen.viewWidth, Screen.viewHeight, 1);
-            Draw.drawBorder(g, 0, 0, Screen.viewWidth, Screen.viewHeight, 0);
-            int totalH = Draw.drawText(
+            g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
+            GraphicsUtil.fillBox(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
+            GraphicsUtil.drawBorder(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
+            int totalH = GraphicsUtil.drawText(
                 helpText, width - 20,
                 -helpScroll, rows,
-                g, 5, 5, Screen.textShadow);
+                g, 5, 5, ScreenConfig.textAnchor);
 
             if (helpTimer > 3) {
                 helpScroll += helpScrollDir;
@@ -1599,7 +1596,7 @@ public final class CardScreen extends BaseScreen {
                 helpTimer = 1;
             }
 
-            Draw.drawScrollBar(g, width + 0 - 5, 3,
+            GraphicsUtil.drawPanel(g, width + 0 - 5, 3,
                    height - 6,
                    -helpScroll, rows,
                    totalH);
@@ -1608,8 +1605,8 @@ public final class CardScreen extends BaseScreen {
                 helpAnimating--;
             }
 
-            if (Screen.translated) {
-                g.translate(Screen.viewX, Screen.viewY);
+            if (ScreenConfig.scaled) {
+                g.translate(ScreenConfig.shiftX, ScreenConfig.shiftY);
             }
             return true;
         }
@@ -1630,13 +1627,13 @@ public final class CardScreen extends BaseScreen {
         menu.setOuterY(infoRect[1]);
         if (needsRedraw
             && (redrawMode == 4 || redrawMode == 10)) {
-            Draw.prepareBuffer();
-            Graphics off = Draw.buffer;
-            off.setClip(0, 0, Screen.width, Screen.height);
-            Draw.fillBox(off, 0, 0, Screen.width, Screen.height, 1);
-            Draw.drawBorder(off, 0, 0, Screen.width, Screen.height, 0);
+            GraphicsUtil.prepareBuffer();
+            Graphics off = GraphicsUtil.buffer;
+            off.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+            GraphicsUtil.fillBox(off, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
+            GraphicsUtil.drawBorder(off, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
 
-            CardEntry card = (CardEntry)
+            Unit card = (Unit)
                 canvas.party.elementAt(skillCard);
             drawCardPanel(off,
                 detailRect[0], detailRect[1],
@@ -1651,8 +1648,8 @@ public final class CardScreen extends BaseScreen {
             int sy = skillRect[1] + 2;
             int row = 0;
             int col = 0;
-            Sprite costSheet = Data.getSprite(6043);
-            Sprite labelSheet = Data.getSprite(6051);
+            TileSheet costSheet = GameData.getSprite(6043);
+            TileSheet labelSheet = GameData.getSprite(6051);
             int subH = costSheet.getTileHeight()
                        - labelSheet.getTileHeight() - 5;
             int rows = skillSlots.length / 2;
@@ -1660,7 +1657,7 @@ public final class CardScreen extends BaseScreen {
                 costSheet.drawTileAt(off,
                     skillSlots[(i << 1) + 1],
                     sx + col * 55, sy + row * 16);
-                Draw.drawDigits(card.getStat(
+                GraphicsUtil.drawNumber(card.getStat(
                            skillSlots[i << 1], 3),
                        0, labelSheet, off,
                        sx + col * 55 + 20,
@@ -1680,10 +1677,10 @@ public final class CardScreen extends BaseScreen {
                 infoRect[2], infoRect[3], 4);
             needsRedraw = false;
         }
-        Draw.drawBuffer(g, 0, 0, 2, 2,
-               Screen.width - 4, Screen.height - 4);
+        GraphicsUtil.drawBuffer(g, 0, 0, 2, 2,
+               ScreenConfig.width - 4, ScreenConfig.height - 4);
 
-        Sprite arrowSheet = Data.getSprite(6036);
+        TileSheet arrowSheet = GameData.getSprite(6036);
         arrowSheet.drawTileAt(g, 0,
             panelRect[0] + innerRect[0] - 2
                 - (frameTick / 2) % 4,
@@ -1703,8 +1700,8 @@ public final class CardScreen extends BaseScreen {
                                    int x, int y,
                                    int w, int h,
                                    int bgIndex) {
-        Draw.fillBox(g, x, y, w, h, 0);
-        Draw.drawBorder(g, x + 1, y + 1, w - 2, h - 2,
+        GraphicsUtil.fillBox(g, x, y, w, h, 0);
+        GraphicsUtil.drawBorder(g, x + 1, y + 1, w - 2, h - 2,
                bgIndex);
     }
 
@@ -1715,8 +1712,8 @@ public final class CardScreen extends BaseScreen {
         int w = menu.outerWidth;
         int h = items.size() * menu.rowHeight + 10;
 
-        Draw.fillBox(g, x, y, w, h, 1);
-        Draw.drawBorder(g, x, y, w, h + 2, 0);
+        GraphicsUtil.fillBox(g, x, y, w, h, 1);
+        GraphicsUtil.drawBorder(g, x, y, w, h + 2, 0);
     }
 
     private static final int[] panelColors = {
@@ -1729,7 +1726,7 @@ public final class CardScreen extends BaseScreen {
 
     private void drawCardPanel(Graphics g, int x, int y,
                                 int w, int h,
-                                CardEntry card,
+                                Unit card,
                                 int iconIdx,
                                 boolean selected) {
         drawFrame(g, x, y, w, h, 4);
@@ -1739,13 +1736,13 @@ public final class CardScreen extends BaseScreen {
         int py = y + innerRect[1];
         int pw = innerRect[2];
         int ph = innerRect[3];
-        Draw.fillGradient(g, px, py, pw, ph, panelColors);
+        GraphicsUtil.fillGradient(g, px, py, pw, ph, panelColors);
         px += 2;
         py += 2;
         pw -= 4;
         ph -= 4;
 
-        Sprite portrait = Data.getSprite(
+        TileSheet portrait = GameData.getSprite(
             iconIdx + 3000);
         int sx = px - iconWidths[iconIdx];
         int sy = ph - portrait.getTileHeight();
@@ -1755,7 +1752,7 @@ public final class CardScreen extends BaseScreen {
                         pw, ph);
 
         if (selected) {
-            Sprite arrows = Data.getSprite(6036);
+            TileSheet arrows = GameData.getSprite(6036);
             int idx = (frameTick / 2) % 4;
             arrows.drawTileAt(g, 0,
                 x + innerRect[0] - 2 - idx,

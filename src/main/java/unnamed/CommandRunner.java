@@ -6,46 +6,46 @@ public final class CommandRunner extends AutoBehavior {
 		super(canvas);
 	}
 
-	public final void runScript(GameMain game) {
+	public final void chooseMove(GameMain game) {
 		while (game.script != null && !game.finished) {
 			ObjectList s = game.script;
 			Object op = s.items[s.start + s.index];
 			s.index = (s.index + 1) % s.items.length;
-			if (s.index > s.end - 1) s.index = 0;
+			if (s.index > s.count - 1) s.index = 0;
 			String[] command;
 			if ((command = (String[]) op)[0].equals("wait")) {
 				int value = Integer.parseInt(command[1]);
-				game.state = 4;
+				game.dir = 4;
 				if (game.autoMode) game.setState((byte) 0);
-				game.timer = (byte) value;
+				game.steps = (byte) value;
 				return;
 			}
 			if (command[0].equals("xmove") || command[0].equals("xmoveto")) {
 				int x = Integer.parseInt(command[1]);
 				if (command[0].equals("xmoveto")) x -= game.posX;
-				game.state = x > 0 ? (byte) 1 : (byte) 3;
+				game.dir = x > 0 ? (byte) 1 : (byte) 3;
 				game.setState((byte) 1);
 				if (game.autoMode)
-					game.setTurn(game.state);
+					game.setDir(game.dir);
 
-				game.timer = (byte) Math.abs(x);
+				game.steps = (byte) Math.abs(x);
 				return;
 			}
 			if (command[0].equals("ymove") || command[0].equals("ymoveto")) {
 				int y = Integer.parseInt(command[1]);
 				if (command[0].equals("ymoveto")) y -= game.posY;
-				game.state = (y > 0) ? (byte) 2 : 0;
+				game.dir = (y > 0) ? (byte) 2 : 0;
 				game.setState((byte) 1);
 				if (game.autoMode)
-					game.setTurn(game.state);
+					game.setDir(game.dir);
 
-				game.timer = (byte) Math.abs(y);
+				game.steps = (byte) Math.abs(y);
 				return;
 			}
 			if (command[0].equals("setx") || command[0].equals("sety")) {
 				int val = Integer.parseInt(command[1]);
-				if (command[0].equals("setx")) game.setPosition(val, game.posY, game.state);
-				else game.setPosition(game.posX, val, game.state);
+				if (command[0].equals("setx")) game.setPosition(val, game.posY, game.dir);
+				else game.setPosition(game.posX, val, game.dir);
 
 				return;
 			}
@@ -53,12 +53,12 @@ public final class CommandRunner extends AutoBehavior {
 				GameMain.triggerEvent(GameData.getEvent(Integer.parseInt(command[1])), false);
 			} else if (command[0].equals("cspeed")) {
 				int i = Integer.parseInt(command[1]);
-				game.moveSpeed = SpeedTables.moveSpeeds[i];
+				game.moveSpeed = Constants.moveSpeeds[i];
 			} else if (command[0].equals("aspeed")) {
 				int i = Integer.parseInt(command[1]);
-				game.turnSpeed = SpeedTables.turnSpeeds[i];
+				game.turnSpeed = Constants.turnSpeeds[i];
 			} else if (command[0].equals("turn")) {
-				game.setTurn((byte) Integer.parseInt(command[1]));
+				game.setDir((byte) Integer.parseInt(command[1]));
 			} else if (command[0].equals("state")) {
 				game.setState((byte) Integer.parseInt(command[1]));
 			} else if (command[0].equals("auto")) {
@@ -70,9 +70,9 @@ public final class CommandRunner extends AutoBehavior {
 			} else if (command[0].equals("continue")) {
 				GameMain.pauseDepth--;
 			} else if (command[0].equals("action")) {
-				game.playMove(game.state);
+				game.playMove(game.dir);
 			} else if (command[0].equals("over")) {
-				game.state = game.endState;
+				game.dir = game.endState;
 				if (game.autoMode)
 					game.setState((byte) 0);
 				game.finished = true;

@@ -214,13 +214,13 @@ public final class FishingScene extends GameScene
 			}
 			menu = new ItemList(this);
 			menu.addItems(baitItems);
-			indicator = GameData.getSheet(1152);
+			indicator = GameData.getSprite(1152);
 			fishCount = spawnTable[stageIndex].length;
 			catchCount = 0;
 			for (int i = 0; i < fishCount; i++)
 			{
 				Fish newFish = new Fish(this);
-				String name = GameData.getItemInfo(spawnTable[stageIndex][i][6]).name;
+				String name = GameData.getItem(spawnTable[stageIndex][i][6]).name;
 				int baseMin = spawnTable[stageIndex][i][0];
 				int baseMax = spawnTable[stageIndex][i][1];
 				int variance = spawnTable[stageIndex][i][2];
@@ -236,9 +236,9 @@ public final class FishingScene extends GameScene
 				newFish.tileX = maxAngle;
 				newFish.tileY = speed;
 				newFish.itemId = fishType;
-				newFish.x = maxAngle * 16 + (ScreenConfig.screenWidth - newFish.scene.mapWidth * 16) / 2;
-				newFish.y = speed * 16 + (ScreenConfig.screenHeight - 16 - newFish.scene.mapHeight * 16) / 2 + 16;
-				newFish.sheet = GameData.getSheet(baseMin + 1000);
+				newFish.x = maxAngle * 16 + (ScreenConfig.width - newFish.scene.mapWidth * 16) / 2;
+				newFish.y = speed * 16 + (ScreenConfig.height - 16 - newFish.scene.mapHeight * 16) / 2 + 16;
+				newFish.sheet = GameData.getSprite(baseMin + 1000);
 				newFish.state = 1;
 				newFish.direction = ItemsUtil.random(100) % 4;
 				newFish.requiredLevel = chance;
@@ -246,7 +246,7 @@ public final class FishingScene extends GameScene
 			}
 			state = NOT_FISHING;
 			MusicPlayer.play("14.mid", -1);
-			canvas.playEffects(new String[]
+			canvas.runScript(new String[]
 			{
 				"fadein"
 			}, true);
@@ -307,38 +307,38 @@ public final class FishingScene extends GameScene
 		}
 		int oldColor = g.getColor();
 		g.setColor(1520205);
-		g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-		g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+		g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+		g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
 		g.setColor(oldColor);
-		int xOffset = (ScreenConfig.screenWidth - mapWidth * 16) / 2;
-		int yOffset = (ScreenConfig.screenHeight - 16 - mapHeight * 16) / 2 + 16;
+		int xOffset = (ScreenConfig.width - mapWidth * 16) / 2;
+		int yOffset = (ScreenConfig.height - 16 - mapHeight * 16) / 2 + 16;
 		g.setColor(1520205);
-		g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-		g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+		g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+		g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
 		// 地图缓存只在进入场景后绘制一次
 		if (mapLoaded)
 		{
 			mapLoaded = false;
 			TileSheet ts;
-			ts = GameData.getSheet(2011);
+			ts = GameData.getSprite(2011);
 			if (ts != null)
 			{
-				GraphicsUtil.bufferGraphics.setColor(1520205);
-				GraphicsUtil.bufferGraphics.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+				GraphicsUtil.buffer.setColor(1520205);
+				GraphicsUtil.buffer.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
 				GraphicsUtil.renderTiles(ts, mapData, 0, 0, mapWidth, 0, 0, mapWidth, mapHeight);
 			}
 		}
-		g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-		GraphicsUtil.drawBuffer(g, xOffset, yOffset, xOffset, yOffset, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-		GraphicsUtil.fillPanel(g, 1, 1, ScreenConfig.screenWidth - 2, ScreenConfig.fontHeight, 0);
-		GraphicsUtil.drawPanelBorder(g, 0, 0, ScreenConfig.screenWidth - 2, ScreenConfig.fontHeight + 3, 0);
+		g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+		GraphicsUtil.drawBuffer(g, xOffset, yOffset, xOffset, yOffset, ScreenConfig.width, ScreenConfig.height);
+		GraphicsUtil.fillBox(g, 1, 1, ScreenConfig.width - 2, ScreenConfig.fontHeight, 0);
+		GraphicsUtil.drawBorder(g, 0, 0, ScreenConfig.width - 2, ScreenConfig.fontHeight + 3, 0);
 		g.setColor(16777215);
 		String caughtText;
 		caughtText = "钓起：" + catchCount;
 		GraphicsUtil.drawString(g, caughtText, 4, 1, ScreenConfig.textAnchor);
 		String baitText;
 		baitText = "所用鱼饵：" + baitUsed;
-		GraphicsUtil.drawString(g, baitText, ScreenConfig.screenWidth - 8 - baitText.length() * ScreenConfig.charWidth, 1, ScreenConfig.textAnchor);
+		GraphicsUtil.drawString(g, baitText, ScreenConfig.width - 8 - baitText.length() * ScreenConfig.charWidth, 1, ScreenConfig.textAnchor);
 		drawFish(g);
 		if (delay > 0)
 		{
@@ -353,11 +353,11 @@ public final class FishingScene extends GameScene
 				g.setColor(16777215);
 				if (ScreenConfig.confirmOnLeft)
 				{
-					GraphicsUtil.drawString(g, "放弃", ScreenConfig.screenWidth - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.screenHeight - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "放弃", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
 				}
 				else
 				{
-					GraphicsUtil.drawString(g, "放弃", 2, ScreenConfig.screenHeight - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "放弃", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
 				}
 				g.setColor(c);
 				break;
@@ -401,13 +401,13 @@ public final class FishingScene extends GameScene
 				g.setColor(16777215);
 				if (ScreenConfig.confirmOnLeft)
 				{
-					GraphicsUtil.drawString(g, "放下", 2, ScreenConfig.screenHeight - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
-					GraphicsUtil.drawString(g, "重选", ScreenConfig.screenWidth - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.screenHeight - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "放下", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "重选", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
 				}
 				else
 				{
-					GraphicsUtil.drawString(g, "重选", 2, ScreenConfig.screenHeight - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
-					GraphicsUtil.drawString(g, "放下", ScreenConfig.screenWidth - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.screenHeight - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "重选", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "放下", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
 				}
 				g.setColor(c);
 				break;
@@ -416,11 +416,11 @@ public final class FishingScene extends GameScene
 			{
 				if (timer < ScreenConfig.frameRate)
 				{
-					indicator.drawTileAt(g, timer / 4 % 2, ScreenConfig.screenWidth / 2 - indicator.getTileWidth() / 2, ScreenConfig.screenHeight / 2 - indicator.getTileHeight() / 2);
+					indicator.drawTileAt(g, timer / 4 % 2, ScreenConfig.width / 2 - indicator.getTileWidth() / 2, ScreenConfig.height / 2 - indicator.getTileHeight() / 2);
 				}
 				else if (timer < (ScreenConfig.frameRate << 1))
 				{
-					indicator.drawTileAt(g, timer / 4 % 2 + 2, ScreenConfig.screenWidth / 2 - indicator.getTileWidth() / 2, ScreenConfig.screenHeight / 2 - indicator.getTileHeight() / 2);
+					indicator.drawTileAt(g, timer / 4 % 2 + 2, ScreenConfig.width / 2 - indicator.getTileWidth() / 2, ScreenConfig.height / 2 - indicator.getTileHeight() / 2);
 				}
 				break;
 			}
@@ -434,13 +434,13 @@ public final class FishingScene extends GameScene
 				g.setColor(16777215);
 				if (ScreenConfig.confirmOnLeft)
 				{
-					GraphicsUtil.drawString(g, "选择", 2, ScreenConfig.screenHeight - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
-				    GraphicsUtil.drawString(g, "退出", ScreenConfig.screenWidth - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.screenHeight - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "选择", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+				    GraphicsUtil.drawString(g, "退出", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
 				}
 				else
 				{
-					GraphicsUtil.drawString(g, "退出", 2, ScreenConfig.screenHeight - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
-				    GraphicsUtil.drawString(g, "选择", ScreenConfig.screenWidth - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.screenHeight - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "退出", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+				    GraphicsUtil.drawString(g, "选择", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
 				}
 				g.setColor(c);
 				break;
@@ -448,7 +448,7 @@ public final class FishingScene extends GameScene
 		}
 		if ((!message.equals("")) && showMessage)
 		{
-			canvas.showMessageBox(-1, -1, message, null, false);
+			canvas.showMessage(-1, -1, message, null, false);
 			message = "";
 			showMessage = false;
 		}
@@ -475,7 +475,7 @@ public final class FishingScene extends GameScene
 				case 1:
 					if ((key == 7) || (key == 1))
 					{
-						KeyInput.clearKey();
+						KeyInput.clear();
 						hookedFish.state = 2;
 						result = 2;
 					}
@@ -503,7 +503,7 @@ public final class FishingScene extends GameScene
 			{
 				case 1:
 				{
-					f.sheet = GameData.getSheet(f.kind + 1000);
+					f.sheet = GameData.getSprite(f.kind + 1000);
 					switch (f.direction)
 					{
 						case 0:
@@ -524,25 +524,25 @@ public final class FishingScene extends GameScene
 						int rand = ItemsUtil.random(100);
 						f.direction = rand < 25 ? 3 : rand < 50 && rand > 25 ? 0 : rand > 50 && rand < 75 ? 1 : 2;
 					}
-					if (f.x + f.sheet.getTileWidth() >= (ScreenConfig.screenWidth) - (((ScreenConfig.screenWidth / 16 - f.scene.mapWidth) / 2) << 4) - 16)
+					if (f.x + f.sheet.getTileWidth() >= (ScreenConfig.width) - (((ScreenConfig.width / 16 - f.scene.mapWidth) / 2) << 4) - 16)
 					{
 						f.x -= 2;
 						int rand = ItemsUtil.random(75);
 						f.direction = rand < 25 ? 3 : rand < 50 && rand > 25 ? 0 : 2;
 					}
-					if (f.x < 16 + (((ScreenConfig.screenWidth / 16 - f.scene.mapWidth) / 2) << 4))
+					if (f.x < 16 + (((ScreenConfig.width / 16 - f.scene.mapWidth) / 2) << 4))
 					{
 						f.x += 2;
 						int rand = ItemsUtil.random(75);
 						f.direction = rand < 25 ? 1 : rand < 50 && rand > 25 ? 0 : 2;
 					}
-					if (f.y < 32 + (((ScreenConfig.screenHeight / 16 - f.scene.mapHeight) / 2) << 4))
+					if (f.y < 32 + (((ScreenConfig.height / 16 - f.scene.mapHeight) / 2) << 4))
 					{
 						f.y += 2;
 						int rand = ItemsUtil.random(75);
 						f.direction = rand < 25 ? 3 : rand < 50 && rand > 25 ? 1 : 2;
 					}
-					if (f.y + f.sheet.getTileHeight() >= (ScreenConfig.screenHeight) - 16 - (((ScreenConfig.screenHeight / 16 - f.scene.mapHeight) / 2) << 4))
+					if (f.y + f.sheet.getTileHeight() >= (ScreenConfig.height) - 16 - (((ScreenConfig.height / 16 - f.scene.mapHeight) / 2) << 4))
 					{
 						f.y -= 2;
 						int rand = ItemsUtil.random(75);
@@ -566,7 +566,7 @@ public final class FishingScene extends GameScene
 			}
 			case RESULT:
 			{
-				if (DialogState.showing)
+				if (!canvas.isReady())
 				{
 					return;
 				}
@@ -650,7 +650,7 @@ public final class FishingScene extends GameScene
 								caughtName = f.name;
 								showMessage = true;
 								catchCount++;
-								GameData.addItem(f.itemId, 1);
+								GameData.addItemCount(f.itemId, 1);
 								return;
 							}
 							else
@@ -669,7 +669,7 @@ public final class FishingScene extends GameScene
 							return;
 						}
 					}
-					KeyInput.clearKey();
+					KeyInput.clear();
 				}
 				break;
 			}
@@ -687,31 +687,31 @@ public final class FishingScene extends GameScene
 				{
 					case 0:
 					case 6:
-						KeyInput.clearKey();
-						if (menu.items.size() != 0 && ((FishItem)menu.items.elementAt(menu.selection)).count > 0)
+						KeyInput.clear();
+						if (menu.items.size() != 0 && ((FishItem)menu.items.elementAt(menu.selected)).count > 0)
 						{
-							chosenItem = menu.items.elementAt(menu.selection);
+							chosenItem = menu.items.elementAt(menu.selected);
 						}
 						break;
 					case 1:
 					case 7:
-						KeyInput.clearKey();
+						KeyInput.clear();
 						menu.owner.canvas.switchScene(4, 0);
 						break;
 					case 2:
-						KeyInput.clearKey();
-						menu.selection--;
-						if (menu.selection < 0)
+						KeyInput.clear();
+						menu.selected--;
+						if (menu.selected < 0)
 						{
-							menu.selection = menu.count - 1;
+							menu.selected = menu.count - 1;
 						}
 						break;
 					case 3:
-						KeyInput.clearKey();
-						menu.selection++;
-						if (menu.selection == menu.count)
+						KeyInput.clear();
+						menu.selected++;
+						if (menu.selected == menu.count)
 						{
-							menu.selection = 0;
+							menu.selected = 0;
 						}
 						break;
 				}
@@ -721,7 +721,7 @@ public final class FishingScene extends GameScene
 					{
 						FishItem item = (FishItem)chosenItem;
 						item.count--;
-						hookedFish = new HookedFish(this, item.id, item.values[item.values.length - 1]);
+						hookedFish = new HookedFish(this, item.id, item.params[item.params.length - 1]);
 						baitUsed++;
 						state = FISH_WAITING;
 						return;
@@ -729,7 +729,7 @@ public final class FishingScene extends GameScene
 				}
 				else
 				{
-					canvas.showMessageBox(-1, -1, ")道具中没有鱼饵，无法进行此游戏，您可以直接在购买菜单中购买(鱼饵大餐。", null, false);
+					canvas.showMessage(-1, -1, ")道具中没有鱼饵，无法进行此游戏，您可以直接在购买菜单中购买(鱼饵大餐。", null, false);
 					state = GIVE_UP;
 					return;
 				}

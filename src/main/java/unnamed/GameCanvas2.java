@@ -46,7 +46,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		Constants.load();
 		Bootstrap.init(midlet);
 		
-		if ((buf = ItemsUtil.readRecord("config")) != null) {
+		if ((buf = ItemsUtil.readData("config")) != null) {
 			difficulty = buf[0];
 			musicOn = buf[1] != 0;
 		}
@@ -56,13 +56,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		GameMain.setup();
 		
 		state = 0;
-		frameRate = ScreenConfig.fps;
+		frameRate = ScreenConfig.frameRate;
 		
 		Thread th = new Thread(this);
 		th.start();
 		
 		if (ScreenConfig.showOverlay) {
-			overlay = GameData.getTileSheet(ScreenConfig.overlayId + 6000);
+			overlay = GameData.getSprite(ScreenConfig.overlayId + 6000);
 		}
 	}
 	
@@ -89,7 +89,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public final void hideNotify() {
 		paused = true;
 		
-		KeyInput.reset();
+		KeyInput.clear();
 		MusicPlayer.pauseMusic();
 		
 		setState((byte)2);
@@ -122,7 +122,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						// pause
 						case 2: {
 							if (KeyInput.isPressed(6)) {
-								KeyInput.reset();
+								KeyInput.clear();
 								MusicPlayer.replay();
 								
 								setState((byte)0);
@@ -208,10 +208,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				working.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
 				working.setColor(0xFFFFFF);
 				int i = (ScreenConfig.height - (((ScreenConfig.lineHeight << 1)))) / 2 + ScreenConfig.textOffset;
-				int wEnd = GraphicsUtil.stringWidth(GameData.getText(GameData.pauseHintId));
+				int wEnd = GraphicsUtil.stringWidth(GameData.getString(GameData.pauseHintId));
 				if (scene != null) {
-					GraphicsUtil.drawText(GameData.getText(GameData.pauseTitleId), 0, 0, 1, working, (ScreenConfig.width - (ScreenConfig.charWidth << 2)) / 2, i, ScreenConfig.textStyle);
-					GraphicsUtil.drawText(GameData.getText(GameData.pauseHintId), 0, 0, 1, working, (ScreenConfig.width - wEnd) / 2, i + ScreenConfig.lineHeight, ScreenConfig.textStyle);
+					GraphicsUtil.drawText(GameData.getString(GameData.pauseTitleId), 0, 0, 1, working, (ScreenConfig.width - (ScreenConfig.charWidth << 2)) / 2, i, ScreenConfig.textAnchor);
+					GraphicsUtil.drawText(GameData.getString(GameData.pauseHintId), 0, 0, 1, working, (ScreenConfig.width - wEnd) / 2, i + ScreenConfig.lineHeight, ScreenConfig.textAnchor);
 				}
 				break;
 			}
@@ -230,7 +230,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				}
 			}
 			
-			screenGraphics.translate(ScreenConfig.offsetX, ScreenConfig.offsetY);
+			screenGraphics.translate(ScreenConfig.shiftX, ScreenConfig.shiftY);
 			screenGraphics.drawRGB(doubledPixels, 0, ScreenConfig.width * ScreenConfig.scale, 0, 0,
 									ScreenConfig.width * ScreenConfig.scale, ScreenConfig.height * ScreenConfig.scale, false);
 			working = screenGraphics;
@@ -240,7 +240,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		
 		if (ScreenConfig.showOverlay) {
 			overlay.drawTileAt(working, 0, 0, 0);
-			overlay.drawTileAt(working, 1, 0, ScreenConfig.screenHeight - overlay.getTileHeight());
+			overlay.drawTileAt(working, 1, 0, ScreenConfig.height - overlay.getTileHeight());
 		}
 		
 		KeyInput.paint(working);
@@ -269,7 +269,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public final void saveConfig() {
 		running = false;
 		byte[] buf;
-		ItemsUtil.writeRecord((buf = new byte[] { (byte)difficulty, (byte)(musicOn ? 1 : 0) }), "config", true);
+		ItemsUtil.writeData((buf = new byte[] { (byte)difficulty, (byte)(musicOn ? 1 : 0) }), "config", true);
 	}
 	
 	public final String readAppProperty(String k) {

@@ -74,6 +74,19 @@ public final class GameLevel extends GameScene {
     private static byte[] flashOffsets = {0, -7, -10, 0, -3, -5, 0, 0};
     private int damage;
 
+    public GameLevel(GameCanvas canvas) {
+        super(canvas);
+        levelBounds = new short[4];
+        hitBox = new byte[4];
+        maxActive = 6;
+        animFrames = new byte[] {0, 1, 2, 1};
+        animLength = animFrames.length;
+        hitOffsets = new byte[] {0, 0, 0, -3, 0, -6, 0, -8};
+        faceOffsets = new byte[] {0, -16, 16, 0, 0, 16, -16, 0};
+        winText = "\u606d\u559c\u8fc7\u5173\uff01\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u3002";
+        loseText = "\u6311\u6218\u5931\u8d25\u3002\u6309\u786e\u5b9a\u952e\u91cd\u8bd5\uff0c\u5176\u4ed6\u952e\u79bb\u5f00\u3002";
+    }
+
     public final void setActive(boolean active) {
         if (active) {
             savedMusic = MusicPlayer.getCurrentName();
@@ -174,21 +187,21 @@ public final class GameLevel extends GameScene {
             GameLevel self2 = this;
             loadMap();
             self2.resetLevel();
-            GameState.pushCount++;
-            GameState.levelCount++;
+            canvas.sceneLevel++;
+            canvas.busyCount++;
         } else {
             GameLevel self = this;
             enemySheet = null;
             self.playerSheet = null;
-            GameData.releaseSheet(self.enemySpriteId);
-            GameData.releaseSheet(6073);
-            GameData.releaseSheet(6074);
-            GameData.releaseSheet(6055);
-            GameData.releaseSheet(2012);
-            GameData.releaseSheet(6072);
-            GameData.releaseSheet(6076);
-            GameData.releaseSheet(6032);
-            GameData.releaseSheet(6037);
+            GameData.releaseSprite(self.enemySpriteId);
+            GameData.releaseSprite(6073);
+            GameData.releaseSprite(6074);
+            GameData.releaseSprite(6055);
+            GameData.releaseSprite(2012);
+            GameData.releaseSprite(6072);
+            GameData.releaseSprite(6076);
+            GameData.releaseSprite(6032);
+            GameData.releaseSprite(6037);
             self.spriteSizes = null;
             self.spawnPoints = null;
             self.enemyData = null;
@@ -210,7 +223,7 @@ public final class GameLevel extends GameScene {
         this.tick++;
         switch (this.state) {
         case 0:
-            if (KeyInput.getPressedKey() != -1) {
+            if (KeyInput.getKey() != -1) {
                 this.state = 1;
                 return;
             }
@@ -412,21 +425,21 @@ public final class GameLevel extends GameScene {
         case 3:
             ++this.stateTimer;
             if (this.stateTimer >= 2 * ScreenConfig.stepDelay) {
-                if (this.won && KeyInput.getPressedKey() != -1) {
-                    GameState.pushCount--;
-                    GameState.levelCount--;
+                if (this.won && KeyInput.getKey() != -1) {
+                    canvas.sceneLevel--;
+                    canvas.busyCount--;
                     if (this.lives == this.startLives) {
-                        GameState.exitMode = 2;
+                        canvas.battleResult = 2;
                     } else {
-                        GameState.exitMode = 1;
+                        canvas.battleResult = 1;
                     }
 
                     if (restartFlag) {
-                        GameState.switchTo(new String[]{"stage", String.valueOf(4), "0"}, true);
+                        canvas.runScript(new String[]{"stage", String.valueOf(4), "0"}, true);
                         return;
                     }
 
-                    GameState.switchTo(0, 1);
+                    canvas.switchScene(0, 1);
                     return;
                 }
 
@@ -437,17 +450,17 @@ public final class GameLevel extends GameScene {
                     return;
                 }
 
-                if (!this.won && KeyInput.getPressedKey() != -1) {
+                if (!this.won && KeyInput.getKey() != -1) {
                     KeyInput.clear();
-                    GameState.pushCount--;
-                    GameState.levelCount--;
-                    GameState.exitMode = 0;
+                    canvas.sceneLevel--;
+                    canvas.busyCount--;
+                    canvas.battleResult = 0;
                     if (restartFlag) {
-                        GameState.switchTo(new String[]{"stage", String.valueOf(4), "0"}, true);
+                        canvas.runScript(new String[]{"stage", String.valueOf(4), "0"}, true);
                         return;
                     }
 
-                    GameState.switchTo(0, 1);
+                    canvas.switchScene(0, 1);
                     return;
                 }
             }
@@ -459,34 +472,34 @@ public final class GameLevel extends GameScene {
     }
 
     public final void paint(Graphics g) {
-        g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
         g.setColor(0);
-        g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-        GraphicsUtil.drawBackdrop(g, this.tick % 52, ScreenConfig.screenHeight);
+        g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
+        GraphicsUtil.drawBackground(g, this.tick % 52, false);
         if (this.mapId != null) {
             if (this.mapLoaded) {
-                GraphicsUtil.resetBackdrop();
+                GraphicsUtil.prepareBuffer();
                 this.mapLoaded = false;
                 TileSheet mapSheet;
-                if ((mapSheet = GameData.getSheet(2012)) != null) {
-                    GraphicsUtil.drawMap(mapSheet, this.mapData, 0, 0, this.mapWidth, 0, 0, this.mapWidth, this.mapHeight);
+                if ((mapSheet = GameData.getSprite(2012)) != null) {
+                    GraphicsUtil.renderTiles(mapSheet, this.mapData, 0, 0, this.mapWidth, 0, 0, this.mapWidth, this.mapHeight);
                 }
             }
 
-            int cut = 224 - ScreenConfig.screenHeight;
-            g.setClip(0, 192, ScreenConfig.screenWidth, 32 - cut);
-            GraphicsUtil.drawBand(g, 0, ScreenConfig.screenHeight - cut, ScreenConfig.screenWidth, 32 - cut);
+            int cut = 224 - ScreenConfig.height;
+            g.setClip(0, 192, ScreenConfig.width, 32 - cut);
+            GraphicsUtil.drawBand(g, 0, ScreenConfig.height - cut, ScreenConfig.width, 32 - cut);
         }
 
-        g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
         switch (this.state) {
         case 0: {
             g.setColor(12368272);
-            int lines = GraphicsUtil.wrapLines((String) null, ScreenConfig.screenWidth - 20);
-            int top = (ScreenConfig.screenHeight - 20 - lines * ScreenConfig.lineHeight) / 2;
-            GraphicsUtil.drawBox(g, 0, top, ScreenConfig.screenWidth, lines * ScreenConfig.lineHeight + 10, 1);
-            GraphicsUtil.drawBorder(g, 0, top, ScreenConfig.screenWidth, lines * ScreenConfig.lineHeight + 10, 0);
-            GraphicsUtil.drawText((String) null, ScreenConfig.screenWidth - 10, 0, 0, g, 10, top + 5, ScreenConfig.font);
+            int lines = GraphicsUtil.countLines((String) null, ScreenConfig.width - 20);
+            int top = (ScreenConfig.height - 20 - lines * ScreenConfig.lineHeight) / 2;
+            GraphicsUtil.fillBox(g, 0, top, ScreenConfig.width, lines * ScreenConfig.lineHeight + 10, 1);
+            GraphicsUtil.drawBorder(g, 0, top, ScreenConfig.width, lines * ScreenConfig.lineHeight + 10, 0);
+            GraphicsUtil.drawText((String) null, ScreenConfig.width - 10, 0, 0, g, 10, top + 5, ScreenConfig.textAnchor);
             return;
         }
         case 1:
@@ -531,11 +544,11 @@ public final class GameLevel extends GameScene {
             switch (this.facing) {
             case 0:
             case 2:
-                effectSheet = GameData.getSheet(6073);
+                effectSheet = GameData.getSprite(6073);
                 break;
             case 1:
             case 3:
-                effectSheet = GameData.getSheet(6074);
+                effectSheet = GameData.getSprite(6074);
                 break;
             default:
                 break;
@@ -549,16 +562,16 @@ public final class GameLevel extends GameScene {
                 }
             }
 
-            GameData.getSheet(6076);
-            GameData.getSheet(6032);
-            GameData.getSheet(6037);
+            GameData.getSprite(6076);
+            GameData.getSprite(6032);
+            GameData.getSprite(6037);
             byte shift = 0;
             switch (this.overlayType) {
             case 1:
                 if (this.overlayStep < 1) {
                     g.setColor(16711680);
-                    g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-                    g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                    g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+                    g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
                     this.overlayStep++;
                     return;
                 }
@@ -572,7 +585,7 @@ public final class GameLevel extends GameScene {
                     this.setOverlay((byte) 0);
                 }
 
-                TileSheet digits = GameData.getSheet(6055);
+                TileSheet digits = GameData.getSprite(6055);
                 GraphicsUtil.drawNumber(this.damage, 0, digits, g, this.effectX, this.effectY + shift);
                 break;
             }
@@ -584,19 +597,19 @@ public final class GameLevel extends GameScene {
         case 3: {
             g.setColor(12368272);
             if (this.won) {
-                int lines = GraphicsUtil.wrapLines(this.winText, 120);
-                int top = (ScreenConfig.screenHeight - 20 - lines * ScreenConfig.lineHeight) / 2;
-                GraphicsUtil.drawBox(g, (ScreenConfig.screenWidth - 140) / 2, top, 140, lines * ScreenConfig.lineHeight + 20, 1);
-                GraphicsUtil.drawBorder(g, (ScreenConfig.screenWidth - 140) / 2, top, 140, lines * ScreenConfig.lineHeight + 20, 0);
-                GraphicsUtil.drawText(this.winText, 120, 0, lines, g, (ScreenConfig.screenWidth - 140) / 2 + 10, top + 5, ScreenConfig.font);
+                int lines = GraphicsUtil.countLines(this.winText, 120);
+                int top = (ScreenConfig.height - 20 - lines * ScreenConfig.lineHeight) / 2;
+                GraphicsUtil.fillBox(g, (ScreenConfig.width - 140) / 2, top, 140, lines * ScreenConfig.lineHeight + 20, 1);
+                GraphicsUtil.drawBorder(g, (ScreenConfig.width - 140) / 2, top, 140, lines * ScreenConfig.lineHeight + 20, 0);
+                GraphicsUtil.drawText(this.winText, 120, 0, lines, g, (ScreenConfig.width - 140) / 2 + 10, top + 5, ScreenConfig.textAnchor);
                 return;
             }
 
-            int lines = GraphicsUtil.wrapLines(this.loseText, 120);
-            int top = (ScreenConfig.screenHeight - 20 - lines * ScreenConfig.lineHeight) / 2;
-            GraphicsUtil.drawBox(g, (ScreenConfig.screenWidth - 140) / 2, top, 140, lines * ScreenConfig.lineHeight + 20, 1);
-            GraphicsUtil.drawBorder(g, (ScreenConfig.screenWidth - 140) / 2, top, 140, lines * ScreenConfig.lineHeight + 20, 0);
-            GraphicsUtil.drawText(this.loseText, 120, 0, lines, g, (ScreenConfig.screenWidth - 140) / 2 + 10, top + 5, ScreenConfig.font);
+            int lines = GraphicsUtil.countLines(this.loseText, 120);
+            int top = (ScreenConfig.height - 20 - lines * ScreenConfig.lineHeight) / 2;
+            GraphicsUtil.fillBox(g, (ScreenConfig.width - 140) / 2, top, 140, lines * ScreenConfig.lineHeight + 20, 1);
+            GraphicsUtil.drawBorder(g, (ScreenConfig.width - 140) / 2, top, 140, lines * ScreenConfig.lineHeight + 20, 0);
+            GraphicsUtil.drawText(this.loseText, 120, 0, lines, g, (ScreenConfig.width - 140) / 2 + 10, top + 5, ScreenConfig.textAnchor);
             break;
         }
         default:
@@ -622,9 +635,9 @@ public final class GameLevel extends GameScene {
             ItemsUtil.closeResource();
         }
 
-        this.enemySheet = GameData.getSheet(this.enemySpriteId);
+        this.enemySheet = GameData.getSprite(this.enemySpriteId);
         if (this.hasPlayer) {
-            this.playerSheet = GameData.getSheet(this.playerSpriteId);
+            this.playerSheet = GameData.getSprite(this.playerSpriteId);
         }
 
     }

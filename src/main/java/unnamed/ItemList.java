@@ -31,7 +31,7 @@ final class ItemList {
 		x = ScreenConfig.height / 2 - ((ScreenConfig.lineHeight << 1)) - 4;
 		y = x - 2;
 
-		GraphicsUtil.fillPanel(g, 7, y, ScreenConfig.width - 20, (ScreenConfig.lineHeight + 2) * count, 0x000000);
+		GraphicsUtil.fillBox(g, 7, y, ScreenConfig.width - 20, (ScreenConfig.lineHeight + 2) * count, 0x000000);
 		
 		if (items.size() == 0) {
 			return;
@@ -43,11 +43,11 @@ final class ItemList {
 				g.setColor(0x22CEFF);
 			}
 			
-			GraphicsUtil.drawString(g, ((FishItem)items.elementAt(i)).name, 10, x + i * (ScreenConfig.lineHeight + 2), ScreenConfig.textStyle);
-			GraphicsUtil.drawNumber(((FishItem)items.elementAt(i)).value, false, 2, g, ScreenConfig.width - 20 + 7 - 10, x + i * (ScreenConfig.lineHeight + 2));
+			GraphicsUtil.drawString(g, ((FishItem)items.elementAt(i)).name, 10, x + i * (ScreenConfig.lineHeight + 2), ScreenConfig.textAnchor);
+			GraphicsUtil.drawNumber(((FishItem)items.elementAt(i)).count, false, 2, g, ScreenConfig.width - 20 + 7 - 10, x + i * (ScreenConfig.lineHeight + 2));
 		}
 		
-		GraphicsUtil.drawFrame(g, 5, y - 2, ScreenConfig.width - 16, ((ScreenConfig.lineHeight + 2)) * count + 4, 0x000000);
+		GraphicsUtil.drawBorder(g, 5, y - 2, ScreenConfig.width - 16, ((ScreenConfig.lineHeight + 2)) * count + 4, 0x000000);
 	}
 
 }

@@ -25,15 +25,15 @@ public final class MenuScreen extends GameScene {
     private int introStep;
     private int introFrames;
     
-    private final MenuItem defaultItem = new MenuItem(GameData.getString(GameData.TEXT_EMPTY), GameData.getString(GameData.TEXT_EMPTY), -1);
-    private final MenuItem lockedItem = new MenuItem(GameData.getString(GameData.TEXT_LOCKED), GameData.getString(GameData.TEXT_EMPTY), -1);
+    private final MenuItem defaultItem = new MenuItem(GameData.getString(GameData.STR_EMPTY), GameData.getString(GameData.STR_EMPTY), -1);
+    private final MenuItem lockedItem = new MenuItem(GameData.getString(GameData.STR_LOCKED), GameData.getString(GameData.STR_EMPTY), -1);
     
     private int colCount = (ScreenConfig.height - 20) / ScreenConfig.lineHeight > 7 ? 7 : (ScreenConfig.height - 20) / ScreenConfig.lineHeight;
     private int rowCount = (ScreenConfig.height - 20) / ScreenConfig.lineHeight > 7 ? 7 : (ScreenConfig.height - 20) / ScreenConfig.lineHeight;
     
     private NestedMenu menuController;
     
-    private String title = Constants.defaultTitle;
+    private String title = Constants.helpText;
     private int scrollTimer = 0;
     private int scrollOffset;
     private int scrollSpeed;
@@ -74,44 +74,44 @@ public final class MenuScreen extends GameScene {
             new Vector[] {soundItems},
             new int[][] {new int[] {80, 2, 0, 1, 1, -1, -1, 21}});
         
-        ItemsUtil.populate(optionItems, Constants.mainLabels, null, Constants.mainHelp);
+        ItemsUtil.fill(optionItems, Constants.mainLabels, null, Constants.mainHelp);
         for (int i = 0; i < Constants.mainActions.length; i++) {
             MenuItem item = (MenuItem) optionItems.elementAt(i);
             if (Constants.mainActions[i] == 12) {
-                item.iconId = 6;
+                item.state = 6;
             } else if (Constants.mainActions[i] == 13) {
-                item.iconId = 7;
+                item.state = 7;
             }
         }
         
-        ItemsUtil.populate(musicItems, new String[] {
-            GameData.getString(GameData.TEXT_MUSIC_1),
-            GameData.getString(GameData.TEXT_MUSIC_2),
-            GameData.getString(GameData.TEXT_MUSIC_3)
+        ItemsUtil.fill(musicItems, new String[] {
+            GameData.getString(GameData.STR_RECORD_FIRST),
+            GameData.getString(GameData.STR_RECORD_SECOND),
+            GameData.getString(GameData.STR_RECORD_THIRD)
         }, null, null);
         
         for (int i = 0; i < 3; i++) {
             MenuItem item = (MenuItem) musicItems.elementAt(i);
-            if (SaveManager.getTimestamp(i + 1) > 0L) {
-                item.timeLabel = SaveManager.getTimeLabel(i + 1);
-                item.options[3] = 10;
+            if (SaveManager.getTimePlayed(i + 1) > 0L) {
+                item.detail = SaveManager.getTimePlayedString(i + 1);
+                item.attrs[3] = 10;
             }
         }
         
-        defaultItem.iconId = -1;
+        defaultItem.state = -1;
         menuItems.addElement(defaultItem);
         
-        ItemsUtil.populate(networkItems, new String[] {
-            GameData.getString(GameData.TEXT_NET_1),
-            GameData.getString(GameData.TEXT_NET_2),
-            GameData.getString(GameData.TEXT_NET_3)
+        ItemsUtil.fill(networkItems, new String[] {
+            GameData.getString(GameData.STR_SOUND_OFF),
+            GameData.getString(GameData.STR_SOUND_LOW),
+            GameData.getString(GameData.STR_SOUND_HIGH)
         }, null, null);
         
-        ItemsUtil.populate(proxyItems, new String[] {"直连", "代理"}, null, null);
-        ItemsUtil.populate(soundItems, new String[] {"开启声音", "关闭声音"}, null, null);
+        ItemsUtil.fill(proxyItems, new String[] {"直连", "代理"}, null, null);
+        ItemsUtil.fill(soundItems, new String[] {"开启声音", "关闭声音"}, null, null);
         
         // 不支持音乐时跳过声音选择
-        if (ScreenConfig.musicSupport == 0) {
+        if (ScreenConfig.soundMode == 0) {
             introFinished = true;
         } else {
             int soundIndex = GameCanvas2.difficulty == 0 ? 1 : 0;
@@ -121,11 +121,11 @@ public final class MenuScreen extends GameScene {
     
     public final void setActive(boolean active) {
         if (active) {
-            if (ItemsUtil.findRecord("record1") != null || ItemsUtil.findRecord("record2") != null || ItemsUtil.findRecord("record3") != null) {
+            if (ItemsUtil.readData("record1") != null || ItemsUtil.readData("record2") != null || ItemsUtil.readData("record3") != null) {
                 menuController.setSelection(0, 1);
             }
             
-            KeyInput.clearKeys();
+            KeyInput.clear();
             frameCounter = 0;
             storyViewing = false;
             
@@ -133,14 +133,14 @@ public final class MenuScreen extends GameScene {
                 MusicPlayer.play("19.mid", -1);
             }
             
-            GraphicsUtil.clearFrame();
-            Graphics g = GraphicsUtil.graphics;
+            GraphicsUtil.prepareBuffer();
+            Graphics g = GraphicsUtil.buffer;
             
-            TileSheet bg = GameData.loadSheet(6106);
+            TileSheet bg = GameData.getSprite(6106);
             bg.drawTileAt(g, 0, 0, 0);
-            GameData.releaseSheet(6106);
+            GameData.releaseSprite(6106);
             
-            TileSheet logo = GameData.loadSheet(6109);
+            TileSheet logo = GameData.getSprite(6109);
             introY = logo.getTileHeight() - 5 + ScreenConfig.height;
             introPhase = -1;
             introStep = 0;
@@ -150,10 +150,10 @@ public final class MenuScreen extends GameScene {
             MusicPlayer.stop();
             storyItems.removeAllElements();
             galleryItems.removeAllElements();
-            GameData.releaseSheet(6106);
-            GameData.releaseSheet(6105);
-            GameData.releaseSheet(6063);
-            GameData.releaseSheet(6062);
+            GameData.releaseSprite(6106);
+            GameData.releaseSprite(6105);
+            GameData.releaseSprite(6063);
+            GameData.releaseSprite(6062);
             System.gc();
         }
     }
@@ -178,7 +178,7 @@ public final class MenuScreen extends GameScene {
                     }
                     introFinished = true;
                     MusicPlayer.play("19.mid", -1);
-                    KeyInput.clearKeys();
+                    KeyInput.clear();
                 }
             }
             return;
@@ -199,10 +199,10 @@ public final class MenuScreen extends GameScene {
                                 canvas.runScript(new String[] {"trigger", "0"}, false);
                                 break;
                             case 2:
-                                menuController.setSelection(1, (int) SaveManager.getTimestamp(0) - 1);
+                                menuController.setSelection(1, (int) SaveManager.getTimePlayed(0) - 1);
                                 break;
                             case 3:
-                                if (ScreenConfig.musicSupport == 0) {
+                                if (ScreenConfig.soundMode == 0) {
                                     canvas.showMessage(-1, 0, "不支持音乐", null, true);
                                     menuController.pendingMoves = 1;
                                 } else {
@@ -232,7 +232,7 @@ public final class MenuScreen extends GameScene {
                                 int count = GameData.galleryNames.length;
                                 for (int i = 0; i < count; i++) {
                                     if (GameData.galleryPresent[i]) {
-                                        MenuItem item = new MenuItem(GameData.galleryNames[i], GameData.getString(GameData.TEXT_EMPTY), -1);
+                                        MenuItem item = new MenuItem(GameData.galleryNames[i], GameData.getString(GameData.STR_EMPTY), -1);
                                         galleryItems.addElement(item);
                                     } else {
                                         galleryItems.addElement(lockedItem);
@@ -332,18 +332,18 @@ public final class MenuScreen extends GameScene {
                                 storyViewing = true;
                                 return;
                             } else {
-                                canvas.callScript(9, new int[] {0});
+                                canvas.sendEvent(9, new int[] {0});
                                 pendingUnlock = true;
                                 return;
                             }
                         } else if (GameData.unlockStates[value] == 0) {
                             canvas.showMessage(-1, 0, "还未通过剧情无法查看", null, false);
                             return;
-                        } else if (storyViewing && Transition.state > 0) {
-                            Transition.state = 1;
+                        } else if (storyViewing && canvas.imageState > 0) {
+                            canvas.imageState = 1;
                             storyViewing = false;
                             return;
-                        } else if (Transition.state == 0) {
+                        } else if (canvas.imageState == 0) {
                             storyViewing = false;
                         }
                     }
@@ -358,8 +358,8 @@ public final class MenuScreen extends GameScene {
                     break;
             }
             
-            if (pendingUnlock && canvas.isIdle()) {
-                if (canvas.confirmed) {
+            if (pendingUnlock && canvas.isEventDone()) {
+                if (canvas.eventSucceeded) {
                     GameData.unlockStates[value] = 1;
                 }
                 pendingUnlock = false;
@@ -373,7 +373,7 @@ public final class MenuScreen extends GameScene {
         int count = GameData.storyNames.length;
         for (int i = 0; i < count; i++) {
             if (GameData.unlockStates[i] == 1) {
-                MenuItem item = new MenuItem(GameData.storyNames[i], GameData.getString(GameData.TEXT_EMPTY), -1);
+                MenuItem item = new MenuItem(GameData.storyNames[i], GameData.getString(GameData.STR_EMPTY), -1);
                 storyItems.addElement(item);
             } else if (GameData.unlockStates[i] == 0) {
                 storyItems.addElement(lockedItem);
@@ -394,17 +394,17 @@ public final class MenuScreen extends GameScene {
             GraphicsUtil.endFrame(g);
             
             g.setColor(16777215);
-            String loading = GameData.getString(GameData.TEXT_LOADING);
+            String loading = GameData.getString(GameData.STR_LOADING);
             if (frameCounter % 10 != 0) {
-                GraphicsUtil.drawWrappedText(loading, 0, 0, 0, g, (ScreenConfig.width - GraphicsUtil.textWidth(loading)) / 2, soundMenu.outerY + soundMenu.outerHeight + 10, ScreenConfig.font);
+                GraphicsUtil.drawText(loading, 0, 0, 0, g, (ScreenConfig.width - GraphicsUtil.stringWidth(loading)) / 2, soundMenu.outerY + soundMenu.outerHeight + 10, ScreenConfig.textAnchor);
             }
             return;
         }
         
-        GraphicsUtil.fillArea(g, 0, 0, 0, 0, ScreenConfig.width, ScreenConfig.height);
+        GraphicsUtil.drawBuffer(g, 0, 0, 0, 0, ScreenConfig.width, ScreenConfig.height);
         
-        TileSheet logo = GameData.loadSheet(6109);
-        TileSheet char1 = GameData.loadSheet(6110);
+        TileSheet logo = GameData.getSprite(6109);
+        TileSheet char1 = GameData.getSprite(6110);
         
         introFrames++;
         if (introFrames == 20) {
@@ -440,7 +440,7 @@ public final class MenuScreen extends GameScene {
         GraphicsUtil.endFrame(g);
         
         if (menuController.depth != 0) {
-            GraphicsUtil.drawScrollbar(g, ScreenConfig.height);
+            GraphicsUtil.drawSoftKeys(g, ScreenConfig.height);
         }
     }
     
@@ -452,11 +452,11 @@ public final class MenuScreen extends GameScene {
         switch (menuController.getFrameValue(frameIndex, (byte) 0)) {
             case 0:
                 int selection = menuController.getFrameValue(0, (byte) 1);
-                TileSheet selector = GameData.loadSheet(6062);
+                TileSheet selector = GameData.getSprite(6062);
                 int x = (ScreenConfig.width - selector.getTileWidth()) / 2 + 1;
                 int y = ScreenConfig.height - 30;
                 selector.drawTileAt(g, Constants.frameIndices[selection], x, y);
-                TileSheet arrow = GameData.loadSheet(6105);
+                TileSheet arrow = GameData.getSprite(6105);
                 arrow.drawTileAt(g, frameCounter / 4 % 2, x - arrow.getTileWidth(), y);
                 arrow.drawTileAt(g, frameCounter / 4 % 2, x + selector.getTileWidth(), y);
                 return true;
@@ -474,9 +474,9 @@ public final class MenuScreen extends GameScene {
                 g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
                 g.setColor(0);
                 g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
-                GraphicsUtil.drawBox(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
+                GraphicsUtil.fillBox(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
                 GraphicsUtil.drawBorder(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
-                textHeight = GraphicsUtil.drawWrappedText(title, w - 20, -scrollOffset, viewH, g, 5, 5, ScreenConfig.font);
+                textHeight = GraphicsUtil.drawText(title, w - 20, -scrollOffset, viewH, g, 5, 5, ScreenConfig.textAnchor);
                 
                 if (scrollTimer > 3) {
                     scrollOffset += scrollSpeed;
@@ -512,9 +512,9 @@ public final class MenuScreen extends GameScene {
                 g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
                 g.setColor(0);
                 g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
-                GraphicsUtil.drawBox(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
+                GraphicsUtil.fillBox(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
                 GraphicsUtil.drawBorder(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
-                textHeight = GraphicsUtil.drawWrappedText(Constants.creditsText, w - 20, -galleryOffset, viewH, g, 5, 5, ScreenConfig.font);
+                textHeight = GraphicsUtil.drawText(Constants.creditsText, w - 20, -galleryOffset, viewH, g, 5, 5, ScreenConfig.textAnchor);
                 
                 if (galleryTimer > 3) {
                     galleryOffset += galleryDirection;

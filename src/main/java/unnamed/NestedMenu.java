@@ -44,7 +44,7 @@ public final class NestedMenu {
 
 	public int pendingMoves;
 	public int scrollMarkWidth;
-	public int rowHeight = ScreenConfig.rowHeight;
+	public int rowHeight = ScreenConfig.lineHeight;
 	private int upRepeatState;
 	private int upRepeatCount;
 	private int downRepeatState;
@@ -160,7 +160,7 @@ public final class NestedMenu {
 		clampWindow();
 		frames[(depth << 0x2) + 1] = selected;
 		if (items[currentList].size() > 0) {
-			if (KeyInput.isHeld(2) || keyRepeat && KeyInput.isHeld(4)) {
+			if (KeyInput.isPressed(2) || keyRepeat && KeyInput.isPressed(4)) {
 				if (upRepeatState < 2 || ++upRepeatCount > 3)
 					upRepeatState = ++upRepeatState % 3;
 				if (upRepeatState == 1) {
@@ -171,7 +171,7 @@ public final class NestedMenu {
 				this.upRepeatState = 0;
 				this.upRepeatCount = 0;
 			}
-			if (KeyInput.isHeld(3) || keyRepeat && KeyInput.isHeld(5)) {
+			if (KeyInput.isPressed(3) || keyRepeat && KeyInput.isPressed(5)) {
 				if (downRepeatState < 2 || ++downRepeatCount > 3)
 					downRepeatState = ++downRepeatState % 3;
 				if (downRepeatState == 1) {
@@ -182,23 +182,23 @@ public final class NestedMenu {
 				this.downRepeatState = 0;
 				this.downRepeatCount = 0;
 			}
-			if (KeyInput.isHeld(6)) {
-				KeyInput.consume();
+			if (KeyInput.isPressed(6)) {
+				KeyInput.clear();
 				this.pendingAction = 1;
-				this.targetList = ((MenuItem) items[currentList].elementAt(selected)).targetId;
+				this.targetList = ((MenuItem) items[currentList].elementAt(selected)).state;
 				this.savedSelections[currentList] = selected;
 				return 2;
 			}
 		}
-		if (KeyInput.isHeld(7)) {
-			KeyInput.consume();
+		if (KeyInput.isPressed(7)) {
+			KeyInput.clear();
 			if (depth > 0)
 				this.pendingAction = -1;
 			this.savedSelections[currentList] = selected;
 			return 3;
 		}
-		if (KeyInput.isHeld(9)) {
-			KeyInput.consume();
+		if (KeyInput.isPressed(9)) {
+			KeyInput.clear();
 			if (this.textScrollOffset + this.layout[this.currentList][2] < lastTextWidth) {
 				textScrollOffset += layout[currentList][2];
 			} else
@@ -222,25 +222,25 @@ public final class NestedMenu {
 				detailHeight = layout[listIndex][2];
 				if (detailHeight != 0)
 					innerHeight += detailHeight * rowHeight + (margin << 1);
-				innerY = layout[listIndex][6] == -1 ? (ScreenConfig.screenHeight - innerHeight) / 2 : layout[listIndex][6];
-				innerX = layout[listIndex][5] == -1 ? (ScreenConfig.screenWidth - innerWidth) / 2 : layout[listIndex][5];
+				innerY = layout[listIndex][6] == -1 ? (ScreenConfig.height - innerHeight) / 2 : layout[listIndex][6];
+				innerX = layout[listIndex][5] == -1 ? (ScreenConfig.width - innerWidth) / 2 : layout[listIndex][5];
 				outerWidth = innerWidth + 2 * inset + 2 * margin;
 				outerHeight = innerHeight + 2 * padding + 2 * margin;
 				outerX = innerX - inset - margin;
 				outerY = innerY - padding - margin;
-				TileSheet fontImg = GameData.getSheet(6026);
+				TileSheet fontImg = GameData.getSprite(6026);
 				int cursor = (ScreenConfig.lineHeight + 2 - fontImg.getTileHeight()) / 2;
 				int flags = layout[listIndex][7];
 				if (!screen.handleOverlay(g, i)) {
 					if ((flags & 16) != 0)
-						GraphicsUtil.drawBox(g, outerX, outerY, outerWidth, outerHeight, 2);
+						GraphicsUtil.fillBox(g, outerX, outerY, outerWidth, outerHeight, 2);
 					scrollMarkWidth = li.size() > layout[listIndex][1] ? 5 : 0;
 					if (scrollMarkWidth > 0) {
 						int scrollX = innerX + innerWidth;
 						if ((flags & 16) == 0)
 							scrollX -= 3;
 						int xShift = layout[listIndex][1] * rowHeight;
-						GraphicsUtil.drawListScroll(g, scrollX, innerY, xShift, first, layout[listIndex][1], li.size());
+						GraphicsUtil.drawPanel(g, scrollX, innerY, xShift, first, layout[listIndex][1], li.size());
 					}
 					MenuItem obj = null;
 					for (int row = first, line = 0; row < li.size() && row < end; ++row, ++line) {
@@ -257,8 +257,8 @@ public final class NestedMenu {
 						if (!screen.drawPart(g, i, menuItem, row, textX, textY - 2)) {
 							int offset = 0;
 							if ((flags & 8) != 0) {
-								TileSheet truncatedItemsImg = GameData.getSheet(menuItem.params[0]);
-								truncatedItemsImg.drawTileAt(g, menuItem.params[1], textX - 1, textY + 1);
+								TileSheet truncatedItemsImg = GameData.getSprite(menuItem.attrs[0]);
+								truncatedItemsImg.drawTileAt(g, menuItem.attrs[1], textX - 1, textY + 1);
 								offset = truncatedItemsImg.getTileWidth() + 2;
 							}
 							if ((flags & 1) != 0)
@@ -276,19 +276,19 @@ public final class NestedMenu {
 								}
 							if ((flags & 2) != 0) {
 								int glyph;
-								if ((glyph = menuItem.params[2]) != 9999)
-									GraphicsUtil.drawGlyph(glyph, false, 2, g, textX + innerWidth - scrollMarkWidth
+								if ((glyph = menuItem.attrs[2]) != 9999)
+									GraphicsUtil.drawNumber(glyph, false, 2, g, textX + innerWidth - scrollMarkWidth
 										- 6, textY);
 							}
 							String detail;
-							if ((flags & 32) != 0 && (detail = menuItem.description) != null)
+							if ((flags & 32) != 0 && (detail = menuItem.detail) != null)
 								GraphicsUtil.drawText(detail, 999, 0, 99, g, textX + offset
-									+ menuItem.params[3] - 5, textY, ScreenConfig.textAnchor);
+									+ menuItem.attrs[3] - 5, textY, ScreenConfig.textAnchor);
 						}
 						screen.drawAt(g, i, menuItem, textX, textY);
 					}
 					if ((flags & 16) != 0)
-						GraphicsUtil.drawBoxEdge(g, outerX, outerY, outerWidth, outerHeight, 0);
+						GraphicsUtil.drawBorder(g, outerX, outerY, outerWidth, outerHeight, 0);
 					if (obj != null && !screen.drawSelected(g, i, obj))
 						if (detailHeight > 0) {
 							int descY = outerY + layout[listIndex][1] * rowHeight + 8;
@@ -297,7 +297,7 @@ public final class NestedMenu {
 								g.drawLine(innerX - 8 - 1, descY + 1, innerX + innerWidth + 8, descY + 4);
 							}
 							String menuDesc;
-							if ((menuDesc = obj.description) != null) {
+							if ((menuDesc = obj.detail) != null) {
 								g.setColor(16777215);
 								lastTextWidth = GraphicsUtil.drawText(menuDesc, innerWidth - 4, textScrollOffset,
 									detailHeight, g, innerX + 3, descY + 16 - 1, ScreenConfig.textAnchor);

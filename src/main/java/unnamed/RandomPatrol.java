@@ -10,20 +10,20 @@ public final class RandomPatrol extends AutoBehavior {
     }
 
     public final void chooseMove(GameMain object) {
-        object.direction = (byte) (object.direction == 4 ? ItemsUtil.randomInt(4) : 4);
+        object.dir = (byte) (object.dir == 4 ? ItemsUtil.random(4) : 4);
         object.moving = true;
-        object.steps = (byte) (ItemsUtil.randomInt(4) + 1);
-        if (object.direction == 4) {
+        object.steps = (byte) (ItemsUtil.random(4) + 1);
+        if (object.dir == 4) {
             object.steps = (byte) (object.steps << 1);
             object.setState((byte) 0);
         } else {
-            object.setFacing(object.direction);
+            object.setDir(object.dir);
             int remaining;
-            if (object.direction != 1 && object.direction != 3) {
-                remaining = object.direction == 0 ? -1 : 1;
+            if (object.dir != 1 && object.dir != 3) {
+                remaining = object.dir == 0 ? -1 : 1;
                 remaining = object.distance - Math.abs(object.posX + remaining * object.steps - object.targetX);
             } else {
-                remaining = object.direction == 1 ? 1 : -1;
+                remaining = object.dir == 1 ? 1 : -1;
                 remaining = object.distance - Math.abs(object.posY + remaining * object.steps - object.targetY);
             }
 

@@ -9,11 +9,11 @@ import java.util.Vector;
 public final class SaveManager {
 
     // keep reference to host for accessing game state
-    private static GameHost host = null;
+    private static GameCanvas host = null;
 
     private SaveManager() {}
 
-    public static void setHost(GameHost h) {
+    public static void setHost(GameCanvas h) {
         host = h;
     }
 
@@ -56,7 +56,7 @@ public final class SaveManager {
 
     // load timer (for continuing game) begin time counting
     public static void loadTimes(int slot) {
-    	byte[] bsDat = MenuBuilder.readData("time");
+    	byte[] bsDat = ItemsUtil.readData("time");
         // parse save data
         if (bsDat != null) {
             ByteArrayInputStream istr = new ByteArrayInputStream(bsDat);
@@ -95,7 +95,7 @@ public final class SaveManager {
         } catch (Exception ex) {
         }
         byte[] bsData = bstr.toByteArray();
-        MenuBuilder.writeData(bsData, "time", true);
+        ItemsUtil.writeData(bsData, "time", true);
     }
 
     /*
@@ -107,39 +107,39 @@ public final class SaveManager {
     public static String loadRecord(int slot, java.io.DataInputStream istr) {
         try {
             // read the file
-            byte[] bsDat = MenuBuilder.readData("record" + slot);
+            byte[] bsDat = ItemsUtil.readData("record" + slot);
             if (bsDat == null || bsDat.length < 1) {
                 return "无效存档";
             }
             DataInputStream ds = new DataInputStream(new ByteArrayInputStream(bsDat));
             // lv data of units
-            CardEntry e2;
+            Unit e2;
             int i, j;
             int n;
             Vector[] uu = {
-            		host.partyUnits,
+            		host.party,
             		host.reserveUnits
             };
             for (j = 0; j < uu.length; j++) {
                 n = ds.readInt();
                 uu[j].removeAllElements();
                 for (i = 0; i < n; i++) {
-                    e2 = new CardEntry(ds.readInt(),false);
+                    e2 = new Unit(ds.readInt(),false);
                     e2.load(ds);
                     uu[j].addElement(e2);
                 }
             }
             if (slot == -1) {
                 // global only
-                Data.loadGlobal(ds, false);
+                GameData.loadGlobal(ds, false);
                 host.gold = ds.readInt();
             } else {
                     // unit, level and inv data
                     host.restored = false;
-                    Data.loadUnits(ds,false);
-                    Data.loadGlobal(ds, false);
+                    GameData.loadUnits(ds,false);
+                    GameData.loadGlobal(ds, false);
                     // other data
-                    UnitIo.load(ds);
+                    GameMain.load(ds);
                     host.gold = ds.readInt();
                     host.playerName = ds.readUTF();
                     host.chapter = ds.readInt();
@@ -164,16 +164,16 @@ public final class SaveManager {
                     host.eventCount = ds.readInt(); // events
                     host.scrollX = ds.readInt();
                     host.setCamera(host.cameraX, host.cameraY, host.cameraW, host.cameraH);
-                    host.setMode(4, 0);
+                    host.switchScene(4, 0);
                     host.canvas.scrollX = host.scrollX;
 
                     // load the timer
                     loadTimes(slot);
                 ds.close();
                 // load the scene function
-                if ((bsDat = MenuBuilder.readData("funcr" + slot)) != null) {
+                if ((bsDat = ItemsUtil.readData("funcr" + slot)) != null) {
                 	DataInputStream fs = new DataInputStream(new ByteArrayInputStream(bsDat));
-                	Config2.load(fs);
+                	FeatureFlags.load(fs);
                 	fs.close();
                 }
             }
@@ -188,7 +188,7 @@ public final class SaveManager {
     // slot -1 saves only the units and the global data
     public static String saveRecord(int slot, java.io.DataOutputStream ostr) {
         // check the scene to see if it is allowed to save game here
-        SceneUnit playerUnit = host.canvas.getUnit(0);
+        GameMain playerUnit = host.canvas.getUnit(0);
         if (!host.canvas.saveAllowed) {
             return "此场景暂不能存档";
         }
@@ -200,32 +200,32 @@ public final class SaveManager {
     	}
         ByteArrayOutputStream bstr = new ByteArrayOutputStream(1024 * 10);
         DataOutputStream ds = new DataOutputStream(bstr);
-        CardEntry e2;
+        Unit e2;
         int i, j;
         try {
             Vector[] uu = {
-            		host.partyUnits,
+            		host.party,
             		host.reserveUnits
             };
             for (j = 0; j < uu.length; j++) {
                 ds.writeInt(uu[j].size());
                 for (i = 0; i < uu[j].size(); i++) {
-                    e2 = (CardEntry) uu[j].elementAt(i);
+                    e2 = (Unit) uu[j].elementAt(i);
                     ds.writeInt(e2.level);
                     e2.save(ds);
                 }
             }
             if (slot == -1) {
                 // global only
-                Data.saveGlobal(ds);
+                GameData.saveGlobal(ds);
                 ds.writeInt(host.gold);
             } else {
 
                     // unit, lv, inv data
-                    Data.saveUnits(ds,false);
-                    Data.saveGlobal(ds);
+                    GameData.saveUnits(ds,false);
+                    GameData.saveGlobal(ds);
                     // other data
-                    UnitIo.save(ds);
+                    GameMain.save(ds);
                     ds.writeInt(host.gold);
                     ds.writeUTF(host.playerName);
                     ds.writeInt(host.chapter);
@@ -252,7 +252,7 @@ public final class SaveManager {
 
                 // write to record
                 byte[] bsDat = bstr.toByteArray();
-                boolean recordWritten = MenuBuilder.writeData(bsDat, "record" + slot, true);
+                boolean recordWritten = ItemsUtil.writeData(bsDat, "record" + slot, true);
 
                 // save playing time
                 saveTimes(slot);
@@ -262,7 +262,7 @@ public final class SaveManager {
                 }
 
                 // force a redraw
-                SceneUnit u = host.canvas.getUnit(0);
+                GameMain u = host.canvas.getUnit(0);
                 if (u != null) {
                     u.dirty = true;
                 }
@@ -272,10 +272,10 @@ public final class SaveManager {
                     // get data
                     bstr = new ByteArrayOutputStream(400);
                     ds = new DataOutputStream(bstr);
-                    Config2.save(ds);
+                    FeatureFlags.save(ds);
                     // write to record
                     bsDat = bstr.toByteArray();
-                    boolean funcWritten = MenuBuilder.writeData(bsDat, "funcr" + slot, true);
+                    boolean funcWritten = ItemsUtil.writeData(bsDat, "funcr" + slot, true);
                     ds.close();
                     if (!funcWritten) {
                         return "文件错误";
@@ -301,10 +301,10 @@ public final class SaveManager {
         DataOutputStream ds = new DataOutputStream(bs);
         try {
             // save
-            Data.saveOpened(ds);
-            Data.saveScripts(ds);
+            GameData.saveOpened(ds);
+            GameData.saveScripts(ds);
             // write to file
-            MenuBuilder.writeData(
+            ItemsUtil.writeData(
             	bs.toByteArray(),
                 "opend", true
             );
@@ -315,14 +315,14 @@ public final class SaveManager {
     public static void loadGlobalState() {
         try {
             // read opened and script status
-            byte[] bsDat = MenuBuilder.readData("opend");
+            byte[] bsDat = ItemsUtil.readData("opend");
             if (bsDat == null || bsDat.length < 1) {
                 return;
             }
             DataInputStream ds = new DataInputStream(new ByteArrayInputStream(bsDat));
             // get data
-            Data.loadOpened(ds);
-            Data.loadScripts(ds);
+            GameData.loadOpened(ds);
+            GameData.loadScripts(ds);
         } catch (Exception ex) {
         }
     }
@@ -338,7 +338,7 @@ public final class SaveManager {
         if (mins == 0 && hours == 0) {
             mins = 1;
         }
-        hours = MenuBuilder.limit(hours, 99);
+        hours = ItemsUtil.clamp(hours, 99);
         return (hours) + ":" + (mins);
     }
 }

@@ -124,7 +124,7 @@ public final class SpriteAnimator {
 		int poffset = 0;
 		TileSheet sheet;
 
-		width = (sheet = GameData.getSheet(host.imageId)).getTileWidth();
+		width = (sheet = GameData.getSprite(host.imageId)).getTileWidth();
 		height = sheet.getTileHeight();
 
 		tick++;
@@ -182,18 +182,18 @@ public final class SpriteAnimator {
 		switch (state) {
 		case 4:
 			TileSheet tileSheet;
-			if ((tileSheet = GameData.getSheet(6105)) != null)
-				tileSheet.drawTileAt(g, posX - tileSheet.getTileWidth() / 2, posY + offsetY  - 7 - tileSheet.getTileHeight());
+			if ((tileSheet = GameData.getSprite(6105)) != null)
+				tileSheet.drawTile(g, posX - tileSheet.getTileWidth() / 2, posY + offsetY  - 7 - tileSheet.getTileHeight());
 			break;
 		case 5:
 			if(host.hpChange != 0 || host.spChange != 0) {
 				if(!stateDone) {
 					int index = host.hpChange > 0 ? 6055 : 6054;
-					GraphicsUtil.drawNumber(host.hpChange, 1, GameData.getSheet(index), g, posX, posY + offsetY - 7);
+					GraphicsUtil.drawNumber(host.hpChange, 1, GameData.getSprite(index), g, posX, posY + offsetY - 7);
 				}
 				else {
 					int index = host.spChange > 0 ? 6057 : 6056;
-					GraphicsUtil.drawNumber(host.spChange, 1, GameData.getSheet(index), g, posX, posY + offsetY - 7);
+					GraphicsUtil.drawNumber(host.spChange, 1, GameData.getSprite(index), g, posX, posY + offsetY - 7);
 				}
 			}
 			break;

@@ -19,13 +19,13 @@ public final class StageScene extends GameScene {
 	public final void setActive(boolean s) {
 		if (s) {
 			for (int i = 0; i < stageIds.length; i++) {
-				GameData.getTileSheet(stageIds[i]);
+				GameData.getSprite(stageIds[i]);
 			}
 			stageIndex = 0;
 			timer = 0;
 		} else {
 			for (int i = 0; i < stageIds.length; i++) {
-				GameData.unloadTileSheet(stageIds[i]);
+				GameData.releaseSprite(stageIds[i]);
 			}
 			System.gc();
 		}
@@ -35,12 +35,12 @@ public final class StageScene extends GameScene {
 		// the last image stays twice as long
 		int thr = stageIndex == 2 ? 4 : 2;
 
-		if (timer > ScreenConfig.fps * thr) {
+		if (timer > ScreenConfig.frameRate * thr) {
 			if (stageIndex < stageIds.length - 1) {
 				stageIndex++;
 				timer = 0;
 			} else {
-				canvas.handleCommand(new String[] { "stage", String.valueOf(0), String.valueOf(1) }, false);
+				canvas.runScript(new String[] { "stage", String.valueOf(0), String.valueOf(1) }, false);
 			}
 		}
 		timer++;
@@ -52,7 +52,7 @@ public final class StageScene extends GameScene {
 
 		TileSheet ts;
 		
-		if ((ts = GameData.getTileSheet(stageIds[stageIndex])) != null) {
+		if ((ts = GameData.getSprite(stageIds[stageIndex])) != null) {
 			ts.drawTile(g, (ScreenConfig.width - ts.getTileWidth()) / 2, (ScreenConfig.height - ts.getTileHeight()) / 2);
 		}
 	}

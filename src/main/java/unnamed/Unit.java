@@ -52,7 +52,7 @@ public final class Unit {
 		}
 		
 		if (isPlayer) {
-			if (FeatureFlags.isEnabled((byte) 7, 0)) {
+			if (FeatureFlags.isActive((byte) 7, 0)) {
 				int mhp = getStat(2, 0), hp = getStat(3, 0);
 				setStat(2, (int)0, (mhp * 110) / 100, true);
 				setStat(3, (int)0, (hp * 110) / 100, true);
@@ -142,7 +142,7 @@ public final class Unit {
 	
 	public final void applyAttack(Unit o, int dir) {
 		int dmg = -(o.getBoostedStat(6) - getBoostedStat(8)) * dir;
-		if (o.isPlayer && FeatureFlags.isEnabled((byte) 8, 0)) {
+		if (o.isPlayer && FeatureFlags.isActive((byte) 8, 0)) {
 			dmg = -((o.getBoostedStat(6) * 104) / 100 - getBoostedStat(8)) * dir;
 		}
 		dmg = dmg > 0 ? 0 : dmg;
@@ -184,7 +184,7 @@ public final class Unit {
 					dmg = -get;
 				} else {
 					int off = -(o.getBoostedStat(6) - getBoostedStat(8)) * get / 100;
-					if (o.isPlayer && FeatureFlags.isEnabled((byte) 8, 0)) {
+					if (o.isPlayer && FeatureFlags.isActive((byte) 8, 0)) {
 						off = -((o.getBoostedStat(6) * 104) / 100 - getBoostedStat(8)) * get / 100;
 					}
 					off = off > 0 ? 0 : off;
@@ -291,7 +291,7 @@ public final class Unit {
 		} else {
 			m = -1;
 		}
-		itm.equippedCount += m;
+		itm.usedCount += m;
 		equipIds[itm.type - 10] += m * itm.id;
 
 		for (int i = 3, end = itm.params != null ? itm.params.length : 0; i < end; i += 3) {
