@@ -267,6 +267,20 @@ public final class GameCanvas {
 			waitTimer = Integer.parseInt(c[1]);
 		} else if (op.equals("fadein")) {
 			fadeTimer = ScreenConfig.frameRate / 2;
+		} else if (op.equals("join")) {
+			if (getMember(Integer.parseInt(c[1])) == null) {
+				party.addElement(new Unit(Integer.parseInt(c[1]), false));
+			}
+		} else if (op.equals("gold")) {
+			addMoney(Integer.parseInt(c[1]), true, false);
+		} else if (op.equals("item")) {
+			GameData.addItemCount(Integer.parseInt(c[1]), Integer.parseInt(c[2]));
+		} else if (op.equals("buy")) {
+			// function c[1] at level c[2], bought through the billing service
+			int f = Integer.parseInt(c[1]), level = Integer.parseInt(c[2]);
+			sendEvent(f, new int[] {level});
+			FeatureFlags.unlocked[f][level] |= eventSucceeded;
+			showMessage(-1, 0, eventSucceeded ? "\u8d2d\u4e70\u6210\u529f" : "\u8d2d\u4e70\u672a\u5b8c\u6210", null, true);
 		} else if (op.equals("reset")) {
 			clearState();
 			switchScene(TITLE, 1);

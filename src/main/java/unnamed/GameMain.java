@@ -64,7 +64,6 @@ public final class GameMain {
 		targetX = x;
 		targetY = y;
 		this.behavior = behavior;
-		behavior.onEnter(this);
 	}
 
 	public static void setup() {

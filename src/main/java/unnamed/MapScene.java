@@ -53,6 +53,9 @@ public final class MapScene extends GameScene {
 			GameMain player = new GameMain(entryX, entryY, entryDir, GameMain.hidden ? 1049 : GameMain.prevScene, new AutoWalker(canvas));
 			actors.insertElementAt(player, 0);
 			entryScene = -1;
+			for (int i = actors.size() - 1; i > 0; i--) {
+				getUnit(i).behavior.onEnter(getUnit(i));
+			}
 		}
 		getUnit(0).behavior.onEnter(getUnit(0));
 		MusicPlayer.play(music, -1);

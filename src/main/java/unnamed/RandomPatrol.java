@@ -21,10 +21,10 @@ public final class RandomPatrol extends AutoBehavior {
             int remaining;
             if (object.dir != 1 && object.dir != 3) {
                 remaining = object.dir == 0 ? -1 : 1;
-                remaining = object.distance - Math.abs(object.posX + remaining * object.steps - object.targetX);
+                remaining = object.distance - Math.abs(object.posY + remaining * object.steps - object.targetY);
             } else {
                 remaining = object.dir == 1 ? 1 : -1;
-                remaining = object.distance - Math.abs(object.posY + remaining * object.steps - object.targetY);
+                remaining = object.distance - Math.abs(object.posX + remaining * object.steps - object.targetX);
             }
 
             if (remaining < 0) {

@@ -25,6 +25,30 @@ final class Game {
 		return canvas;
 	}
 
+	/** from the title: answers the sound prompt, starts a new game and closes its message */
+	static GameCanvas newGame() throws Exception {
+		final GameCanvas c = start();
+		if (c.sceneId != GameCanvas.MAP) {
+			waitFor(new Condition() {
+				public boolean holds() {
+					return c.sceneId == GameCanvas.TITLE && c.getScene(GameCanvas.TITLE).fadeTime == 1;
+				}
+			});
+			Thread.sleep(300);
+			press(-5);
+			press(-5);
+			while (c.sceneId != GameCanvas.MAP) {
+				press(-5);
+			}
+			waitFor(new Condition() {
+				public boolean holds() {
+					return c.isReady();
+				}
+			});
+		}
+		return c;
+	}
+
 	/** waits until cond holds, at most ten seconds */
 	static boolean waitFor(Condition cond) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
