@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * The functions sold in the game (level caps, hiding, revival, bonuses, ...): which the build
- * offers, which were bought and their settings, from /data/features.txt ("id|offered|values").
+ * offers, which were bought and their settings, from /data/features.txt ("id|offered|values|switched on").
  * Only a purchase through the billing service unlocks one.
  */
 public final class FeatureFlags {
@@ -24,15 +24,19 @@ public final class FeatureFlags {
 		String[] ls = Constants.lines("/data/features.txt");
 		for (int i = 0; i < ls.length; i++) {
 			String[] p = Constants.split(ls[i], '|');
-			if (p.length == 3) {
+			if (p.length == 4) {
 				int f = Integer.parseInt(p[0]);
 				enabled[f] = p[1].equals("1");
 				values[f] = Constants.ints(p[2]);
+				options[f] = new boolean[values[f].length];
+				options[f][0] = p[3].equals("1");
 			}
 		}
 		for (int f = 0; f < values.length; f++) {
 			unlocked[f] = new boolean[values[f].length];
-			options[f] = new boolean[values[f].length];
+			if (options[f] == null) {
+				options[f] = new boolean[values[f].length];
+			}
 		}
 	}
 

@@ -43,7 +43,7 @@ public final class GameCanvas {
 	public int busyCount;
 
 	/** commands waiting to run */
-	private ObjectList queue = new ObjectList(64);
+	private Vector queue = new Vector();
 	private int waitTimer;
 	private int fadeTimer;
 
@@ -92,23 +92,26 @@ public final class GameCanvas {
 		KeyInput.clear();
 	}
 
-	/** runs a command now, or after the commands waiting before it */
-	public final void runScript(String[] cmd, boolean now) {
-		if (now) {
-			exec(cmd);
+	/**
+	 * Queues a command: first puts it before the commands waiting, as the next thing to run when
+	 * the battle or mini-game under way ends.
+	 */
+	public final void runScript(String[] cmd, boolean first) {
+		if (first) {
+			queue.insertElementAt(cmd, 0);
 		} else {
-			queue.add(cmd);
+			queue.addElement(cmd);
 		}
 	}
 
-	/** no message, picture, wait or waiting command */
+	/** no message and no wait */
 	public final boolean isReady() {
-		return message == null && queue.count == 0 && waitTimer == 0;
+		return message == null && waitTimer == 0;
 	}
 
 	/** drops the commands still waiting */
 	public final void clearState() {
-		queue.clear();
+		queue.removeAllElements();
 		waitTimer = 0;
 	}
 
@@ -216,8 +219,10 @@ public final class GameCanvas {
 		} else if (waitTimer > 0) {
 			waitTimer--;
 		}
-		while (message == null && waitTimer == 0 && sceneLevel == 0 && queue.count > 0) {
-			exec((String[]) queue.poll());
+		while (message == null && waitTimer == 0 && sceneLevel == 0 && queue.size() > 0) {
+			String[] cmd = (String[]) queue.elementAt(0);
+			queue.removeElementAt(0);
+			exec(cmd);
 		}
 		scenes[sceneId].update();
 	}
@@ -282,7 +287,14 @@ public final class GameCanvas {
 			FeatureFlags.unlocked[f][level] |= eventSucceeded;
 			showMessage(-1, 0, eventSucceeded ? "\u8d2d\u4e70\u6210\u529f" : "\u8d2d\u4e70\u672a\u5b8c\u6210", null, true);
 		} else if (op.equals("reset")) {
+			// the game starts anew from the title
 			clearState();
+			party.removeAllElements();
+			reserveUnits.removeAllElements();
+			logEntries.removeAllElements();
+			gold = stepCount = turnCount = battleCount = eventCount = 0;
+			GameData.reset();
+			GameMain.setup();
 			switchScene(TITLE, 1);
 		} else {
 			canvas.exec(c);

@@ -297,6 +297,15 @@ public final class GameData {
 		it.count = (byte) ItemsUtil.clamp(it.count + delta, 99);
 	}
 
+	/** no items held and no story flag set, as at a new game */
+	public static void reset() {
+		for (Enumeration e = items.elements(); e.hasMoreElements();) {
+			FishItem it = (FishItem) e.nextElement();
+			it.count = it.usedCount = 0;
+		}
+		flags = new boolean[flags.length];
+	}
+
 	public static boolean isFlagSet(int i) {
 		return flags[i];
 	}
@@ -319,13 +328,10 @@ public final class GameData {
 		}
 	}
 
-	/** the counts saved by saveUnits; keep leaves the items the record does not name as they are */
+	/** the counts saved by saveUnits; keep leaves the items the record does not name as they are (else clears them and the flags) */
 	public static void loadUnits(DataInputStream in, boolean keep) throws IOException {
 		if (!keep) {
-			for (Enumeration e = items.elements(); e.hasMoreElements();) {
-				FishItem it = (FishItem) e.nextElement();
-				it.count = it.usedCount = 0;
-			}
+			reset();
 		}
 		for (int n = in.readInt(); n > 0; n--) {
 			FishItem it = getItem(in.readInt());

@@ -25,7 +25,7 @@ public final class GameView extends GameScene {
 		timer++;
 		if (timer > ScreenConfig.frameRate && KeyInput.getKey() >= 0) {
 			KeyInput.clear();
-			canvas.switchScene(GameCanvas.TITLE, 1);
+			canvas.runScript(new String[] {"reset"}, false);
 		}
 	}
 

@@ -156,10 +156,11 @@ public final class MapScene extends GameScene {
 		return null;
 	}
 
-	/** after a step: a random battle, at the map's rate in percent, unless the player is hidden */
+	/** after a step: a random battle with one or two enemies, at the map's rate in percent, unless the player is hidden */
 	public final void checkEncounter() {
 		if (encounters != null && !GameMain.hidden && ItemsUtil.random(100) < encounters[0]) {
-			exec(new String[] {"battle", String.valueOf(encounters[1 + ItemsUtil.random(encounters.length - 1)]), "1", "0"});
+			String type = String.valueOf(encounters[1 + ItemsUtil.random(encounters.length - 1)]);
+			exec(new String[] {"battle", ItemsUtil.random(2) == 0 ? type : type + "," + type, "1", "1"});
 		}
 	}
 
@@ -174,12 +175,27 @@ public final class MapScene extends GameScene {
 		return size <= screen ? (size - screen) / 2 : Math.max(0, Math.min(v, size - screen));
 	}
 
-	/** the map's commands: scene id x y direction, and the scenes started from the map */
+	/** the map's commands: scene id x y direction, and the battles and games started from the map */
 	public final void exec(String[] c) {
 		String op = c[0];
 		if (op.equals("scene")) {
 			setEntry(Integer.parseInt(c[1]), Integer.parseInt(c[2]), Integer.parseInt(c[3]), Integer.parseInt(c[4]));
 			canvas.switchScene(GameCanvas.MAP, 0);
+		} else if (op.equals("battle")) {
+			// battle enemy types (comma separated), type (1 random, 0 set), mode (1: losing ends the game)
+			BattleScene b = (BattleScene) canvas.getScene(GameCanvas.BATTLE);
+			for (int i = 0; i < canvas.party.size(); i++) {
+				b.addUnit((Unit) canvas.party.elementAt(i));
+			}
+			int[] types = Constants.ints(c[1]);
+			for (int i = 0; i < types.length; i++) {
+				b.addUnit(new Unit(types[i], true));
+			}
+			canvas.battleType = Integer.parseInt(c[2]);
+			canvas.gameMode = Integer.parseInt(c[3]);
+			canvas.battleCount++;
+			b.mapId = String.valueOf(sceneId);
+			canvas.switchScene(GameCanvas.BATTLE, 0);
 		} else if (op.equals("mini")) {
 			canvas.switchScene(GameCanvas.MINI, Integer.parseInt(c[1]));
 		}

@@ -25,27 +25,29 @@ final class Game {
 		return canvas;
 	}
 
-	/** from the title: answers the sound prompt, starts a new game and closes its message */
+	/** back to the title, then a new game: answers the sound prompt once, closes the opening message */
 	static GameCanvas newGame() throws Exception {
 		final GameCanvas c = start();
-		if (c.sceneId != GameCanvas.MAP) {
-			waitFor(new Condition() {
-				public boolean holds() {
-					return c.sceneId == GameCanvas.TITLE && c.getScene(GameCanvas.TITLE).fadeTime == 1;
-				}
-			});
-			Thread.sleep(300);
-			press(-5);
-			press(-5);
-			while (c.sceneId != GameCanvas.MAP) {
-				press(-5);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return c.sceneId != GameCanvas.TITLE || c.getScene(GameCanvas.TITLE).fadeTime == 1;
 			}
-			waitFor(new Condition() {
-				public boolean holds() {
-					return c.isReady();
-				}
-			});
+		});
+		c.runScript(new String[] {"reset"}, false);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return c.sceneId == GameCanvas.TITLE && c.party.size() == 0;
+			}
+		});
+		Thread.sleep(300);
+		for (int i = 0; i < 30 && c.sceneId != GameCanvas.MAP; i++) {
+			press(-5);
 		}
+		waitFor(new Condition() {
+			public boolean holds() {
+				return c.isReady();
+			}
+		});
 		return c;
 	}
 

@@ -45,7 +45,11 @@ public class MapTest {
 		a.dir = 1;
 		a.setStep((byte) 1);
 		assertEquals(9, a.posX);
-		assertFalse(c.isReady());
+		assertTrue("the talker's message", Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return !c.isReady();
+			}
+		}));
 		assertEquals(3, c.canvas.getUnit(talker).facing);
 		Game.press(-5);
 		Game.press(-5);
