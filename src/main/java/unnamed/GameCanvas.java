@@ -280,6 +280,12 @@ public final class GameCanvas {
 			addMoney(Integer.parseInt(c[1]), true, false);
 		} else if (op.equals("item")) {
 			GameData.addItemCount(Integer.parseInt(c[1]), Integer.parseInt(c[2]));
+		} else if (op.equals("log")) {
+			logEntries.addElement(new LogEntry(Integer.parseInt(c[1]), c[2]));
+		} else if (op.equals("open")) {
+			// story scene c[1] can be replayed from the title
+			GameData.unlockStates[Integer.parseInt(c[1])] = 1;
+			SaveManager.saveGlobalState();
 		} else if (op.equals("buy")) {
 			// function c[1] at level c[2], bought through the billing service
 			int f = Integer.parseInt(c[1]), level = Integer.parseInt(c[2]);
