@@ -280,6 +280,8 @@ public final class GameCanvas {
 			addMoney(Integer.parseInt(c[1]), true, false);
 		} else if (op.equals("item")) {
 			GameData.addItemCount(Integer.parseInt(c[1]), Integer.parseInt(c[2]));
+		} else if (op.equals("set")) {
+			GameData.flags[Integer.parseInt(c[1])] = true;
 		} else if (op.equals("log")) {
 			logEntries.addElement(new LogEntry(Integer.parseInt(c[1]), c[2]));
 		} else if (op.equals("open")) {

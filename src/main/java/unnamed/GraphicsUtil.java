@@ -47,9 +47,10 @@ public final class GraphicsUtil {
 		g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
 	}
 
-	/** draws the top band of the buffer, h pixels high, at (x, y) */
+	/** draws the band at the top of the buffer, w wide, from y - h down: where the screen is short, its top is cut */
 	public static void drawBand(Graphics g, int x, int y, int w, int h) {
-		g.drawRegion(bufferImage, 0, 0, w, h, 0, x, y, 0);
+		g.clipRect(x, 0, w, ScreenConfig.height);
+		g.drawImage(bufferImage, x, y - h, 0);
 	}
 
 	/** draws cols x rows tiles of a map, starting at (col, row) of a map stride tiles wide, into the buffer */

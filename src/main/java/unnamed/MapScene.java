@@ -196,6 +196,9 @@ public final class MapScene extends GameScene {
 			canvas.battleCount++;
 			b.mapId = String.valueOf(sceneId);
 			canvas.switchScene(GameCanvas.BATTLE, 0);
+		} else if (op.equals("fish")) {
+			FishingScene.stageIndex = Integer.parseInt(c[1]);
+			canvas.switchScene(GameCanvas.FISHING, 0);
 		} else if (op.equals("mini")) {
 			canvas.switchScene(GameCanvas.MINI, Integer.parseInt(c[1]));
 		}

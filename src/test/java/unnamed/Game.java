@@ -8,6 +8,9 @@ import org.microemu.app.Headless;
  */
 final class Game {
 	static GameCanvas canvas;
+	/** the scene the game started in, and whether the title menu followed */
+	static int startScene = -1;
+	static boolean menuReached;
 
 	static synchronized GameCanvas start() throws Exception {
 		if (canvas == null) {
@@ -21,6 +24,12 @@ final class Game {
 				Thread.sleep(50);
 			}
 			canvas = GameMain.canvas.canvas;
+			startScene = canvas.sceneId;
+			menuReached = waitFor(new Condition() {
+				public boolean holds() {
+					return canvas.getScene(GameCanvas.TITLE).fadeTime == 1;
+				}
+			});
 		}
 		return canvas;
 	}
@@ -33,6 +42,10 @@ final class Game {
 				return c.sceneId != GameCanvas.TITLE || c.getScene(GameCanvas.TITLE).fadeTime == 1;
 			}
 		});
+		closeMessages(c);
+		// a battle or mini-game a failed test left behind
+		c.sceneLevel = 0;
+		c.busyCount = 0;
 		c.runScript(new String[] {"reset"}, false);
 		waitFor(new Condition() {
 			public boolean holds() {
@@ -49,6 +62,13 @@ final class Game {
 			}
 		});
 		return c;
+	}
+
+	/** fire until no message is open */
+	static void closeMessages(GameCanvas c) throws Exception {
+		for (int i = 0; i < 20 && !c.isReady(); i++) {
+			press(-5);
+		}
 	}
 
 	/** waits until cond holds, at most ten seconds */
@@ -70,7 +90,7 @@ final class Game {
 	/** holds the key of the phone for a few frames */
 	static void press(int code) throws Exception {
 		KeyInput.keyEvent(true, code);
-		Thread.sleep(100);
+		Thread.sleep(200);
 		KeyInput.keyEvent(false, code);
 		Thread.sleep(150);
 	}

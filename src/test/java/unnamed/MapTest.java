@@ -84,4 +84,19 @@ public class MapTest {
 		assertEquals(4, a.posY);
 		assertEquals(0, a.facing);
 	}
+
+	/** event conditions: comparisons bind before & and |, ! negates, brackets group; flags, items and money are read */
+	@Test
+	public void eventConditions() {
+		ExpressionParser p = c.canvas.parser;
+		assertTrue(p.evaluate("3>2&!0"));
+		assertFalse(p.evaluate("1=2|2>1&1<0"));
+		assertFalse(p.evaluate("(1|0)&0"));
+		assertTrue(p.evaluate("!(2<1)"));
+		GameData.flags[5] = true;
+		assertTrue(p.evaluate("f5&!f6"));
+		assertTrue(p.evaluate("i1=" + GameData.getItem(1).count));
+		c.gold = 300;
+		assertTrue(p.evaluate("g>299"));
+	}
 }
