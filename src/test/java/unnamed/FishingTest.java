@@ -13,9 +13,7 @@ public class FishingTest {
 	static FishingScene f;
 
 	static Field field(String name) throws Exception {
-		Field x = FishingScene.class.getDeclaredField(name);
-		x.setAccessible(true);
-		return x;
+		return Game.field(FishingScene.class, name);
 	}
 
 	/** with the best bait only, which every fish bites */

@@ -64,6 +64,26 @@ final class Game {
 		return c;
 	}
 
+	/** back to the title after a new game, with the cursor on its first option */
+	static GameCanvas toTitle() throws Exception {
+		final GameCanvas c = newGame();
+		c.runScript(new String[] {"reset"}, false);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return c.sceneId == GameCanvas.TITLE && c.party.size() == 0;
+			}
+		});
+		Thread.sleep(300);
+		return c;
+	}
+
+	/** a private field of a scene, to watch its state */
+	static java.lang.reflect.Field field(Class type, String name) throws Exception {
+		java.lang.reflect.Field x = type.getDeclaredField(name);
+		x.setAccessible(true);
+		return x;
+	}
+
 	/** fire until no message is open */
 	static void closeMessages(GameCanvas c) throws Exception {
 		for (int i = 0; i < 20 && !c.isReady(); i++) {

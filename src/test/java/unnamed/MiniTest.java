@@ -13,9 +13,7 @@ public class MiniTest {
 	static GameLevel level;
 
 	static Field field(String name) throws Exception {
-		Field x = GameLevel.class.getDeclaredField(name);
-		x.setAccessible(true);
-		return x;
+		return Game.field(GameLevel.class, name);
 	}
 
 	static void start() throws Exception {
@@ -69,14 +67,7 @@ public class MiniTest {
 	/** a round won without a loss, started from the title's list of mini-games, returns to the title */
 	@Test
 	public void wonRoundFromTheTitle() throws Exception {
-		c = Game.newGame();
-		c.runScript(new String[] {"reset"}, false);
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return c.sceneId == GameCanvas.TITLE && c.party.size() == 0;
-			}
-		});
-		Thread.sleep(300);
+		c = Game.toTitle();
 		for (int i = 0; i < 6; i++) {
 			Game.press(-2);
 		}

@@ -9,18 +9,6 @@ import org.junit.Test;
 public class TitleTest {
 	static GameCanvas c;
 
-	/** to the title, with the cursor on its first option */
-	static void toTitle() throws Exception {
-		c = Game.newGame();
-		c.runScript(new String[] {"reset"}, false);
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return c.sceneId == GameCanvas.TITLE && c.party.size() == 0;
-			}
-		});
-		Thread.sleep(300);
-	}
-
 	static void option(int index) throws Exception {
 		for (int i = 0; i < index; i++) {
 			Game.press(-2);
@@ -31,7 +19,7 @@ public class TitleTest {
 	/** the sound option sets the level chosen */
 	@Test
 	public void soundLevel() throws Exception {
-		toTitle();
+		c = Game.toTitle();
 		option(2);
 		Game.press(-1);
 		Game.press(-1);
@@ -44,7 +32,7 @@ public class TitleTest {
 	 * billing service, which answers unpaid, so it stays locked */
 	@Test
 	public void storyReplay() throws Exception {
-		toTitle();
+		c = Game.toTitle();
 		option(5);
 		Game.press(-5);
 		assertTrue(Game.waitFor(new Game.Condition() {
