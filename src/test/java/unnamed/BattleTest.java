@@ -12,11 +12,7 @@ public class BattleTest {
 	static void battle(String enemies, String type) throws Exception {
 		c = Game.newGame();
 		c.runScript(new String[] {"battle", enemies, type, "1"}, false);
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return c.sceneId == GameCanvas.BATTLE;
-			}
-		});
+		Game.waitForScene(c, GameCanvas.BATTLE);
 		Thread.sleep(1000);
 	}
 

@@ -23,11 +23,7 @@ public class FishingTest {
 		GameData.addItemCount(126, -99);
 		GameData.addItemCount(128, 20);
 		c.runScript(new String[] {"fish", "0"}, false);
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return c.sceneId == GameCanvas.FISHING;
-			}
-		});
+		Game.waitForScene(c, GameCanvas.FISHING);
 		f = (FishingScene) c.getScene(GameCanvas.FISHING);
 		Thread.sleep(300);
 	}
@@ -36,15 +32,7 @@ public class FishingTest {
 	static void castAndWaitForFlash() throws Exception {
 		Game.press(-5);
 		field("timer").setInt(f, 10000);
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				try {
-					return field("state").getByte(f) == 4;
-				} catch (Exception ex) {
-					return false;
-				}
-			}
-		});
+		Game.waitForState(f, 4);
 	}
 
 	/** waits for the message of the outcome, then closes it */
@@ -107,11 +95,7 @@ public class FishingTest {
 			}
 		}));
 		Game.closeMessages(c);
-		assertTrue(Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return c.sceneId == GameCanvas.MAP;
-			}
-		}));
+		assertTrue(Game.waitForScene(c, GameCanvas.MAP));
 		assertFalse(GameData.hasItem(125));
 	}
 }

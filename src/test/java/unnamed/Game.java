@@ -46,13 +46,7 @@ final class Game {
 		// a battle or mini-game a failed test left behind
 		c.sceneLevel = 0;
 		c.busyCount = 0;
-		c.runScript(new String[] {"reset"}, false);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return c.sceneId == GameCanvas.TITLE && c.party.size() == 0;
-			}
-		});
-		Thread.sleep(300);
+		reset(c);
 		for (int i = 0; i < 30 && c.sceneId != GameCanvas.MAP; i++) {
 			press(-5);
 		}
@@ -66,7 +60,13 @@ final class Game {
 
 	/** back to the title after a new game, with the cursor on its first option */
 	static GameCanvas toTitle() throws Exception {
-		final GameCanvas c = newGame();
+		GameCanvas c = newGame();
+		reset(c);
+		return c;
+	}
+
+	/** the game starts anew: the title, the party gone */
+	static void reset(final GameCanvas c) throws Exception {
 		c.runScript(new String[] {"reset"}, false);
 		waitFor(new Condition() {
 			public boolean holds() {
@@ -74,7 +74,28 @@ final class Game {
 			}
 		});
 		Thread.sleep(300);
-		return c;
+	}
+
+	static boolean waitForScene(final GameCanvas c, final int id) throws Exception {
+		return waitFor(new Condition() {
+			public boolean holds() {
+				return c.sceneId == id;
+			}
+		});
+	}
+
+	/** waits until the private byte field state of a scene holds value */
+	static boolean waitForState(final Object scene, final int value) throws Exception {
+		final java.lang.reflect.Field state = field(scene.getClass(), "state");
+		return waitFor(new Condition() {
+			public boolean holds() {
+				try {
+					return state.getByte(scene) == value;
+				} catch (IllegalAccessException ex) {
+					return false;
+				}
+			}
+		});
 	}
 
 	/** a private field of a scene, to watch its state */

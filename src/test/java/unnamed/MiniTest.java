@@ -17,11 +17,7 @@ public class MiniTest {
 	}
 
 	static void start() throws Exception {
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return c.sceneId == GameCanvas.MINI;
-			}
-		});
+		Game.waitForScene(c, GameCanvas.MINI);
 		level = (GameLevel) c.getScene(GameCanvas.MINI);
 		Thread.sleep(300);
 		Game.press(-5);
@@ -29,15 +25,7 @@ public class MiniTest {
 
 	static void waitForEnd() throws Exception {
 		for (int i = 0; i < 3 && field("state").getByte(level) != 3; i++) {
-			Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				try {
-					return field("state").getByte(level) == 3;
-				} catch (Exception ex) {
-					return false;
-				}
-			}
-			});
+			Game.waitForState(level, 3);
 		}
 		Thread.sleep(1200);
 	}
@@ -56,11 +44,7 @@ public class MiniTest {
 		Game.press(-5);
 		waitForEnd();
 		Game.press(-2);
-		assertTrue(Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return c.sceneId == GameCanvas.MAP;
-			}
-		}));
+		assertTrue(Game.waitForScene(c, GameCanvas.MAP));
 		assertEquals(0, c.battleResult);
 	}
 

@@ -18,21 +18,11 @@ public class SaveTest {
 		GameData.addItemCount(3, 2);
 		assertNull(SaveManager.saveRecord(2, null));
 
-		c.runScript(new String[] {"reset"}, false);
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return c.sceneId == GameCanvas.TITLE && c.party.size() == 0;
-			}
-		});
+		Game.reset(c);
 		assertEquals(0, GameData.getItem(3).count);
-		Thread.sleep(300);
 		Game.press(-5);
 		Game.press(-5);
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return c.sceneId == GameCanvas.MAP;
-			}
-		});
+		Game.waitForScene(c, GameCanvas.MAP);
 		GameMain p = c.canvas.getUnit(0);
 		assertEquals(1, c.canvas.sceneId);
 		assertEquals(5, p.tileX);
