@@ -1208,7 +1208,7 @@ public final class CardScreen extends GameScene {
                 GameData.getSprite(6035).drawTile(off, ScreenConfig.width - 26, ScreenConfig.height - 20);
                 TileSheet goldSheet = GameData.getSprite(6051);
                 GraphicsUtil.drawNumber(canvas.gold, 2, goldSheet, off,
-                    ScreenConfig.width - 4, ScreenConfig.height - 10);
+                    ScreenConfig.width - 28, ScreenConfig.height - 10);
                 needsRedraw = false;
             }
             GraphicsUtil.drawBuffer(g, 0, 0, 2, 2,

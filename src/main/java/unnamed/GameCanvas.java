@@ -353,7 +353,8 @@ public final class GameCanvas {
 			int ox = ScreenConfig.width - w - 24;
 			GraphicsUtil.fillBox(g, ox, y - oh, w + 20, oh, 0);
 			GraphicsUtil.drawBorder(g, ox, y - oh, w + 20, oh, 0);
-			GraphicsUtil.drawCursor(g, ox + 4, y - oh + 4 + choice * ScreenConfig.lineHeight, w + 12);
+			int cursor = (ScreenConfig.lineHeight + 2 - GameData.getSprite(6026).getTileHeight()) / 2 + 2;
+			GraphicsUtil.drawCursor(g, ox + 4, y - oh + 4 + choice * ScreenConfig.lineHeight + cursor, w + 12);
 			for (int i = 0; i < options.length; i++) {
 				GraphicsUtil.drawString(g, options[i].trim(), ox + 10, y - oh + 4 + i * ScreenConfig.lineHeight, ScreenConfig.textAnchor);
 			}

@@ -104,10 +104,13 @@ public final class GraphicsUtil {
 		}
 	}
 
-	/** the bar behind the selected menu row */
+	/**
+	 * the bar behind the selected menu row; y is where a cursor of sheet 6026 stands centred in the
+	 * row, whose text starts (lineHeight + 2 - its tile height) / 2 + 2 higher
+	 */
 	public static void drawCursor(Graphics g, int x, int y, int w) {
 		g.setColor(0x3C5CA8);
-		g.fillRect(x, y, w, ScreenConfig.lineHeight);
+		g.fillRect(x, y - (ScreenConfig.lineHeight + 2 - GameData.getSprite(6026).getTileHeight()) / 2 - 2, w, ScreenConfig.lineHeight);
 		g.setColor(0xFFFFFF);
 	}
 
