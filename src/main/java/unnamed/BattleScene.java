@@ -124,7 +124,7 @@ public final class BattleScene extends GameScene {
 
    private static String[] menuLabels = null;
 
-   private boolean needsReload = true;
+   private boolean effectLoaded = false;
 
    private ObjectList tempSprites = new ObjectList(20);
 
@@ -587,7 +587,7 @@ public final class BattleScene extends GameScene {
                         reviving = true;
                      } else {
                         reviveStage = 0;
-                        currentUnit = (Unit) canvas.party.elementAt(0);
+                        pendingUnit = currentUnit = (Unit) canvas.party.elementAt(0);
                         menuChoice = 0;
                         banner = null;
                         rebuildItemList();
@@ -601,7 +601,7 @@ public final class BattleScene extends GameScene {
                      reviveStage = 0;
                      if (this.canvas.eventSucceeded
                            || FeatureFlags.isActive((byte) 12, 0)) {
-                        currentUnit = (Unit) canvas.party.elementAt(0);
+                        pendingUnit = currentUnit = (Unit) canvas.party.elementAt(0);
                         menuChoice = 0;
                         banner = null;
                         rebuildItemList();
@@ -1024,7 +1024,7 @@ public final class BattleScene extends GameScene {
    private boolean runTurnStep(final boolean advanceFrame,
          final int effectId) {
       /** 载入特效图片 */
-      if (this.needsReload == false) {
+      if (this.effectLoaded == false) {
          this.clearTempSprites();
          int frameCount = GameData.getFrameCount(effectId);
          for (int i = 0; i < frameCount; i++) {
@@ -1039,7 +1039,7 @@ public final class BattleScene extends GameScene {
                }
             }
          }
-         this.needsReload = true;
+         this.effectLoaded = true;
       }
 
       int n_frame = pendingUnit.isPlayer ? 7 : 1;
@@ -1069,7 +1069,7 @@ public final class BattleScene extends GameScene {
             this.pendingUnit.battle.mode = 0;
             this.setCursor(4, 0);
             this.clearTempSprites();
-            this.needsReload = false;
+            this.effectLoaded = false;
          } else {
             this.effectX = GameData.getEffectAnchor(effectId);
             this.effectY = GameData.getEffectMode(effectId);
@@ -1235,7 +1235,7 @@ public final class BattleScene extends GameScene {
                if (effectX == 0)
                {
                   x += currentUnit.battle.posX + currentUnit.battle.drawX;
-                  y += currentUnit.battle.posY + currentUnit.battle.drawX
+                  y += currentUnit.battle.posY + currentUnit.battle.drawY
                         - ts.getTileHeight() / 2;
                }
             } else if (this.effectX == 0) {

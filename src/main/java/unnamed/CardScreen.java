@@ -275,7 +275,7 @@ public final class CardScreen extends GameScene {
             GameData.releaseSprite(6044);
             GameData.releaseSprite(6032);
             GameData.releaseSprite(6051);
-            GameData.releaseSprite(6036);
+            GameData.releaseSprite(6035);
             GameData.releaseSprite(6053);
             GameData.releaseSprite(6034);
             GameData.releaseSprite(6033);

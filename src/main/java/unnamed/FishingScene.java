@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
@@ -143,9 +142,6 @@ public final class FishingScene extends GameScene
 			DataInputStream settingsReader = ItemsUtil.input;
 			try
 			{
-				byte[] buffer = new byte[4096];
-				settingsReader.read(buffer);
-				settingsReader = new DataInputStream(new ByteArrayInputStream(buffer));
 				byte rows;
 				rows = settingsReader.readByte();
 				settingsReader.readInt();

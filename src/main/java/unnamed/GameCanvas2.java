@@ -155,10 +155,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					} catch (Exception ex) { }
 				}
 			}
-		} catch (Exception ex) { }
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 		
-		midlet.notifyDestroyed();
 		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
 	}
 	
 	protected final void paint(Graphics g) {

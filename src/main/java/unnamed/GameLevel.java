@@ -160,7 +160,7 @@ public final class GameLevel extends GameScene {
                     self.playerSpriteId = 1000 + Integer.parseInt(playerName.substring(playerName.indexOf("_") + 1));
                     self.playerWidth = input.readByte();
                     self.playerHeight = input.readByte();
-                    input.readByte();
+                    self.playerState = input.readByte();
                 }
 
                 boolean hasExtra;
@@ -194,6 +194,7 @@ public final class GameLevel extends GameScene {
             enemySheet = null;
             self.playerSheet = null;
             GameData.releaseSprite(self.enemySpriteId);
+            GameData.releaseSprite(self.playerSpriteId);
             GameData.releaseSprite(6073);
             GameData.releaseSprite(6074);
             GameData.releaseSprite(6055);

@@ -22,7 +22,7 @@ final class ItemList {
 		for (int i = 0; i < add.size(); i++) {
 			items.addElement(add.elementAt(i));
 		}
-		count = add.size();
+		count = items.size();
 	}
 	
 	public final void render(Graphics g) {

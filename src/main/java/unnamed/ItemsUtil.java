@@ -64,8 +64,9 @@ public final class ItemsUtil {
 
 	/** stores data under name; replace overwrites what is there */
 	public static boolean writeData(byte[] data, String name, boolean replace) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(storePrefix + name, true);
+			rs = RecordStore.openRecordStore(storePrefix + name, true);
 			if (rs.getNumRecords() > 0 && replace) {
 				rs.setRecord(1, data, 0, data.length);
 			} else {
@@ -74,6 +75,10 @@ public final class ItemsUtil {
 			rs.closeRecordStore();
 			return true;
 		} catch (Exception ex) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 			return false;
 		}
 	}

@@ -70,6 +70,9 @@ public final class MusicPlayer {
 					resume();
 				} catch (Exception ex) {
 					currentName = null;
+					if (player != null) {
+						player.close();
+					}
 					player = null;					
 				}
 			}

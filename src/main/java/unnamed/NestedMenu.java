@@ -272,7 +272,7 @@ public final class NestedMenu {
 									offset = innerX + (innerWidth - scrollMarkWidth - GraphicsUtil
 										.stringWidth(menuItem.label)) / 2
 										+ 1
-										+ GraphicsUtil.stringWidth(menuItem.label);
+										+ GraphicsUtil.stringWidth(menuItem.label) - textX;
 								}
 							if ((flags & 2) != 0) {
 								int glyph;

@@ -254,12 +254,12 @@ public final class SaveManager {
                 byte[] bsDat = bstr.toByteArray();
                 boolean recordWritten = ItemsUtil.writeData(bsDat, "record" + slot, true);
 
-                // save playing time
-                saveTimes(slot);
-
                 if (!recordWritten) {
                     return "文件错误";
                 }
+
+                // save playing time
+                saveTimes(slot);
 
                 // force a redraw
                 GameMain u = host.canvas.getUnit(0);
@@ -296,7 +296,7 @@ public final class SaveManager {
      */
 
     // save global state: opened and script status
-    public static void saveGlobalState() {
+    public static boolean saveGlobalState() {
         ByteArrayOutputStream bs = new ByteArrayOutputStream(1024 * 10);
         DataOutputStream ds = new DataOutputStream(bs);
         try {
@@ -304,11 +304,12 @@ public final class SaveManager {
             GameData.saveOpened(ds);
             GameData.saveScripts(ds);
             // write to file
-            ItemsUtil.writeData(
+            return ItemsUtil.writeData(
             	bs.toByteArray(),
                 "opend", true
             );
         } catch (Exception ex) {
+            return false;
         }
     }
 

@@ -53,9 +53,13 @@ public final class TileSheet {
         int size = 0;
         try {
             if (bytesToRead > 0) {
-                size = data.read(ItemsUtil.buffer, 0, bytesToRead);
+                data.readFully(ItemsUtil.buffer, 0, bytesToRead);
+                size = bytesToRead;
             } else {
-                size = data.read(ItemsUtil.buffer);
+                int n;
+                while ((n = data.read(ItemsUtil.buffer, size, ItemsUtil.buffer.length - size)) > 0) {
+                    size += n;
+                }
             }
         } catch (Exception ex) {
             throw new RuntimeException();

@@ -135,6 +135,28 @@ public class BattleTest {
 		assertTrue(learned.contains(new Integer(24)));
 	}
 
+	/** an effect at its target is drawn from the target's place: x by its draw x, y by its draw y */
+	@Test
+	public void effectDrawnAtTheTarget() throws Exception {
+		BattleScene b = new BattleScene(Game.start());
+		Unit u = new Unit(1, false);
+		u.battle.setPosition(100, 150);
+		u.battle.drawY = 20;
+		((java.util.Vector) Game.field(BattleScene.class, "actors").get(b)).addElement(u);
+		Game.field(BattleScene.class, "effectData").set(b, new byte[] {0, 0, -8, -28, 1});
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 220);
+		java.lang.reflect.Method draw = BattleScene.class.getDeclaredMethod("drawEffects", javax.microedition.lcdui.Graphics.class, int.class);
+		draw.setAccessible(true);
+		draw.invoke(b, img.getGraphics(), new Integer(1));
+		int[] column = new int[220];
+		img.getRGB(column, 0, 1, 93, 0, 1, 220);
+		int top = 0;
+		while (top < 219 && (column[top] & 0xFFFFFF) == 0xFFFFFF) {
+			top++;
+		}
+		assertEquals(150 + 20 - GameData.getSprite(u.imageId).getTileHeight() / 2 - 28, top);
+	}
+
 	/** an item heals up to the maximum; a revival item raises a fallen member */
 	@Test
 	public void itemRules() throws Exception {

@@ -82,6 +82,18 @@ public class FishingTest {
 		assertEquals(GameCanvas.MAP, c.sceneId);
 	}
 
+	/** a second batch of bait is listed after the first */
+	@Test
+	public void baitListTakesAnotherBatch() throws Exception {
+		Game.start();
+		ItemList list = new ItemList(null);
+		java.util.Vector bait = new java.util.Vector();
+		bait.addElement(GameData.getItem(125));
+		list.addItems(bait);
+		list.addItems(bait);
+		assertEquals(2, list.count);
+	}
+
 	/** without bait the pond says so and sends the player back */
 	@Test
 	public void noBait() throws Exception {
