@@ -110,7 +110,7 @@ public final class MapScene extends GameScene {
 				events.addElement(Constants.ints(v));
 			} else if (k.equals("npc")) {
 				int[] n = Constants.ints(v);
-				AutoBehavior b = n[4] == 1 ? new RandomPatrol(canvas) : (n[4] == 2 ? (AutoBehavior) new CommandRunner(canvas) : new AutoBehavior(canvas));
+				AutoBehavior b = n[4] == 1 ? new RandomPatrol(canvas) : (n[4] == 2 ? new CommandRunner(canvas) : new AutoBehavior(canvas));
 				GameMain a = new GameMain(n[0], n[1], n[2], n[3], b);
 				a.distance = n[5];
 				a.slot = GameData.getEvent(n[6]);
