@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas2 extends Canvas implements Runnable {
 	
 	private GameMIDlet midlet;
-	private GameCanvas scene;
+	private GameCanvas game;
 	
 	private static GameCanvas2 instance = null;
 	
 	private boolean running;
 	public static boolean debugMode;
 	public static int difficulty = 2;
-	public static boolean musicOn = true;
+	public static boolean useProxy = true;
 	private boolean paused = false;
 	
 	private byte state = -1;
@@ -48,7 +48,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		
 		if ((buf = ItemsUtil.readData("config")) != null) {
 			difficulty = buf[0];
-			musicOn = buf[1] != 0;
+			useProxy = buf[1] != 0;
 		}
 		
 		MusicPlayer.setVolume(difficulty * 40);
@@ -106,15 +106,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		try {
 			while (running) {
 				if (!paused) {
-					long st = System.currentTimeMillis();
+					long startTime = System.currentTimeMillis();
 
 					switch (state) {
 						// scene
 						case 0: {
-							if (scene == null) {
-								scene = new GameCanvas(this);
+							if (game == null) {
+								game = new GameCanvas(this);
 							}
-							scene.update();
+							game.update();
 							
 							break;
 						}
@@ -144,7 +144,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					}
 
 					long time;
-					if ((time = (1000 / frameRate) - System.currentTimeMillis() + st) - 7 > 0) {
+					if ((time = (1000 / frameRate) - System.currentTimeMillis() + startTime) - 7 > 0) {
 						try {
 							Thread.sleep(time - 7);
 						} catch (Exception ex) { }
@@ -189,8 +189,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 		switch (state) {
 			case 0: {
-				if (scene != null) {
-					scene.paint(working);
+				if (game != null) {
+					game.paint(working);
 				}
 				break;
 			}
@@ -209,11 +209,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				working.setColor(0x000000);
 				working.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
 				working.setColor(0xFFFFFF);
-				int i = (ScreenConfig.height - (((ScreenConfig.lineHeight << 1)))) / 2 + ScreenConfig.textOffset;
-				int wEnd = GraphicsUtil.stringWidth(GameData.getString(GameData.pauseHintId));
-				if (scene != null) {
-					GraphicsUtil.drawText(GameData.getString(GameData.pauseTitleId), 0, 0, 1, working, (ScreenConfig.width - (ScreenConfig.charWidth << 2)) / 2, i, ScreenConfig.textAnchor);
-					GraphicsUtil.drawText(GameData.getString(GameData.pauseHintId), 0, 0, 1, working, (ScreenConfig.width - wEnd) / 2, i + ScreenConfig.lineHeight, ScreenConfig.textAnchor);
+				int textY = (ScreenConfig.height - (((ScreenConfig.lineHeight << 1)))) / 2 + ScreenConfig.textOffset;
+				int hintWidth = GraphicsUtil.stringWidth(GameData.getString(GameData.pauseHintId));
+				if (game != null) {
+					GraphicsUtil.drawText(GameData.getString(GameData.pauseTitleId), 0, 0, 1, working, (ScreenConfig.width - (ScreenConfig.charWidth << 2)) / 2, textY, ScreenConfig.textAnchor);
+					GraphicsUtil.drawText(GameData.getString(GameData.pauseHintId), 0, 0, 1, working, (ScreenConfig.width - hintWidth) / 2, textY + ScreenConfig.lineHeight, ScreenConfig.textAnchor);
 				}
 				break;
 			}
@@ -263,15 +263,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	
 	public final void release() {
         GameData.release();
-		scene = null;
+		game = null;
 		
         System.gc();
 	}
 	
 	public final void saveConfig() {
 		running = false;
-		byte[] buf;
-		ItemsUtil.writeData((buf = new byte[] { (byte)difficulty, (byte)(musicOn ? 1 : 0) }), "config", true);
+		ItemsUtil.writeData(new byte[] { (byte)difficulty, (byte)(useProxy ? 1 : 0) }, "config", true);
 	}
 	
 	public final String readAppProperty(String k) {

@@ -41,18 +41,18 @@ public abstract class GameScene
 
 	public abstract void paint(Graphics g);
 
-	public boolean handleOverlay(Graphics g, int y){return false;}
+	public boolean handleOverlay(Graphics g, int frameIndex){return false;}
 
-	public boolean canExit(int screenWidth)
+	public boolean canExit(int frameIndex)
 	{return true;}
 
-	public void drawAt(Graphics g, int objIndex, MenuItem item, int x, int y)
+	public void drawAt(Graphics g, int frameIndex, MenuItem item, int x, int y)
 	{}
 
-	public boolean drawSelected(Graphics g, int y, MenuItem item)
+	public boolean drawSelected(Graphics g, int frameIndex, MenuItem item)
 	{return false;}
 
-	public boolean drawPart(Graphics g, int obj, MenuItem m, int x, int y, int width)
+	public boolean drawPart(Graphics g, int frameIndex, MenuItem item, int row, int x, int y)
 	{return false;}
 
 }

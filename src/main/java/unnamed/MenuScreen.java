@@ -2,7 +2,6 @@ package unnamed;
 
 import engine.GameMIDlet;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -12,13 +11,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuScreen extends GameScene {
     private Vector optionItems = new Vector();
-    private Vector musicItems = new Vector();
-    private Vector menuItems = new Vector();
-    private Vector networkItems = new Vector();
+    private Vector saveItems = new Vector();
+    private Vector helpItems = new Vector();
+    private Vector soundLevelItems = new Vector();
     private Vector proxyItems = new Vector();
     private Vector storyItems = new Vector();
     private Vector galleryItems = new Vector();
-    private Vector extraItems = new Vector();
+    private Vector creditsItems = new Vector();
     
     private byte introPhase;
     private int introY;
@@ -28,12 +27,12 @@ public final class MenuScreen extends GameScene {
     private final MenuItem defaultItem = new MenuItem(GameData.getString(GameData.STR_EMPTY), GameData.getString(GameData.STR_EMPTY), -1);
     private final MenuItem lockedItem = new MenuItem(GameData.getString(GameData.STR_LOCKED), GameData.getString(GameData.STR_EMPTY), -1);
     
-    private int colCount = (ScreenConfig.height - 20) / ScreenConfig.lineHeight > 7 ? 7 : (ScreenConfig.height - 20) / ScreenConfig.lineHeight;
-    private int rowCount = (ScreenConfig.height - 20) / ScreenConfig.lineHeight > 7 ? 7 : (ScreenConfig.height - 20) / ScreenConfig.lineHeight;
+    private int galleryRows = (ScreenConfig.height - 20) / ScreenConfig.lineHeight > 7 ? 7 : (ScreenConfig.height - 20) / ScreenConfig.lineHeight;
+    private int storyRows = (ScreenConfig.height - 20) / ScreenConfig.lineHeight > 7 ? 7 : (ScreenConfig.height - 20) / ScreenConfig.lineHeight;
     
     private NestedMenu menuController;
     
-    private String title = Constants.helpText;
+    private String helpText = Constants.helpText;
     private int scrollTimer = 0;
     private int scrollOffset;
     private int scrollSpeed;
@@ -45,10 +44,10 @@ public final class MenuScreen extends GameScene {
     private int frameCounter;
     private static boolean introFinished = false;
     private boolean storyViewing = false;
-    private int galleryOffset;
-    private int galleryDirection;
-    private int galleryTimer;
-    private int galleryFlag;
+    private int creditsOffset;
+    private int creditsSpeed;
+    private int creditsTimer;
+    private int creditsHold;
     private boolean pendingUnlock = false;
     
     /** ============================================
@@ -58,7 +57,7 @@ public final class MenuScreen extends GameScene {
         super(canvas);
         
         menuController = new NestedMenu(
-            new Vector[] {optionItems, musicItems, menuItems, networkItems, proxyItems, extraItems, storyItems, galleryItems},
+            new Vector[] {optionItems, saveItems, helpItems, soundLevelItems, proxyItems, creditsItems, storyItems, galleryItems},
             new int[][] {
                 new int[] {104, 1, 0, 1, 0, -1, -1, 0},
                 new int[] {104, 3, 0, 1, 0, -1, -1, 53},
@@ -66,8 +65,8 @@ public final class MenuScreen extends GameScene {
                 new int[] {48, 3, 0, 1, 1, -1, -1, 21},
                 new int[] {48, 2, 0, 1, 1, -1, -1, 21},
                 new int[] {120, 1, 0, 1, 1, -1, -1, 0},
-                new int[] {140, rowCount, 0, 1, 0, -1, -1, 21},
-                new int[] {140, colCount, 0, 1, 0, -1, -1, 21}
+                new int[] {140, storyRows, 0, 1, 0, -1, -1, 21},
+                new int[] {140, galleryRows, 0, 1, 0, -1, -1, 21}
             });
         
         soundMenu = new NestedMenu(
@@ -84,14 +83,14 @@ public final class MenuScreen extends GameScene {
             }
         }
         
-        ItemsUtil.fill(musicItems, new String[] {
+        ItemsUtil.fill(saveItems, new String[] {
             GameData.getString(GameData.STR_RECORD_FIRST),
             GameData.getString(GameData.STR_RECORD_SECOND),
             GameData.getString(GameData.STR_RECORD_THIRD)
         }, null, null);
         
         for (int i = 0; i < 3; i++) {
-            MenuItem item = (MenuItem) musicItems.elementAt(i);
+            MenuItem item = (MenuItem) saveItems.elementAt(i);
             if (SaveManager.getTimePlayed(i + 1) > 0L) {
                 item.detail = SaveManager.getTimePlayedString(i + 1);
                 item.attrs[3] = 10;
@@ -99,9 +98,9 @@ public final class MenuScreen extends GameScene {
         }
         
         defaultItem.state = -1;
-        menuItems.addElement(defaultItem);
+        helpItems.addElement(defaultItem);
         
-        ItemsUtil.fill(networkItems, new String[] {
+        ItemsUtil.fill(soundLevelItems, new String[] {
             GameData.getString(GameData.STR_SOUND_OFF),
             GameData.getString(GameData.STR_SOUND_LOW),
             GameData.getString(GameData.STR_SOUND_HIGH)
@@ -187,10 +186,10 @@ public final class MenuScreen extends GameScene {
         if (canvas.isReady()) {
             int result = menuController.handleInput();
             int depth = menuController.depth;
-            int selection = menuController.getFrameValue(depth, (byte) 0);
+            int listId = menuController.getFrameValue(depth, (byte) 0);
             int value = menuController.getFrameValue(depth, (byte) 1);
             
-            switch (selection) {
+            switch (listId) {
                 case 0:
                     if (result == 2) {
                         switch (Constants.mainActions[value]) {
@@ -240,16 +239,16 @@ public final class MenuScreen extends GameScene {
                                 }
                                 break;
                             case 14:
-                                galleryFlag = 1;
+                                creditsHold = 1;
                                 break;
                         }
                     }
                     break;
                 case 1:
                     if (result == 2) {
-                        String timeInfo = SaveManager.loadRecord(value + 1, (DataInputStream) null);
-                        if (timeInfo != null) {
-                            canvas.showMessage(-1, 0, timeInfo, null, true);
+                        String error = SaveManager.loadRecord(value + 1, null);
+                        if (error != null) {
+                            canvas.showMessage(-1, 0, error, null, true);
                         }
                     }
                     break;
@@ -285,26 +284,26 @@ public final class MenuScreen extends GameScene {
                     break;
                 case 4:
                     if (result == 2) {
-                        GameCanvas2.musicOn = value != 0;
+                        GameCanvas2.useProxy = value != 0;
                         menuController.pendingMoves = 1;
                     }
                     break;
                 case 5:
-                    if (KeyInput.isPressed(2) && galleryTimer == 0) {
-                        galleryDirection = 1;
-                        galleryTimer = 3;
-                    } else if (KeyInput.isPressed(3) && galleryTimer == 0) {
-                        galleryDirection = -1;
-                        galleryTimer = 3;
+                    if (KeyInput.isPressed(2) && creditsTimer == 0) {
+                        creditsSpeed = 1;
+                        creditsTimer = 3;
+                    } else if (KeyInput.isPressed(3) && creditsTimer == 0) {
+                        creditsSpeed = -1;
+                        creditsTimer = 3;
                     } else {
-                        galleryDirection = 0;
+                        creditsSpeed = 0;
                     }
                     
-                    if (galleryDirection != 0) {
-                        galleryTimer++;
-                        galleryFlag = 2;
+                    if (creditsSpeed != 0) {
+                        creditsTimer++;
+                        creditsHold = 2;
                     } else {
-                        galleryTimer = 0;
+                        creditsTimer = 0;
                     }
                     
                     if (result == 2) {
@@ -476,7 +475,7 @@ public final class MenuScreen extends GameScene {
                 g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
                 GraphicsUtil.fillBox(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
                 GraphicsUtil.drawBorder(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
-                textHeight = GraphicsUtil.drawText(title, w - 20, -scrollOffset, viewH, g, 5, 5, ScreenConfig.textAnchor);
+                textHeight = GraphicsUtil.drawText(helpText, w - 20, -scrollOffset, viewH, g, 5, 5, ScreenConfig.textAnchor);
                 
                 if (scrollTimer > 3) {
                     scrollOffset += scrollSpeed;
@@ -508,29 +507,29 @@ public final class MenuScreen extends GameScene {
                 h = ScreenConfig.height;
                 viewH = (h - 10) / ScreenConfig.lineHeight;
                 
-                galleryFlag = 1;
+                creditsHold = 1;
                 g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
                 g.setColor(0);
                 g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
                 GraphicsUtil.fillBox(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
                 GraphicsUtil.drawBorder(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
-                textHeight = GraphicsUtil.drawText(Constants.creditsText, w - 20, -galleryOffset, viewH, g, 5, 5, ScreenConfig.textAnchor);
+                textHeight = GraphicsUtil.drawText(Constants.creditsText, w - 20, -creditsOffset, viewH, g, 5, 5, ScreenConfig.textAnchor);
                 
-                if (galleryTimer > 3) {
-                    galleryOffset += galleryDirection;
-                    if (galleryOffset < viewH - textHeight) {
-                        galleryOffset = viewH - textHeight;
+                if (creditsTimer > 3) {
+                    creditsOffset += creditsSpeed;
+                    if (creditsOffset < viewH - textHeight) {
+                        creditsOffset = viewH - textHeight;
                     }
-                    if (galleryOffset > 0) {
-                        galleryOffset = 0;
+                    if (creditsOffset > 0) {
+                        creditsOffset = 0;
                     }
-                    galleryTimer = 1;
+                    creditsTimer = 1;
                 }
                 
-                GraphicsUtil.drawPanel(g, w - 5, 3, h - 6, -galleryOffset, viewH, textHeight);
+                GraphicsUtil.drawPanel(g, w - 5, 3, h - 6, -creditsOffset, viewH, textHeight);
                 
-                if (galleryFlag > 0) {
-                    galleryFlag--;
+                if (creditsHold > 0) {
+                    creditsHold--;
                 }
                 
                 if (ScreenConfig.scaled) {
@@ -542,7 +541,7 @@ public final class MenuScreen extends GameScene {
         }
     }
     
-    public final boolean canExit(int canvasId) {
-        return canvasId == 0 || canvasId == menuController.depth;
+    public final boolean canExit(int frameIndex) {
+        return frameIndex == 0 || frameIndex == menuController.depth;
     }
 }

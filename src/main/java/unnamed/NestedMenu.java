@@ -34,7 +34,7 @@ public final class NestedMenu {
 	public int padding = 3;
 	public int inset = 5;
 	public int margin = 5;
-	private int lastTextWidth = 0;
+	private int detailLines = 0;
 	/** Offset for longer menu description */
 	private int textScrollOffset = 0;
 	private int[] savedSelections;
@@ -74,7 +74,7 @@ public final class NestedMenu {
 	}
 
 	public final int getFrameValue(int index, byte field) {
-		return frames[(index << 2) + 0x0 + field];
+		return frames[(index << 2) + field];
 	}
 
 	public final MenuItem getItem(int index) {
@@ -158,7 +158,7 @@ public final class NestedMenu {
 			}
 		}
 		clampWindow();
-		frames[(depth << 0x2) + 1] = selected;
+		frames[(depth << 2) + 1] = selected;
 		if (items[currentList].size() > 0) {
 			if (KeyInput.isPressed(2) || keyRepeat && KeyInput.isPressed(4)) {
 				if (upRepeatState < 2 || ++upRepeatCount > 3)
@@ -199,7 +199,7 @@ public final class NestedMenu {
 		}
 		if (KeyInput.isPressed(9)) {
 			KeyInput.clear();
-			if (this.textScrollOffset + this.layout[this.currentList][2] < lastTextWidth) {
+			if (this.textScrollOffset + this.layout[this.currentList][2] < detailLines) {
 				textScrollOffset += layout[currentList][2];
 			} else
 				textScrollOffset = 0;
@@ -216,7 +216,7 @@ public final class NestedMenu {
 				int sel = (i == depth) ? selected : frames[(i << 2) + 1];
 				int first = (i == depth) ? firstVisible : frames[(i << 2) + 2];
 				int end = (i == depth) ? endVisible : frames[(i << 2) + 3];
-				Vector li = items[listIndex];
+				Vector list = items[listIndex];
 				innerWidth = layout[listIndex][0];
 				innerHeight = layout[listIndex][1] * rowHeight;
 				detailHeight = layout[listIndex][2];
@@ -228,38 +228,38 @@ public final class NestedMenu {
 				outerHeight = innerHeight + 2 * padding + 2 * margin;
 				outerX = innerX - inset - margin;
 				outerY = innerY - padding - margin;
-				TileSheet fontImg = GameData.getSprite(6026);
-				int cursor = (ScreenConfig.lineHeight + 2 - fontImg.getTileHeight()) / 2;
+				TileSheet cursorImg = GameData.getSprite(6026);
+				int cursor = (ScreenConfig.lineHeight + 2 - cursorImg.getTileHeight()) / 2;
 				int flags = layout[listIndex][7];
 				if (!screen.handleOverlay(g, i)) {
 					if ((flags & 16) != 0)
 						GraphicsUtil.fillBox(g, outerX, outerY, outerWidth, outerHeight, 2);
-					scrollMarkWidth = li.size() > layout[listIndex][1] ? 5 : 0;
+					scrollMarkWidth = list.size() > layout[listIndex][1] ? 5 : 0;
 					if (scrollMarkWidth > 0) {
 						int scrollX = innerX + innerWidth;
 						if ((flags & 16) == 0)
 							scrollX -= 3;
-						int xShift = layout[listIndex][1] * rowHeight;
-						GraphicsUtil.drawPanel(g, scrollX, innerY, xShift, first, layout[listIndex][1], li.size());
+						int panelHeight = layout[listIndex][1] * rowHeight;
+						GraphicsUtil.drawPanel(g, scrollX, innerY, panelHeight, first, layout[listIndex][1], list.size());
 					}
-					MenuItem obj = null;
-					for (int row = first, line = 0; row < li.size() && row < end; ++row, ++line) {
+					MenuItem selectedItem = null;
+					for (int row = first, line = 0; row < list.size() && row < end; ++row, ++line) {
 						int rowY = 1 + line * rowHeight;
 						int textX = innerX + 3;
 						int textY = innerY + rowY;
-						MenuItem menuItem = (MenuItem) li.elementAt(row);
+						MenuItem menuItem = (MenuItem) list.elementAt(row);
 						g.setColor(16777215);
 						if ((flags & 4) != 0 && (sel == row || frameFlags[i])) {
 							GraphicsUtil.drawCursor(g, innerX + 4, textY + cursor,
 								layout[listIndex][0] - scrollMarkWidth - 8);
-							obj = menuItem;
+							selectedItem = menuItem;
 						}
 						if (!screen.drawPart(g, i, menuItem, row, textX, textY - 2)) {
 							int offset = 0;
 							if ((flags & 8) != 0) {
-								TileSheet truncatedItemsImg = GameData.getSprite(menuItem.attrs[0]);
-								truncatedItemsImg.drawTileAt(g, menuItem.attrs[1], textX - 1, textY + 1);
-								offset = truncatedItemsImg.getTileWidth() + 2;
+								TileSheet icon = GameData.getSprite(menuItem.attrs[0]);
+								icon.drawTileAt(g, menuItem.attrs[1], textX - 1, textY + 1);
+								offset = icon.getTileWidth() + 2;
 							}
 							if ((flags & 1) != 0)
 								if (layout[listIndex][4] == 0) {
@@ -275,9 +275,9 @@ public final class NestedMenu {
 										+ GraphicsUtil.stringWidth(menuItem.label) - textX;
 								}
 							if ((flags & 2) != 0) {
-								int glyph;
-								if ((glyph = menuItem.attrs[2]) != 9999)
-									GraphicsUtil.drawNumber(glyph, false, 2, g, textX + innerWidth - scrollMarkWidth
+								int number;
+								if ((number = menuItem.attrs[2]) != 9999)
+									GraphicsUtil.drawNumber(number, false, 2, g, textX + innerWidth - scrollMarkWidth
 										- 6, textY);
 							}
 							String detail;
@@ -289,7 +289,7 @@ public final class NestedMenu {
 					}
 					if ((flags & 16) != 0)
 						GraphicsUtil.drawBorder(g, outerX, outerY, outerWidth, outerHeight, 0);
-					if (obj != null && !screen.drawSelected(g, i, obj))
+					if (selectedItem != null && !screen.drawSelected(g, i, selectedItem))
 						if (detailHeight > 0) {
 							int descY = outerY + layout[listIndex][1] * rowHeight + 8;
 							if ((flags & 16) == 0) {
@@ -297,9 +297,9 @@ public final class NestedMenu {
 								g.drawLine(innerX - 8 - 1, descY + 1, innerX + innerWidth + 8, descY + 4);
 							}
 							String menuDesc;
-							if ((menuDesc = obj.detail) != null) {
+							if ((menuDesc = selectedItem.detail) != null) {
 								g.setColor(16777215);
-								lastTextWidth = GraphicsUtil.drawText(menuDesc, innerWidth - 4, textScrollOffset,
+								detailLines = GraphicsUtil.drawText(menuDesc, innerWidth - 4, textScrollOffset,
 									detailHeight, g, innerX + 3, descY + 16 - 1, ScreenConfig.textAnchor);
 							}
 						}
@@ -308,8 +308,8 @@ public final class NestedMenu {
 		}
 	}
 
-	public final void setOuterY(int h) {
-		this.outerY = h;
+	public final void setOuterY(int y) {
+		this.outerY = y;
 		this.innerY = this.outerY + this.padding + this.margin;
 	}
 }

@@ -16,8 +16,8 @@ public final class StageScene extends GameScene {
 		super(canvas);
 	}
 
-	public final void setActive(boolean s) {
-		if (s) {
+	public final void setActive(boolean active) {
+		if (active) {
 			for (int i = 0; i < stageIds.length; i++) {
 				GameData.getSprite(stageIds[i]);
 			}
@@ -33,14 +33,14 @@ public final class StageScene extends GameScene {
 
 	public final void update() {
 		// the last image stays twice as long
-		int thr = stageIndex == 2 ? 4 : 2;
+		int seconds = stageIndex == 2 ? 4 : 2;
 
-		if (timer > ScreenConfig.frameRate * thr) {
+		if (timer > ScreenConfig.frameRate * seconds) {
 			if (stageIndex < stageIds.length - 1) {
 				stageIndex++;
 				timer = 0;
 			} else {
-				canvas.runScript(new String[] { "stage", String.valueOf(0), String.valueOf(1) }, false);
+				canvas.runScript(new String[] { "stage", String.valueOf(GameCanvas.TITLE), String.valueOf(1) }, false);
 			}
 		}
 		timer++;
@@ -50,10 +50,10 @@ public final class StageScene extends GameScene {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
 
-		TileSheet ts;
+		TileSheet sheet;
 		
-		if ((ts = GameData.getSprite(stageIds[stageIndex])) != null) {
-			ts.drawTile(g, (ScreenConfig.width - ts.getTileWidth()) / 2, (ScreenConfig.height - ts.getTileHeight()) / 2);
+		if ((sheet = GameData.getSprite(stageIds[stageIndex])) != null) {
+			sheet.drawTile(g, (ScreenConfig.width - sheet.getTileWidth()) / 2, (ScreenConfig.height - sheet.getTileHeight()) / 2);
 		}
 	}
 
