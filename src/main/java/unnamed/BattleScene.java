@@ -31,10 +31,10 @@ public final class BattleScene extends GameScene {
    private int leftCount;
    private int rightCount;
 
-   private Vector leftSlots = new Vector();
-   private Vector rightSlots = new Vector();
-   private Vector leftTargets = new Vector();
-   private Vector rightTargets = new Vector();
+   private Vector commandMenu = new Vector();
+   private Vector skillMenu = new Vector();
+   private Vector itemMenu = new Vector();
+   private Vector targetMenu = new Vector();
    private Vector itemList;
 
    private final short bottomBarY = (short) (ScreenConfig.height - (ScreenConfig.fontHeight << 2) - 8);
@@ -100,15 +100,15 @@ public final class BattleScene extends GameScene {
 
    private int[] actorFlags = new int[4];
 
-   private String pendingText;
+   private String previousMusic;
 
-   private int[][] cooldownTable;
+   private int[][] lastSelection;
 
    private static byte[] shakeOffsets = new byte[] { -2, -2, 2, -2, -2, 2, 2, -2, 0, 0 };
 
    private byte[] effectData;
 
-   private int effectX, effectY;
+   private int effectAnchor, effectMode;
 
    private int bannerTimer, animTick, effectStep;
 
@@ -142,13 +142,13 @@ public final class BattleScene extends GameScene {
       };
       battleMenu = new NestedMenu(
                     new Vector[]
-                    { leftSlots, rightSlots, leftTargets, rightTargets, }, tabStats);
-      ItemsUtil.fill(leftSlots, menuLabels, null, new int[] { 3, 1, 2, -1 });
+                    { commandMenu, skillMenu, itemMenu, targetMenu, }, tabStats);
+      ItemsUtil.fill(commandMenu, menuLabels, null, new int[] { 3, 1, 2, -1 });
    }
 
    public final void setActive(final boolean active) {
       if (active) {
-         pendingText = MusicPlayer.getCurrentName();
+         previousMusic = MusicPlayer.getCurrentName();
          MusicPlayer.stop();
       }
       if (active) {
@@ -208,8 +208,8 @@ public final class BattleScene extends GameScene {
 
       if (active) {
          canvas.sceneLevel++;
-         cooldownTable = new int[4][5];
-         setCursor(0, 0);
+         lastSelection = new int[4][5];
+         setPhase(0, 0);
          feedback.clear();
          eventQueue.clear();
 
@@ -281,8 +281,8 @@ public final class BattleScene extends GameScene {
             MusicPlayer.play("1.mid", -1);
             this.musicPlaying = true;
          }
-      } else if (this.pendingText != null) {
-         MusicPlayer.play(this.pendingText, -1);
+      } else if (this.previousMusic != null) {
+         MusicPlayer.play(this.previousMusic, -1);
       } else {
          MusicPlayer.stop();
       }
@@ -300,7 +300,7 @@ public final class BattleScene extends GameScene {
 
    }
 
-   private void setCursor(final int newPhase, final int newActionId) {
+   private void setPhase(final int newPhase, final int newActionId) {
       this.phase = newPhase;
       this.actionId = newActionId;
       this.currentUnit = null;
@@ -353,13 +353,13 @@ public final class BattleScene extends GameScene {
       int pick = ItemsUtil.random(n);
 
       for (int i = 0; i < units.count; i++) {
-         final Unit temp = (Unit) units.get(i);
+         final Unit unit = (Unit) units.get(i);
 
-         if ((temp.isPlayer == isPlayer)
-               && !temp.dirty
-               && !temp.acted) {
+         if ((unit.isPlayer == isPlayer)
+               && !unit.dirty
+               && !unit.acted) {
             if (pick == 0) {
-               return temp.slot;
+               return unit.slot;
             }
             pick--;
          }
@@ -455,7 +455,7 @@ public final class BattleScene extends GameScene {
             this.currentUnit.battle.drawY = this.rightSlotPos[pos + 1];
          }
       }
-      setCursor(actionType, itemId);
+      setPhase(actionType, itemId);
    }
 
    public final void update() {
@@ -566,7 +566,7 @@ public final class BattleScene extends GameScene {
                if (this.canvas.properties.get("qqid") != null
                      && !GameData.isFlagSet(18)) {
                   canvas.clearState();
-                  canvas.runScript(new String[] { "stage", String.valueOf(0),
+                  canvas.runScript(new String[] { "stage", String.valueOf(GameCanvas.TITLE),
                      String.valueOf(2) }, true);
                   turnDone = true;
                   reviving = true;
@@ -673,12 +673,12 @@ public final class BattleScene extends GameScene {
                if (!fled
                      && leftCount == 0) {
                   canvas.clearState();
-                  canvas.runScript(new String[] { "stage", String.valueOf(0),
+                  canvas.runScript(new String[] { "stage", String.valueOf(GameCanvas.TITLE),
                      String.valueOf(2) }, true);
                   turnDone = true;
                }
             } else {
-               canvas.runScript(new String[] { "stage", String.valueOf(4), "0" }, true);
+               canvas.runScript(new String[] { "stage", String.valueOf(GameCanvas.MAP), "0" }, true);
             }
             if (fled) {
                canvas.battleResult = 0;
@@ -790,16 +790,16 @@ public final class BattleScene extends GameScene {
                      this.battleMenu.keyRepeat = this.battleMenu.depth == 0;
                      final int keyCode = this.battleMenu.handleInput();
                      final int frame = this.battleMenu.depth;
-                     final int cursorRow = this.battleMenu.getFrameValue(frame, (byte) 0);
-                     final int cursorCol = this.battleMenu.getFrameValue(frame, (byte) 1);
+                     final int listId = this.battleMenu.getFrameValue(frame, (byte) 0);
+                     final int selected = this.battleMenu.getFrameValue(frame, (byte) 1);
                      final MenuItem item = this.battleMenu.getItem(frame);
                      final Unit actor = this.currentUnit;
-                     switch (cursorRow) {
+                     switch (listId) {
                      case 0: /** 指令: 攻击 技能 物品 逃跑 */
                         if (keyCode == 2) {
-                           switch (cursorCol) {
+                           switch (selected) {
                            case 0:
-                              this.collectUnits(rightTargets, true, false);
+                              this.collectUnits(targetMenu, true, false);
                               break;
 
                            case 1:
@@ -810,11 +810,11 @@ public final class BattleScene extends GameScene {
                               ItemsUtil.fillSkills(
                                     currentUnit.skillIds,
                                     itemList,
-                                    rightSlots,
+                                    skillMenu,
                                        3);
-                              for (int i = 0; i < rightSlots.size(); i++) {
+                              for (int i = 0; i < skillMenu.size(); i++) {
                                  /** 消耗不足的技能不可选 */
-                                 MenuItem entry = (MenuItem) rightSlots
+                                 MenuItem entry = (MenuItem) skillMenu
                                        .elementAt(i);
                                  FishItem actionItem = (FishItem) itemList
                                        .elementAt(entry.index);
@@ -829,7 +829,7 @@ public final class BattleScene extends GameScene {
 
                            case 2:
                               ItemsUtil.fillItemMenu(indexSequence, itemList,
-                                 leftTargets,
+                                 itemMenu,
                                     3);
                               break;
 
@@ -858,18 +858,18 @@ public final class BattleScene extends GameScene {
                      case 2: /** 技能 / 物品 */
                         if (keyCode == 2 && item != null) {
                            if (item.state != -1) {
-                              FishItem skillFish = (FishItem) itemList
+                              FishItem actionItem = (FishItem) itemList
                                     .elementAt(item.index);
 
-                              int iType = cursorRow == 1 ?
-                                    skillFish.type - 20
-                                 : (int) skillFish.type;
-                              this.collectUnits(rightTargets, iType > 3,
-                                    iType == 2 || iType == 3);
+                              int targetType = listId == 1 ?
+                                    actionItem.type - 20
+                                 : actionItem.type;
+                              this.collectUnits(targetMenu, targetType > 3,
+                                    targetType == 2 || targetType == 3);
                               /** 奇数类型作用于全体 */
                               this.battleMenu.frameFlags[this.battleMenu.depth + 1] =
-                                skillFish.type % 2 > 0;
-                              if (rightTargets.size() < 1) {
+                                actionItem.type % 2 > 0;
+                              if (targetMenu.size() < 1) {
                                  battleMenu.pendingMoves = 1;
                               }
                               break;
@@ -888,17 +888,17 @@ public final class BattleScene extends GameScene {
                            MenuItem source;
                            if (flags > 0
                                  && (source = this.battleMenu.getItem(frame - 1)) != null) {
-                              final FishItem fish = (FishItem) itemList.elementAt(source.index);
-                              int fishType = flags == 1 ? fish.type - 20
-                                    : (int) fish.type;
+                              final FishItem actionItem = (FishItem) itemList.elementAt(source.index);
+                              int targetType = flags == 1 ? actionItem.type - 20
+                                    : actionItem.type;
                               int targetSlot = ((Unit) units.get(item.index)).slot;
 
-                              if (fishType % 2 == 1) {
-                                 targetSlot = fishType > 3 ? -2 : -1;
+                              if (targetType % 2 == 1) {
+                                 targetSlot = targetType > 3 ? -2 : -1;
                               }
 
-                              selectAction(flags == 2 ? 3 : 2, targetSlot, fishType == 2
-                                    || fishType == 3, fish.id);
+                              selectAction(flags == 2 ? 3 : 2, targetSlot, targetType == 2
+                                    || targetType == 3, actionItem.id);
                            }
                         }
                         break;
@@ -913,16 +913,16 @@ public final class BattleScene extends GameScene {
                               nextFrame = 0;
                            }
 
-                           if (cooldownTable[unitIndex][cursorRow] != cursorCol) {
-                              cooldownTable[unitIndex][cursorRow] = cursorCol;
+                           if (lastSelection[unitIndex][listId] != selected) {
+                              lastSelection[unitIndex][listId] = selected;
                               this.battleMenu.setSelection(nextFrame, 0);
                            } else {
                               battleMenu.setSelection(nextFrame,
-                                 cooldownTable[unitIndex][nextFrame]);
+                                 lastSelection[unitIndex][nextFrame]);
                            }
                         }
                         if (keyCode == 3) {
-                           cooldownTable[unitIndex][cursorRow] = cursorCol;
+                           lastSelection[unitIndex][listId] = selected;
                         }
                      }
                   } else if (this.menuChoice == 1) {
@@ -932,11 +932,11 @@ public final class BattleScene extends GameScene {
                         if (i >= this.units.count) {
                            throw new RuntimeException();
                         }
-                        Unit temp = (Unit) this.units.get(i);
-                        if (temp.isPlayer
-                              && !temp.dirty
-                              && !temp.acted) {
-                           this.selectAction(1, temp.slot, false, 0);
+                        Unit unit = (Unit) this.units.get(i);
+                        if (unit.isPlayer
+                              && !unit.dirty
+                              && !unit.acted) {
+                           this.selectAction(1, unit.slot, false, 0);
                            break;
                         }
                         i++;
@@ -1015,7 +1015,7 @@ public final class BattleScene extends GameScene {
                }
             }
             setMode(0);
-            setCursor(0, 0);
+            setPhase(0, 0);
             attackFrames = 0;
          }
       }
@@ -1042,10 +1042,10 @@ public final class BattleScene extends GameScene {
          this.effectLoaded = true;
       }
 
-      int n_frame = pendingUnit.isPlayer ? 7 : 1;
+      int delayFrames = pendingUnit.isPlayer ? 7 : 1;
       boolean result = advanceFrame;
       if (this.phase != 1
-            || ++attackFrames >= n_frame) {
+            || ++attackFrames >= delayFrames) {
          if (this.effectStep >= GameData.getFrameCount(effectId)) {
             switch (this.phase) {
             case 1:
@@ -1067,12 +1067,12 @@ public final class BattleScene extends GameScene {
                break;
             }
             this.pendingUnit.battle.mode = 0;
-            this.setCursor(4, 0);
+            this.setPhase(4, 0);
             this.clearTempSprites();
             this.effectLoaded = false;
          } else {
-            this.effectX = GameData.getEffectAnchor(effectId);
-            this.effectY = GameData.getEffectMode(effectId);
+            this.effectAnchor = GameData.getEffectAnchor(effectId);
+            this.effectMode = GameData.getEffectMode(effectId);
             this.effectData = GameData.getFrame(effectId, this.effectStep);
             int frameAction;
             if ((frameAction = GameData.getFrameAction(effectId, this.effectStep)) > 0) {
@@ -1100,8 +1100,8 @@ public final class BattleScene extends GameScene {
       while (true) {
 
          next = (Unit) this.units.get(0);
-         for (int temp = 1; temp < this.units.count; ++temp) {
-            Unit other = (Unit) this.units.get(temp);
+         for (int i = 1; i < this.units.count; ++i) {
+            Unit other = (Unit) this.units.get(i);
             if (!other.acted
                   && !other.dirty
                   && (other.getStat(10, 4) > next.getStat(10, 4)
@@ -1182,24 +1182,24 @@ public final class BattleScene extends GameScene {
       } else {
          this.currentUnit = next;
          this.battleMenu.reset();
-         this.battleMenu.setSelection(0, cooldownTable[indexOfUnit(currentUnit)][0]);
+         this.battleMenu.setSelection(0, lastSelection[indexOfUnit(currentUnit)][0]);
       }
 
       this.pendingUnit = next;
    }
 
    private void useItem() {
-      FishItem unit = GameData.getItem(this.actionId);
+      FishItem item = GameData.getItem(this.actionId);
 
       for (int i = 0; i < this.actors.size(); i++) {
-         final Unit temp = (Unit) this.actors.elementAt(i);
+         final Unit target = (Unit) this.actors.elementAt(i);
          if (this.actorFlags[i] > 0) {
-            temp.applyAction(pendingUnit, unit);
-            temp.battle.setState(5);
+            target.applyAction(pendingUnit, item);
+            target.battle.setState(5);
          }
       }
       /** 扣除施法消耗 */
-      pendingUnit.setStat(5, 0, -unit.params[2], false);
+      pendingUnit.setStat(5, 0, -item.params[2], false);
 
    }
 
@@ -1207,9 +1207,9 @@ public final class BattleScene extends GameScene {
       FishItem item = GameData.getItem(this.actionId);
 
       for (int i = 0; i < actors.size(); i++) {
-         Unit temp;
-         (temp = (Unit) actors.elementAt(i)).applyGrowth(item);
-         temp.battle.setState(5);
+         Unit target;
+         (target = (Unit) actors.elementAt(i)).applyGrowth(item);
+         target.battle.setState(5);
       }
 
       GameData.addItemCount(item.id, -1);
@@ -1225,28 +1225,28 @@ public final class BattleScene extends GameScene {
       for (int idx = this.effectData.length / 5 - 1; idx >= 0; --idx) {
          if (this.effectData[idx * 5 + 4] == renderLayer) {
 
-            Unit currentUnit = (Unit) this.actors.elementAt(0);
+            Unit target = (Unit) this.actors.elementAt(0);
             final int base = idx * 5;
             int x = this.effectData[base + 2];
             int y = this.effectData[base + 3];
-            if (this.effectY == 0)
+            if (this.effectMode == 0)
             {
-               TileSheet ts = GameData.getSprite(currentUnit.imageId);
-               if (effectX == 0)
+               TileSheet ts = GameData.getSprite(target.imageId);
+               if (effectAnchor == 0)
                {
-                  x += currentUnit.battle.posX + currentUnit.battle.drawX;
-                  y += currentUnit.battle.posY + currentUnit.battle.drawY
+                  x += target.battle.posX + target.battle.drawX;
+                  y += target.battle.posY + target.battle.drawY
                         - ts.getTileHeight() / 2;
                }
-            } else if (this.effectX == 0) {
-               if (currentUnit.battle.drawX == 0 && currentUnit.battle.drawY == 0) {
-                  x += currentUnit.battle.posX;
-                  y += currentUnit.battle.posY;
+            } else if (this.effectAnchor == 0) {
+               if (target.battle.drawX == 0 && target.battle.drawY == 0) {
+                  x += target.battle.posX;
+                  y += target.battle.posY;
                } else {
-                  x += currentUnit.battle.drawX;
-                  y += currentUnit.battle.drawY;
+                  x += target.battle.drawX;
+                  y += target.battle.drawY;
                }
-            } else if (currentUnit.isPlayer) {
+            } else if (target.isPlayer) {
                x += this.leftMargin + 120 - 54;
                y += this.gridBottom - this.gridRowGap - 20;
             } else {
@@ -1264,15 +1264,15 @@ public final class BattleScene extends GameScene {
    }
 
    private void drawUnitsRow(final Graphics g, final int row,
-         boolean b) {
+         boolean draw) {
       Unit unit;
       for (int idx = units.count - 1; idx >= 0; --idx) {
          if ((unit = (Unit) units.get(idx)).battle.anchorX == row
                && (highlightMode < 2 || pendingUnit.isPlayer != unit.isPlayer)
                && (highlightMode != 1 || unit != pendingUnit)) {
-            if (unit.isPlayer && b) {
+            if (unit.isPlayer && draw) {
                unit.battle.paint(g);
-            } else if (!unit.isPlayer && b) {
+            } else if (!unit.isPlayer && draw) {
                unit.battle.paint(g);
             }
          }
@@ -1338,7 +1338,7 @@ public final class BattleScene extends GameScene {
          if (phase != 0)
          {
             final Unit first = (Unit) this.actors.elementAt(0);
-            if (this.effectX == 0) {
+            if (this.effectAnchor == 0) {
                this.drawEffects(g, idx - first.battle.anchorX);
             } else {
                this.drawEffects(g, idx);
@@ -1347,68 +1347,67 @@ public final class BattleScene extends GameScene {
       }
 
       {
-         BattleScene me = this;
 
          /** 队员状态栏 */
-         final int row = me.battleMenu.depth;
+         final int depth = this.battleMenu.depth;
          int unitStep = 0;
-         final int step = me.slotWidth + 1;
+         final int step = this.slotWidth + 1;
          int y;
-         Unit temp;
+         Unit member;
 
-         final TileSheet ts1 = GameData.getSprite(6051);
+         final TileSheet digits = GameData.getSprite(6051);
 
-         final TileSheet walk = GameData.getSprite(6032);
+         final TileSheet barIcons = GameData.getSprite(6032);
 
-         final int w1 = walk.getTileWidth() - 4;
+         final int barWidth = barIcons.getTileWidth() - 4;
 
-         for (int idx = 0; idx < me.canvas.party.size(); ++idx) {
-            temp = (Unit) (me.canvas.party.elementAt(idx));
+         for (int idx = 0; idx < this.canvas.party.size(); ++idx) {
+            member = (Unit) (this.canvas.party.elementAt(idx));
 
             /** 正在选择指令的角色上移 */
-            if (temp == me.currentUnit
-                  && row
+            if (member == this.currentUnit
+                  && depth
                      == 0)
             {
-               y = me.menuY
-                     - me.hintHeight;
+               y = this.menuY
+                     - this.hintHeight;
 
             } else
             {
-               y = me.menuY;
+               y = this.menuY;
             }
-            GraphicsUtil.fillBox(g, unitStep, y, me.slotWidth, me.menuHeight,
+            GraphicsUtil.fillBox(g, unitStep, y, this.slotWidth, this.menuHeight,
                0);
-            GraphicsUtil.drawBorder(g, unitStep, y, me.slotWidth, me.menuHeight,
+            GraphicsUtil.drawBorder(g, unitStep, y, this.slotWidth, this.menuHeight,
                0);
 
-            final int hp = temp.getStat(3, 0);
-            final int maxHp = temp.getStat(2, 3);
+            final int hp = member.getStat(3, 0);
+            final int maxHp = member.getStat(2, 3);
 
             final TileSheet ts = GameData
-                  .getSprite(3000 + temp.typeId + 20);
+                  .getSprite(3000 + member.typeId + 20);
 
-            ts.drawTile(g, unitStep + (me.slotWidth -
+            ts.drawTile(g, unitStep + (this.slotWidth -
                   ts.getTileWidth()) / 2, y + 4);
 
-            walk.drawTileAt(g, 0, unitStep + 4,
+            barIcons.drawTileAt(g, 0, unitStep + 4,
                y + 7 + 22);
-            walk.drawTileAt(g, 1, unitStep + 4,
+            barIcons.drawTileAt(g, 1, unitStep + 4,
                y + 7 + 30);
 
             if (hp > 0) {
                /** 血量低于30%时闪烁 */
                if ((hp * 100 / maxHp) < 30
-                     && me.animTick / 4 % 2 == 1)
+                     && this.animTick / 4 % 2 == 1)
                {
-                  GraphicsUtil.drawBlinkBar(temp, g,
+                  GraphicsUtil.drawBlinkBar(member, g,
                            unitStep + 4 + 2,
-                     y + 7 + 22 + 1, w1, 3);
+                     y + 7 + 22 + 1, barWidth, 3);
                } else
                {
-                  GraphicsUtil.drawCardBar(temp, true, g,
+                  GraphicsUtil.drawCardBar(member, true, g,
                            unitStep + 4 + 2,
-                     y + 7 + 22 + 1, w1, 3);
+                     y + 7 + 22 + 1, barWidth, 3);
                }
             }
 
@@ -1423,16 +1422,16 @@ public final class BattleScene extends GameScene {
                hpCount = 1;
             }
             GraphicsUtil
-                  .drawCardStat(temp, true, true, g,
-                     ts1,
-                        unitStep + w1 - hpCount
-                           * ts1
+                  .drawCardStat(member, true, true, g,
+                     digits,
+                        unitStep + barWidth - hpCount
+                           * digits
                            .getTileWidth(),
                   y + 7 + 22 - 2);
 
-            final int sp = temp.getStat(5, 0);
-            GraphicsUtil.drawCardBar(temp, false, g, unitStep + 4 + 2,
-               y + 7 + 30 + 1, w1, 3);
+            final int sp = member.getStat(5, 0);
+            GraphicsUtil.drawCardBar(member, false, g, unitStep + 4 + 2,
+               y + 7 + 30 + 1, barWidth, 3);
 
             if (sp / 1000 > 0) {
                spCount = 4;
@@ -1444,10 +1443,10 @@ public final class BattleScene extends GameScene {
                spCount = 1;
             }
             GraphicsUtil
-                  .drawCardStat(temp, false, true, g,
-                     ts1, unitStep + w1
+                  .drawCardStat(member, false, true, g,
+                     digits, unitStep + barWidth
                         - spCount
-                           * ts1
+                           * digits
                            .getTileWidth(),
                   y + 7 + 30 - 2);
             unitStep += step;
@@ -1559,7 +1558,7 @@ public final class BattleScene extends GameScene {
 
    public final boolean handleOverlay(Graphics g, int idx) {
       int layer = battleMenu.depth;
-      int layer2 = this.battleMenu
+      int listId = this.battleMenu
             .getFrameValue(layer, (byte) 0);
       if (idx == 0) {
          /** 指令栏 */
@@ -1593,23 +1592,23 @@ public final class BattleScene extends GameScene {
                      -
                      at.getTileHeight())
                      / 2 + 1;
-         final int v = this.battleMenu.getFrameValue(0, (byte) 1);
+         final int selected = this.battleMenu.getFrameValue(0, (byte) 1);
 
-         for (int i2 = 0; i2 < 4; ++i2) {
-            final int ca = cx + gap * i2;
-            if (i2 == v) {
+         for (int i = 0; i < 4; ++i) {
+            final int ca = cx + gap * i;
+            if (i == selected) {
                sp.drawTile(g, ca - cy, baseY1 - cy2);
             }
-            at.drawTileAt(g, i2, ca, baseY1);
+            at.drawTileAt(g, i, ca, baseY1);
          }
          return true;
       }
-      if (layer2 != 2 && layer2 != 1) {
-         if (layer2 == 3) {
+      if (listId != 2 && listId != 1) {
+         if (listId == 3) {
             MenuItem item = this.battleMenu
                   .getItem(layer);
-            Unit var5;
-            if ((var5 = (Unit) this.units
+            Unit cursorUnit;
+            if ((cursorUnit = (Unit) this.units
                   .get(item.index)) != null) {
                TileSheet slotTile = GameData.getSprite(6039);
 
@@ -1620,8 +1619,8 @@ public final class BattleScene extends GameScene {
                MenuItem menuItem;
 
                /** 目标指示箭头 */
-               for (int i = 0; i < this.rightTargets.size(); ++i) {
-                  menuItem = (MenuItem) this.rightTargets
+               for (int i = 0; i < this.targetMenu.size(); ++i) {
+                  menuItem = (MenuItem) this.targetMenu
                         .elementAt(i);
                   target = (Unit) this.units.get(menuItem.index);
                   if (this.battleMenu.frameFlags[layer] ||
@@ -1631,8 +1630,8 @@ public final class BattleScene extends GameScene {
                      final int d = this.animTick / 2 % 4;
                      slotTile.drawTileAt(
                         g,
-                        var5.isPlayer ? 1 : 0,
-                        var5.isPlayer ? target.battle.posX
+                        cursorUnit.isPlayer ? 1 : 0,
+                        cursorUnit.isPlayer ? target.battle.posX
                         + ts.getTileWidth()
                         / 2
                         + d : target.battle.posX
@@ -1647,9 +1646,9 @@ public final class BattleScene extends GameScene {
 
                g.setClip(0, 0, ScreenConfig.width,
                   ScreenConfig.height);
-               if (var5.isPlayer) {
+               if (cursorUnit.isPlayer) {
                   final boolean expand = this.battleMenu.frameFlags[idx];
-                  String rightWinName = expand ? "全体法术" : var5.name;
+                  String rightWinName = expand ? "全体法术" : cursorUnit.name;
                   Vector rightWinMenu = this.battleMenu.items[this.battleMenu.frames[idx << 2]];
                   final int barWidth = GraphicsUtil.stringWidth(
                      "一二三四五")
@@ -1684,8 +1683,8 @@ public final class BattleScene extends GameScene {
                      }
                   } else
                   {
-                     final int maxHp = var5.getStat(2, 3);
-                     final int hp = var5.getStat(3, 0);
+                     final int maxHp = cursorUnit.getStat(2, 3);
+                     final int hp = cursorUnit.getStat(3, 0);
 
                      drawBar(g, hp
                            * (barWidth - 1)
@@ -1703,21 +1702,21 @@ public final class BattleScene extends GameScene {
       }
 
       /** 技能/物品说明 */
-      MenuItem var7 = this.battleMenu.getItem(idx);
-      if (var7 == null) {
+      MenuItem entry = this.battleMenu.getItem(idx);
+      if (entry == null) {
          return false;
       }
 
-      final FishItem var9 = (FishItem) this.itemList
-            .elementAt(var7.index);
-      if (var9 != null) {
+      final FishItem item = (FishItem) this.itemList
+            .elementAt(entry.index);
+      if (item != null) {
          GraphicsUtil
                .drawBox(
                   g,
                   3,
                   0,
                   ScreenConfig.width - 6);
-         GraphicsUtil.drawText(var9.description,
+         GraphicsUtil.drawText(item.description,
             ScreenConfig.width - 16,
             0, 1, g,
                8, 3,
@@ -1739,7 +1738,7 @@ public final class BattleScene extends GameScene {
    }
 
    public final boolean drawPart(Graphics g, int depth,
-         MenuItem item, int layer, int itemX, int itemY) {
+         MenuItem item, int row, int itemX, int itemY) {
       FishItem consumable;
       if (this.battleMenu.getFrameValue(depth, (byte) 0) == 1
             && (consumable = (FishItem) this.itemList
@@ -1747,14 +1746,14 @@ public final class BattleScene extends GameScene {
             && item.state == -1) {
          /** 不可用的技能单独绘制 */
          short[] icon = consumable.params;
-         int v6 = 0;
+         int textOffset = 0;
          TileSheet icons;
          if (icon != null && (icons = GameData
                .getSprite(6046))
                != null) {
             icons.drawTileAt(g, icon[0],
                itemX - 1, itemY + 1);
-            v6 = icons.getTileWidth() + 2;
+            textOffset = icons.getTileWidth() + 2;
          }
          if (ScreenConfig.textAnchor) {
             g.setColor(8623288);
@@ -1762,37 +1761,34 @@ public final class BattleScene extends GameScene {
             g.setColor(1976379);
          }
          GraphicsUtil.drawString(g, consumable.name,
-            itemX + v6, itemY,
+            itemX + textOffset, itemY,
             ScreenConfig.textAnchor);
          return true;
       }
       return false;
    }
 
-   public final void drawAt(Graphics g, int v2,
-         MenuItem menuItem, int layer, int cx) {
-      final int var5 = this.battleMenu.getFrameValue(
-         v2, (byte) 0);
+   public final void drawAt(Graphics g, int depth,
+         MenuItem menuItem, int x, int y) {
+      final int listId = this.battleMenu.getFrameValue(
+         depth, (byte) 0);
       final int offset = this.battleMenu.innerWidth - this.battleMenu.scrollMarkWidth - 6;
-      if (var5 == 1) { /** 技能消耗 */
+      if (listId == 1) { /** 技能消耗 */
          g.setColor(16777215);
-         FishItem item;
          GraphicsUtil
                .drawNumber(
-                     (item = (FishItem) this.itemList
+                     ((FishItem) this.itemList
                            .elementAt(menuItem.index)).params[2],
                      false, 2,
                      g,
-                     layer + offset,
-                     cx);
+                     x + offset,
+                     y);
          return;
       }
-      if (var5 == 2) { /** 物品数量 */
-         final FishItem item;
-         final byte count;
+      if (listId == 2) { /** 物品数量 */
          GraphicsUtil.drawNumber(
-            (count = (item = (FishItem) this.itemList.elementAt(menuItem.index)).count),
-            false, 2, g, layer + offset, cx);
+            ((FishItem) this.itemList.elementAt(menuItem.index)).count,
+            false, 2, g, x + offset, y);
          return;
       }
    }
