@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -34,16 +32,16 @@ public final class CardScreen extends GameScene {
     private int listX;
 
     // ---- Equipment page rects ----
-    // skillSlots holds pairs of {stat index, icon frame}
+    // statSlots holds pairs of {stat index, icon frame}
     private int[] detailRect;
-    private int[] skillRect, skillSlots, footerRect, infoRect;
+    private int[] statRect, statSlots, footerRect, infoRect;
 
     // ---- Equipment slot labels ----
-    private String[] tabTitles;
-    private MenuItem cursorItem;
+    private String[] slotTitles;
+    private MenuItem unequipItem;
 
     // ---- Skill page rects ----
-    private int[] equipRect, equipSlotRect;
+    private int[] skillRect, skillInfoRect;
 
     // ---- Cost label ----
     private String costLabel;
@@ -53,12 +51,12 @@ public final class CardScreen extends GameScene {
 
     // ---- Navigation state ----
     private int detailCard;   // party member on the status page
-    private int skillCard;    // party member on the equipment page
-    private int skillGroup;   // selected item category tab
-    private int equipCard;    // party member on the skill page
+    private int equipCard;    // party member on the equipment page
+    private int itemGroup;    // selected item category tab
+    private int skillCard;    // party member on the skill page
 
     // ---- Item categories per tab ----
-    private short[][] skillGroups;
+    private short[][] itemGroups;
 
     // ---- Equipment categories per slot ----
     private short[][] equipGroups;
@@ -83,7 +81,7 @@ public final class CardScreen extends GameScene {
     private int scrollFrames;
 
     // ---- Log text ----
-    private String detailText;
+    private String logText;
 
     // ---- Save record slot ----
     private int recordIndex;
@@ -92,7 +90,7 @@ public final class CardScreen extends GameScene {
 
     // ---- Inventory data ----
     private Vector inventory;
-    private Vector equipPool;
+    private Vector skillPool;
 
     // ---- Redraw flags ----
     private boolean needsRedraw;
@@ -125,38 +123,38 @@ public final class CardScreen extends GameScene {
 
         this.detailRect = new int[]{panelRect[0], 2, panelRect[2], 124};
 
-        this.skillRect = new int[]{
+        this.statRect = new int[]{
             detailRect[0] + detailRect[2] - 1, detailRect[1],
             ScreenConfig.width - (detailRect[0] + detailRect[2]) - 1, 55
         };
-        this.skillSlots = new int[]{2, 0, 4, 1, 6, 2, 8, 3, 11, 4, 12, 5};
+        this.statSlots = new int[]{2, 0, 4, 1, 6, 2, 8, 3, 11, 4, 12, 5};
         this.footerRect = new int[]{
-            skillRect[0], skillRect[1] + skillRect[3] - 1,
-            skillRect[2], detailRect[3] - skillRect[3] + 1
+            statRect[0], statRect[1] + statRect[3] - 1,
+            statRect[2], detailRect[3] - statRect[3] + 1
         };
         this.infoRect = new int[]{
             detailRect[0], detailRect[1] + detailRect[3] - 1,
             ScreenConfig.width - 4, 4 * (ScreenConfig.lineHeight + 2)
         };
 
-        this.tabTitles = new String[]{
+        this.slotTitles = new String[]{
             GameData.getString(GameData.STR_SLOT_FIRST),
             GameData.getString(GameData.STR_SLOT_SECOND),
             GameData.getString(GameData.STR_SLOT_THIRD), "(\u5916\u88c5)"
         };
 
-        this.cursorItem = new MenuItem(GameData.getString(GameData.STR_UNEQUIP), GameData.getString(GameData.STR_EMPTY), -1);
-        this.cursorItem.attrs[0] = 6031;
-        this.cursorItem.attrs[1] = 0;
+        this.unequipItem = new MenuItem(GameData.getString(GameData.STR_UNEQUIP), GameData.getString(GameData.STR_EMPTY), -1);
+        this.unequipItem.attrs[0] = 6031;
+        this.unequipItem.attrs[1] = 0;
 
-        this.equipRect = new int[]{
+        this.skillRect = new int[]{
             panelRect[0] + panelRect[2] - 1, panelRect[1],
             ScreenConfig.width - (panelRect[0] + panelRect[2]) - 1, 95
         };
-        this.equipSlotRect = new int[]{
-            equipRect[0], equipRect[1] + equipRect[3] - 1,
-            equipRect[2], panelRect[3] + panelRect[1]
-                - (equipRect[1] + equipRect[3]) - 1 + 30
+        this.skillInfoRect = new int[]{
+            skillRect[0], skillRect[1] + skillRect[3] - 1,
+            skillRect[2], panelRect[3] + panelRect[1]
+                - (skillRect[1] + skillRect[3]) - 1 + 30
         };
 
         this.costLabel = "\u6d88\u8017\u7cbe\u529b:";
@@ -169,7 +167,7 @@ public final class CardScreen extends GameScene {
             ScreenConfig.height - bodyRect[3] - 3 * (ScreenConfig.lineHeight + 4)
         };
 
-        this.skillGroups = new short[][]{
+        this.itemGroups = new short[][]{
             {0, 1, 2, 3}, {10, 11, 12, 13, 14, 15}, {30}
         };
         this.equipGroups = new short[][]{
@@ -195,9 +193,9 @@ public final class CardScreen extends GameScene {
             {35, 6, 0, 1, 0, 96, 0, 0},
             {160, 4, 2, 0, 0, 8, 135, 13},
             {67, 1, 0, 0, 0, 0, 0, 0},
-            {equipRect[2] - 10, 3, 2, 1, 0,
-             equipRect[0] + 5, equipRect[1] + 6, 13},
-            {176, 1, 0, 0, 1, -1, -1, 0},
+            {skillRect[2] - 10, 3, 2, 1, 0,
+             skillRect[0] + 5, skillRect[1] + 6, 13},
+            {ScreenConfig.width, 1, 0, 0, 1, -1, -1, 0},
             {104, 3, 0, 1, 0, -1, -1, 53},
             {48, 3, 0, 1, 1, -1, -1, 21},
             {154, 3, 2, 0, 0, 12, 135, 15},
@@ -208,7 +206,7 @@ public final class CardScreen extends GameScene {
 
         String[] mainMenu = {GameData.getString(GameData.STR_MENU_PARTY), GameData.getString(GameData.STR_MENU_ITEMS),
             GameData.getString(GameData.STR_MENU_SYSTEM)};
-        String[] skillMenu = {GameData.getString(GameData.STR_MENU_EQUIP), GameData.getString(GameData.STR_MENU_STATUS),
+        String[] partyMenu = {GameData.getString(GameData.STR_MENU_EQUIP), GameData.getString(GameData.STR_MENU_STATUS),
             GameData.getString(GameData.STR_MENU_SKILLS)};
         String[] systemMenu = {
             GameData.getString(GameData.STR_MENU_LOG), GameData.getString(GameData.STR_MENU_SAVE), GameData.getString(GameData.STR_MENU_LOAD),
@@ -216,7 +214,7 @@ public final class CardScreen extends GameScene {
         };
 
         ItemsUtil.fill(itemLists[0], mainMenu, null, new int[]{1, 2, 3});
-        ItemsUtil.fill(itemLists[1], skillMenu, null, new int[]{4, 5, 6});
+        ItemsUtil.fill(itemLists[1], partyMenu, null, new int[]{4, 5, 6});
         ItemsUtil.fill(itemLists[3], systemMenu, null, new int[]{7, 8, 8, 9, 12, 13});
         ItemsUtil.fill(itemLists[13], new String[]{GameData.getString(GameData.STR_YES), GameData.getString(GameData.STR_NO)},
                       null, null);
@@ -240,30 +238,30 @@ public final class CardScreen extends GameScene {
     public final void setActive(boolean active) {
         if (active) {
             menu.reset();
-            int deckSize = canvas.party.size();
-            if (detailCard >= deckSize) detailCard = deckSize - 1;
-            if (skillCard >= deckSize) skillCard = deckSize - 1;
-            if (equipCard >= deckSize) equipCard = deckSize - 1;
+            int partySize = canvas.party.size();
+            if (detailCard >= partySize) detailCard = partySize - 1;
+            if (equipCard >= partySize) equipCard = partySize - 1;
+            if (skillCard >= partySize) skillCard = partySize - 1;
 
             pending = false;
             loaded = true;
 
             inventory = new Vector();
             GameData.collectItems(null, inventory);
-            equipPool = new Vector();
+            skillPool = new Vector();
             for (int i = 0; i < canvas.party.size(); i++) {
                 Unit ce = (Unit) canvas.party.elementAt(i);
-                GameData.collectSkills(ce.skillIds, equipPool);
+                GameData.collectSkills(ce.skillIds, skillPool);
             }
 
             needsRedraw = true;
             redrawMode = 0;
         } else {
-            detailText = null;
+            logText = null;
             inventory.removeAllElements();
             inventory = null;
-            equipPool.removeAllElements();
-            equipPool = null;
+            skillPool.removeAllElements();
+            skillPool = null;
             itemLists[2].removeAllElements();
             itemLists[4].removeAllElements();
             itemLists[6].removeAllElements();
@@ -334,9 +332,9 @@ public final class CardScreen extends GameScene {
         }
     }
 
-    private void loadSkillSlots(int groupIndex) {
+    private void loadItemSlots(int groupIndex) {
         Vector slots = itemLists[2];
-        fillMatchingItems(skillGroups[groupIndex], slots);
+        fillMatchingItems(itemGroups[groupIndex], slots);
 
         for (int i = 0; i < slots.size(); i++) {
             MenuItem slot = (MenuItem) slots.elementAt(i);
@@ -352,13 +350,13 @@ public final class CardScreen extends GameScene {
         }
     }
 
-    private void loadEquipSlots(Unit card) {
+    private void loadSkillSlots(Unit card) {
         Vector slots = itemLists[6];
-        ItemsUtil.fillSkills(card.skillIds, equipPool, slots, 11);
+        ItemsUtil.fillSkills(card.skillIds, skillPool, slots, 11);
 
         for (int i = 0; i < slots.size(); i++) {
             MenuItem slot = (MenuItem) slots.elementAt(i);
-            FishItem item = (FishItem) equipPool.elementAt(slot.index);
+            FishItem item = (FishItem) skillPool.elementAt(slot.index);
             if (item.params[2] > card.getStat(5, 0)) {
                 slot.state = -1;
             }
@@ -388,19 +386,19 @@ public final class CardScreen extends GameScene {
         }
     }
 
-    private void loadUpgradeSlots(Unit card, int equipIdx) {
+    private void loadEquipChoices(Unit card, int equipIdx) {
         Vector slots = itemLists[10];
         fillMatchingItems(equipGroups[equipIdx], slots);
 
         for (int i = 0; i < slots.size(); i++) {
             MenuItem slot = (MenuItem) slots.elementAt(i);
             FishItem item = (FishItem) inventory.elementAt(slot.index);
-            short itemType = item.params[1];
-            if (itemType != 0 && itemType != card.rank) {
+            short requiredRank = item.params[1];
+            if (requiredRank != 0 && requiredRank != card.rank) {
                 slots.removeElementAt(i--);
             }
         }
-        slots.insertElementAt(cursorItem, 0);
+        slots.insertElementAt(unequipItem, 0);
     }
 
     private void loadCardTargets(int filter) {
@@ -452,7 +450,7 @@ public final class CardScreen extends GameScene {
                         menu.pendingMoves = 1;
                         return;
                     }
-                    loadSkillSlots(skillGroup);
+                    loadItemSlots(itemGroup);
                     needsRedraw = true;
                     redrawMode = 2;
                     break;
@@ -462,7 +460,7 @@ public final class CardScreen extends GameScene {
                     break;
                 }
             } else if (result == 3) {
-                canvas.switchScene(4, 0);
+                canvas.switchScene(GameCanvas.MAP, 0);
             }
             break;
 
@@ -472,14 +470,14 @@ public final class CardScreen extends GameScene {
                 switch (cmdId) {
                 case 0:
                     loadCardItems(
-                        (Unit) canvas.party.elementAt(skillCard));
+                        (Unit) canvas.party.elementAt(equipCard));
                     redrawMode = 4;
                     needsRedraw = true;
                     break;
 
                 case 2:
-                    loadEquipSlots(
-                        (Unit) canvas.party.elementAt(equipCard));
+                    loadSkillSlots(
+                        (Unit) canvas.party.elementAt(skillCard));
                     needsRedraw = true;
                     redrawMode = 6;
                     break;
@@ -490,18 +488,18 @@ public final class CardScreen extends GameScene {
         // ---- 2: Item list ----
         case 2:
             if (KeyInput.isPressed(4)) {
-                if (--skillGroup < 0)
-                    skillGroup = skillGroups.length - 1;
+                if (--itemGroup < 0)
+                    itemGroup = itemGroups.length - 1;
                 moved = true;
             } else if (KeyInput.isPressed(5)) {
-                if (++skillGroup >= skillGroups.length)
-                    skillGroup = 0;
+                if (++itemGroup >= itemGroups.length)
+                    itemGroup = 0;
                 moved = true;
             }
             if (moved) {
                 KeyInput.clear();
                 menu.setSelection(handlerId, 0);
-                loadSkillSlots(skillGroup);
+                loadItemSlots(itemGroup);
                 needsRedraw = true;
                 redrawMode = 2;
             }
@@ -539,7 +537,7 @@ public final class CardScreen extends GameScene {
                     Vector entries = canvas.logEntries;
                     int wrapWidth = ScreenConfig.width - 10
                         - (menu.inset << 1);
-                    int animWidth = 0;
+                    int skipLines = 0;
                     int totalLines = 0;
 
                     for (int i = entries.size() - 1; i >= 0; i--) {
@@ -563,7 +561,7 @@ public final class CardScreen extends GameScene {
                             buf.append('[');
                             buf.append(entry.text);
                             buf.append(')');
-                            animWidth += GraphicsUtil.countLines(
+                            skipLines += GraphicsUtil.countLines(
                                 entry.text, wrapWidth);
                             totalLines += GraphicsUtil.countLines(
                                 entry.text, wrapWidth);
@@ -572,7 +570,7 @@ public final class CardScreen extends GameScene {
                         if (i > 0) buf.append("|");
                     }
 
-                    scrollOffset = -animWidth;
+                    scrollOffset = -skipLines;
                     int bodyTop = menu.padding + 1;
                     int visibleH =
                         (ScreenConfig.height - bodyTop
@@ -581,7 +579,7 @@ public final class CardScreen extends GameScene {
                     if (scrollOffset < visibleH - totalLines) {
                         scrollOffset = visibleH - totalLines;
                     }
-                    detailText = buf.toString();
+                    logText = buf.toString();
                     break;
 
                 case 1: // save
@@ -610,26 +608,26 @@ public final class CardScreen extends GameScene {
         // ---- 4: Equipment page ----
         case 4: {
             if (KeyInput.isPressed(4)) {
-                if (--skillCard < 0)
-                    skillCard = canvas.party.size() - 1;
+                if (--equipCard < 0)
+                    equipCard = canvas.party.size() - 1;
                 moved = true;
             } else if (KeyInput.isPressed(5)) {
-                if (++skillCard >= canvas.party.size())
-                    skillCard = 0;
+                if (++equipCard >= canvas.party.size())
+                    equipCard = 0;
                 moved = true;
             }
             if (moved) {
                 KeyInput.clear();
                 Unit ce = (Unit)
-                    canvas.party.elementAt(skillCard);
+                    canvas.party.elementAt(equipCard);
                 loadCardItems(ce);
                 needsRedraw = true;
             }
             if (result == 2) {
                 slotIndex = cmdId;
                 Unit ce = (Unit)
-                    canvas.party.elementAt(skillCard);
-                loadUpgradeSlots(ce, slotIndex);
+                    canvas.party.elementAt(equipCard);
+                loadEquipChoices(ce, slotIndex);
             } else if (result == 3) {
                 needsRedraw = true;
                 redrawMode = 0;
@@ -653,20 +651,20 @@ public final class CardScreen extends GameScene {
         // ---- 6: Skill page ----
         case 6:
             if (KeyInput.isPressed(4)) {
-                if (--equipCard < 0)
-                    equipCard = canvas.party.size() - 1;
+                if (--skillCard < 0)
+                    skillCard = canvas.party.size() - 1;
                 moved = true;
             } else if (KeyInput.isPressed(5)) {
-                if (++equipCard >= canvas.party.size())
-                    equipCard = 0;
+                if (++skillCard >= canvas.party.size())
+                    skillCard = 0;
                 moved = true;
             }
             if (moved) {
                 KeyInput.clear();
                 menu.setSelection(handlerId, 0);
                 Unit ce = (Unit)
-                    canvas.party.elementAt(equipCard);
-                loadEquipSlots(ce);
+                    canvas.party.elementAt(skillCard);
+                loadSkillSlots(ce);
                 needsRedraw = true;
                 redrawMode = 6;
             }
@@ -680,7 +678,7 @@ public final class CardScreen extends GameScene {
                              null, true);
                     return;
                 }
-                FishItem item = (FishItem) equipPool.elementAt(selected.index);
+                FishItem item = (FishItem) skillPool.elementAt(selected.index);
                 menu.frameFlags[menu.depth + 1] =
                     (item.type % 2 > 0);
                 if (item.type % 4 > 1) {
@@ -743,7 +741,7 @@ public final class CardScreen extends GameScene {
         // ---- 10: Equipment choice ----
         case 10: {
             Unit ce = (Unit)
-                canvas.party.elementAt(skillCard);
+                canvas.party.elementAt(equipCard);
             if (result == 2) {
                 if (cmdId > 0) {
                     FishItem item = (FishItem) inventory.elementAt(
@@ -817,15 +815,15 @@ public final class CardScreen extends GameScene {
                         if (item.id == 101) {
                             canvas.keyItemUsed = true;
                         }
-                        loadSkillSlots(skillGroup);
+                        loadItemSlots(itemGroup);
                     } else {
                         // Skill use
                         FishItem item = (FishItem)
-                            equipPool.elementAt(
+                            skillPool.elementAt(
                                 parentItem.index);
                         Unit ce = (Unit)
                             canvas.party.elementAt(
-                                equipCard);
+                                skillCard);
                         ce.setStat(5, 0,
                                    -item.params[2], false);
                         if (item.type % 2 > 0) {
@@ -852,7 +850,7 @@ public final class CardScreen extends GameScene {
                                     slot.index);
                             target.applyAction(ce, item);
                         }
-                        loadEquipSlots(ce);
+                        loadSkillSlots(ce);
                     }
                 }
                 menu.pendingMoves = 1;
@@ -892,7 +890,7 @@ public final class CardScreen extends GameScene {
                         if (mode == 2) {
                             // Load game
                             String err = SaveManager.loadRecord(
-                                recordIndex, (DataInputStream) null);
+                                recordIndex, null);
                             if (err != null) {
                                 if (err.equals("\u65e0\u6548\u5b58\u6863")) {
                                     menu.pendingMoves = 1;
@@ -906,7 +904,7 @@ public final class CardScreen extends GameScene {
                         } else if (mode == 1) {
                             // Save game
                             String err = SaveManager.saveRecord(
-                                recordIndex, (DataOutputStream) null);
+                                recordIndex, null);
                             if (err == null) {
                                 canvas.showMessage(-1, 0,
                                     GameData.getString(GameData.STR_SAVE_DONE),
@@ -993,14 +991,14 @@ public final class CardScreen extends GameScene {
             return true;
 
         case 6: {
-            int x = equipSlotRect[0] + menu.inset + 3;
-            int y = equipSlotRect[1] + 3;
-            int w = equipSlotRect[2] - 6
+            int x = skillInfoRect[0] + menu.inset + 3;
+            int y = skillInfoRect[1] + 3;
+            int w = skillInfoRect[2] - 6
                     - (menu.inset << 1);
-            FishItem equip = (FishItem) equipPool.elementAt(item.index);
+            FishItem skill = (FishItem) skillPool.elementAt(item.index);
             GraphicsUtil.drawText(costLabel, 0, 0, 0, g, x, y,
                    ScreenConfig.textAnchor);
-            GraphicsUtil.drawNumber(equip.params[2], false, 2,
+            GraphicsUtil.drawNumber(skill.params[2], false, 2,
                    g, x + w - 2, y);
             y += ScreenConfig.lineHeight;
             GraphicsUtil.drawText(item.detail, w, 0, 3, g, x, y, ScreenConfig.textAnchor);
@@ -1018,7 +1016,7 @@ public final class CardScreen extends GameScene {
         switch (handler) {
         case 2:
         case 10:
-            if (item != cursorItem) return;
+            if (item != unequipItem) return;
             break;
 
         case 11: {
@@ -1077,7 +1075,7 @@ public final class CardScreen extends GameScene {
             return true;
 
         case 4: {
-            GraphicsUtil.drawText(tabTitles[part], 0, 0, 1, g,
+            GraphicsUtil.drawText(slotTitles[part], 0, 0, 1, g,
                    x, y, ScreenConfig.textAnchor);
             if (!item.label.equals(emptyItem.label)) {
                 FishItem equip = (FishItem)
@@ -1099,14 +1097,14 @@ public final class CardScreen extends GameScene {
         }
 
         case 6: {
-            FishItem equip = (FishItem) equipPool.elementAt(item.index);
-            if (equip == null || item.state >= 0) return false;
+            FishItem skill = (FishItem) skillPool.elementAt(item.index);
+            if (skill == null || item.state >= 0) return false;
 
             int textX = x;
-            if (equip.params != null) {
+            if (skill.params != null) {
                 TileSheet iconSheet = GameData.getSprite(6046);
                 iconSheet.drawTileAt(g,
-                    equip.params[0], x - 1, y + 1);
+                    skill.params[0], x - 1, y + 1);
                 textX += iconSheet.getTileWidth() + 2;
             }
             if (ScreenConfig.textAnchor) {
@@ -1114,7 +1112,7 @@ public final class CardScreen extends GameScene {
             } else {
                 g.setColor(1976379);
             }
-            GraphicsUtil.drawString(g, equip.name, textX, y, ScreenConfig.textAnchor);
+            GraphicsUtil.drawString(g, skill.name, textX, y, ScreenConfig.textAnchor);
             return true;
         }
 
@@ -1234,14 +1232,14 @@ public final class CardScreen extends GameScene {
 
                 TileSheet groupIcons = GameData.getSprite(6044);
                 int gx = 35;
-                for (int i = 0; i < skillGroups.length; i++) {
+                for (int i = 0; i < itemGroups.length; i++) {
                     GraphicsUtil.fillBox(off, gx - 4, 10,
                         groupIcons.getTileWidth() + 8,
                         groupIcons.getTileHeight() + 8, 1);
                     GraphicsUtil.drawBorder(off, gx - 4, 10,
                         groupIcons.getTileWidth() + 8,
                         groupIcons.getTileHeight() + 8, 0);
-                    if (i == skillGroup) {
+                    if (i == itemGroup) {
                         groupIcons.drawTileAt(off, i, gx, 14);
                     } else {
                         groupIcons.drawTileAt(off, i + 3, gx, 14);
@@ -1307,10 +1305,10 @@ public final class CardScreen extends GameScene {
             TileSheet labelSheet = GameData.getSprite(6051);
             TileSheet valueSheet = GameData.getSprite(6042);
             int subH = costSheet.getTileHeight() - labelSheet.getTileHeight() - 5;
-            int rows = skillSlots.length / 2;
+            int rows = statSlots.length / 2;
             for (int i = 0; i < rows; i++) {
                 costSheet.drawTileAt(g,
-                    skillSlots[(i << 1) + 1],
+                    statSlots[(i << 1) + 1],
                     statX,
                     statY2 + i * 20 + 3);
                 valueSheet.drawTileAt(g, i,
@@ -1323,7 +1321,7 @@ public final class CardScreen extends GameScene {
                            statY2 + i * 20 + subH + 2);
                 } else {
                     GraphicsUtil.drawNumber(card.getStat(
-                               skillSlots[i << 1], 3),
+                               statSlots[i << 1], 3),
                            0, labelSheet, g,
                            statX + 58,
                            statY2 + i * 20 + subH + 3);
@@ -1341,7 +1339,7 @@ public final class CardScreen extends GameScene {
                 GraphicsUtil.drawBorder(off, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
 
                 Unit card = (Unit)
-                    canvas.party.elementAt(equipCard);
+                    canvas.party.elementAt(skillCard);
                 int cx = panelRect[0];
                 int cy = panelRect[1];
 
@@ -1387,14 +1385,14 @@ public final class CardScreen extends GameScene {
                        statOffsets[7], statOffsets[8]);
 
                 drawFrame(off,
-                          equipRect[0], equipRect[1],
-                          equipRect[2], equipRect[3],
+                          skillRect[0], skillRect[1],
+                          skillRect[2], skillRect[3],
                           4);
                 drawFrame(off,
-                          equipSlotRect[0],
-                          equipSlotRect[1],
-                          equipSlotRect[2],
-                          equipSlotRect[3],
+                          skillInfoRect[0],
+                          skillInfoRect[1],
+                          skillInfoRect[2],
+                          skillInfoRect[3],
                           4);
                 needsRedraw = false;
             }
@@ -1436,7 +1434,7 @@ public final class CardScreen extends GameScene {
         case 10: {
             drawDetailPage(g);
             Unit card = (Unit)
-                canvas.party.elementAt(skillCard);
+                canvas.party.elementAt(equipCard);
             FishItem equipped =
                 GameData.getItem(card.equipIds[slotIndex]);
 
@@ -1470,29 +1468,29 @@ public final class CardScreen extends GameScene {
                 }
             }
 
-            int sx = skillRect[0] - 5 + 53;
-            int sy = skillRect[1];
+            int sx = statRect[0] - 5 + 53;
+            int sy = statRect[1];
             TileSheet arrowSheet = GameData.getSprite(6038);
-            int rows = skillSlots.length / 2;
+            int rows = statSlots.length / 2;
             for (int i = 0; i < rows; i++) {
-                int skillAction = 0;
-                int statType = skillSlots[i << 1];
+                int arrowFrame = 0;
+                int statType = statSlots[i << 1];
                 if (currentStats[statType]
                         == compareStats[statType]) {
-                    skillAction = 2;
+                    arrowFrame = 2;
                 }
                 if (currentStats[statType]
                         > compareStats[statType]) {
-                    skillAction = 1;
+                    arrowFrame = 1;
                 }
-                if (skillAction < 2) {
-                    arrowSheet.drawTileAt(g, skillAction,
+                if (arrowFrame < 2) {
+                    arrowSheet.drawTileAt(g, arrowFrame,
                         sx,
                         sy + 4 + frameTick / 4 % 2);
                 }
                 if (i % 2 == 1) {
                     sy += 16;
-                    sx = skillRect[0] - 5 + 53;
+                    sx = statRect[0] - 5 + 53;
                 } else {
                     sx += 53;
                 }
@@ -1516,12 +1514,12 @@ public final class CardScreen extends GameScene {
                 GraphicsUtil.fillBox(g, 3, 3,
                        ScreenConfig.width - 6, ScreenConfig.height - 6, 0);
                 totalH = GraphicsUtil.drawText(
-                    detailText, wrapWidth - 4,
+                    logText, wrapWidth - 4,
                     -scrollOffset, rows,
                     g, 10, bodyTop, ScreenConfig.textAnchor);
             } else {
                 totalH = GraphicsUtil.drawText(
-                    detailText, wrapWidth - 4,
+                    logText, wrapWidth - 4,
                     99, rows,
                     g, 10, bodyTop, ScreenConfig.textAnchor);
             }
@@ -1542,16 +1540,16 @@ public final class CardScreen extends GameScene {
                 g.fillRect(sbarX - 5, 6, 3,
                            visibleH);
                 g.setColor(9279140);
-                int th = -scrollOffset
+                int thumbY = -scrollOffset
                          * visibleH / totalH;
-                int ts = visibleRows
+                int thumbH = visibleRows
                          * visibleH / totalH;
-                if (Math.abs(th + ts - visibleH) < 2) {
-                    ts = visibleH - th;
+                if (Math.abs(thumbY + thumbH - visibleH) < 2) {
+                    thumbH = visibleH - thumbY;
                 }
-                if (ts > visibleH) ts = visibleH;
+                if (thumbH > visibleH) thumbH = visibleH;
                 g.fillRect(sbarX - 5,
-                           th + 6, 3, ts);
+                           thumbY + 6, 3, thumbH);
             }
             if (scrollFrames > 0) {
                 scrollFrames--;
@@ -1596,7 +1594,7 @@ public final class CardScreen extends GameScene {
                 helpTimer = 1;
             }
 
-            GraphicsUtil.drawPanel(g, width + 0 - 5, 3,
+            GraphicsUtil.drawPanel(g, width - 5, 3,
                    height - 6,
                    -helpScroll, rows,
                    totalH);
@@ -1634,31 +1632,31 @@ public final class CardScreen extends GameScene {
             GraphicsUtil.drawBorder(off, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
 
             Unit card = (Unit)
-                canvas.party.elementAt(skillCard);
+                canvas.party.elementAt(equipCard);
             drawCardPanel(off,
                 detailRect[0], detailRect[1],
                 detailRect[2], detailRect[3],
                 card, card.level, false);
 
             drawFrame(off,
-                skillRect[0], skillRect[1],
-                skillRect[2], skillRect[3], 4);
+                statRect[0], statRect[1],
+                statRect[2], statRect[3], 4);
 
-            int sx = skillRect[0] + 4;
-            int sy = skillRect[1] + 2;
+            int sx = statRect[0] + 4;
+            int sy = statRect[1] + 2;
             int row = 0;
             int col = 0;
             TileSheet costSheet = GameData.getSprite(6043);
             TileSheet labelSheet = GameData.getSprite(6051);
             int subH = costSheet.getTileHeight()
                        - labelSheet.getTileHeight() - 5;
-            int rows = skillSlots.length / 2;
+            int rows = statSlots.length / 2;
             for (int i = 0; i < rows; i++) {
                 costSheet.drawTileAt(off,
-                    skillSlots[(i << 1) + 1],
+                    statSlots[(i << 1) + 1],
                     sx + col * 55, sy + row * 16);
                 GraphicsUtil.drawNumber(card.getStat(
-                           skillSlots[i << 1], 3),
+                           statSlots[i << 1], 3),
                        0, labelSheet, off,
                        sx + col * 55 + 20,
                        sy + row * 16 + subH);
