@@ -129,48 +129,48 @@ public final class AutoWalker extends AutoBehavior {
         if (cellIndex < 0) {
             short cx = host.tileX;
             short cy = host.tileY;
-            int clockwiseClear = -1;
             int counterClockwiseClear = -1;
+            int clockwiseClear = -1;
             switch (host.dir) {
                 case 0:
                     if (ItemsUtil.canWalk(host, cx - 1, cy) && ItemsUtil.canWalk(host, cx - 1, cy - 1)) {
-                        clockwiseClear = 3;
+                        counterClockwiseClear = 3;
                     }
 
                     if (ItemsUtil.canWalk(host, cx + 1, cy) && ItemsUtil.canWalk(host, cx + 1, cy - 1)) {
-                        counterClockwiseClear = 1;
+                        clockwiseClear = 1;
                     }
                     break;
                 case 1:
                     if (ItemsUtil.canWalk(host, cx, cy - 1) && ItemsUtil.canWalk(host, cx + 1, cy - 1)) {
-                        clockwiseClear = 0;
+                        counterClockwiseClear = 0;
                     }
 
                     if (ItemsUtil.canWalk(host, cx, cy + 1) && ItemsUtil.canWalk(host, cx + 1, cy + 1)) {
-                        counterClockwiseClear = 2;
+                        clockwiseClear = 2;
                     }
                     break;
                 case 2:
                     if (ItemsUtil.canWalk(host, cx + 1, cy) && ItemsUtil.canWalk(host, cx + 1, cy + 1)) {
-                        clockwiseClear = 1;
+                        counterClockwiseClear = 1;
                     }
 
                     if (ItemsUtil.canWalk(host, cx - 1, cy) && ItemsUtil.canWalk(host, cx - 1, cy + 1)) {
-                        counterClockwiseClear = 3;
+                        clockwiseClear = 3;
                     }
                     break;
                 case 3:
                     if (ItemsUtil.canWalk(host, cx, cy + 1) && ItemsUtil.canWalk(host, cx - 1, cy + 1)) {
-                        clockwiseClear = 2;
+                        counterClockwiseClear = 2;
                     }
 
                     if (ItemsUtil.canWalk(host, cx, cy - 1) && ItemsUtil.canWalk(host, cx - 1, cy - 1)) {
-                        counterClockwiseClear = 0;
+                        clockwiseClear = 0;
                     }
             }
 
-            if (clockwiseClear >= 0 || counterClockwiseClear >= 0) {
-                turnDir = (byte)Math.max(clockwiseClear, counterClockwiseClear);
+            if (counterClockwiseClear >= 0 || clockwiseClear >= 0) {
+                turnDir = (byte)Math.max(counterClockwiseClear, clockwiseClear);
             }
 
             if (turnDir >= 0) {

@@ -20,8 +20,7 @@ public final class IntKey {
         if (!(obj instanceof IntKey)) {
             return false;
         } else {
-            IntKey other;
-            return (other = (IntKey)obj).value == this.value;
+            return ((IntKey)obj).value == this.value;
         }
     }
 }

@@ -9,29 +9,29 @@ public final class RandomPatrol extends AutoBehavior {
         super(screen);
     }
 
-    public final void chooseMove(GameMain object) {
-        object.dir = (byte) (object.dir == 4 ? ItemsUtil.random(4) : 4);
-        object.moving = true;
-        object.steps = (byte) (ItemsUtil.random(4) + 1);
-        if (object.dir == 4) {
-            object.steps = (byte) (object.steps << 1);
-            object.setState((byte) 0);
+    public final void chooseMove(GameMain host) {
+        host.dir = (byte) (host.dir == 4 ? ItemsUtil.random(4) : 4);
+        host.moving = true;
+        host.steps = (byte) (ItemsUtil.random(4) + 1);
+        if (host.dir == 4) {
+            host.steps = (byte) (host.steps << 1);
+            host.setState((byte) 0);
         } else {
-            object.setDir(object.dir);
+            host.setDir(host.dir);
             int remaining;
-            if (object.dir != 1 && object.dir != 3) {
-                remaining = object.dir == 0 ? -1 : 1;
-                remaining = object.distance - Math.abs(object.posY + remaining * object.steps - object.targetY);
+            if (host.dir != 1 && host.dir != 3) {
+                remaining = host.dir == 0 ? -1 : 1;
+                remaining = host.distance - Math.abs(host.posY + remaining * host.steps - host.targetY);
             } else {
-                remaining = object.dir == 1 ? 1 : -1;
-                remaining = object.distance - Math.abs(object.posX + remaining * object.steps - object.targetX);
+                remaining = host.dir == 1 ? 1 : -1;
+                remaining = host.distance - Math.abs(host.posX + remaining * host.steps - host.targetX);
             }
 
             if (remaining < 0) {
-                object.steps = (byte) (object.steps + remaining);
+                host.steps = (byte) (host.steps + remaining);
             }
 
-            object.setState((byte) 1);
+            host.setState((byte) 1);
         }
     }
 }

@@ -39,8 +39,8 @@ public final class SaveManager {
     }
 
     // get formatted time for a slot
-    public static String getTimePlayedString(int i) {
-    	return playTimeStrings[i];
+    public static String getTimePlayedString(int slot) {
+    	return playTimeStrings[slot];
     }
 
     // get the save slot to be used
@@ -113,20 +113,20 @@ public final class SaveManager {
             }
             DataInputStream ds = new DataInputStream(new ByteArrayInputStream(bsDat));
             // lv data of units
-            Unit e2;
+            Unit unit;
             int i, j;
             int n;
-            Vector[] uu = {
+            Vector[] unitLists = {
             		host.party,
             		host.reserveUnits
             };
-            for (j = 0; j < uu.length; j++) {
+            for (j = 0; j < unitLists.length; j++) {
                 n = ds.readInt();
-                uu[j].removeAllElements();
+                unitLists[j].removeAllElements();
                 for (i = 0; i < n; i++) {
-                    e2 = new Unit(ds.readInt(),false);
-                    e2.load(ds);
-                    uu[j].addElement(e2);
+                    unit = new Unit(ds.readInt(),false);
+                    unit.load(ds);
+                    unitLists[j].addElement(unit);
                 }
             }
             if (slot == -1) {
@@ -164,7 +164,7 @@ public final class SaveManager {
                     host.eventCount = ds.readInt(); // events
                     host.scrollX = ds.readInt();
                     host.setCamera(host.cameraX, host.cameraY, host.cameraW, host.cameraH);
-                    host.switchScene(4, 0);
+                    host.switchScene(GameCanvas.MAP, 0);
                     host.canvas.scrollX = host.scrollX;
 
                     // load the timer
@@ -200,19 +200,19 @@ public final class SaveManager {
     	}
         ByteArrayOutputStream bstr = new ByteArrayOutputStream(1024 * 10);
         DataOutputStream ds = new DataOutputStream(bstr);
-        Unit e2;
+        Unit unit;
         int i, j;
         try {
-            Vector[] uu = {
+            Vector[] unitLists = {
             		host.party,
             		host.reserveUnits
             };
-            for (j = 0; j < uu.length; j++) {
-                ds.writeInt(uu[j].size());
-                for (i = 0; i < uu[j].size(); i++) {
-                    e2 = (Unit) uu[j].elementAt(i);
-                    ds.writeInt(e2.level);
-                    e2.save(ds);
+            for (j = 0; j < unitLists.length; j++) {
+                ds.writeInt(unitLists[j].size());
+                for (i = 0; i < unitLists[j].size(); i++) {
+                    unit = (Unit) unitLists[j].elementAt(i);
+                    ds.writeInt(unit.level);
+                    unit.save(ds);
                 }
             }
             if (slot == -1) {

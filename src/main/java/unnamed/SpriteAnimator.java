@@ -121,7 +121,7 @@ public final class SpriteAnimator {
 		int y = 0;
 		int width;
 		int height;
-		int poffset = 0;
+		int tileIndex = 0;
 		TileSheet sheet;
 
 		width = (sheet = GameData.getSprite(host.imageId)).getTileWidth();
@@ -134,22 +134,22 @@ public final class SpriteAnimator {
 			drawX = 0;
 			drawY = 0;
 			if (!host.isPlayer && host.acted) {
-				poffset = 3;
+				tileIndex = 3;
 			}
 			else {
 				bounceOffset = bounceOffset - 2 >= 0 ? bounceOffset - 2 : 0;
 				if (host.isPlayer) {
-					poffset = 0;
+					tileIndex = 0;
 					drawOffset = bounceOffset;
 				}
 				else {
 					drawOffset = -bounceOffset;
 					if (state == 1 || state == 2) {
-						poffset = 2;
+						tileIndex = 2;
 					} else if (tick % 20 == 0) {
-						poffset = 1;
+						tileIndex = 1;
 					} else
-						poffset = 0;
+						tileIndex = 0;
 				}
 			}
 			x = posX + velX - width / 2;
@@ -157,16 +157,16 @@ public final class SpriteAnimator {
 			break;
 
 		case 1:
-			byte shake = (frameIndex < shakeOffsets.length) ? shakeOffsets[frameIndex] : (byte) 0;
+			byte shake = (frameIndex < shakeOffsets.length) ? shakeOffsets[frameIndex] : 0;
 			if (frameIndex > 3 && frameIndex <= 7) {
-				poffset = 1;
+				tileIndex = 1;
 				if (host.isPlayer) {
-					poffset = 0;
+					tileIndex = 0;
 				}
 
 			}
 			if (!host.isPlayer) {
-				poffset = 0;
+				tileIndex = 0;
 			}
 			drawX += host.isPlayer ? -shake : 0;
 			frameIndex++;
@@ -178,7 +178,7 @@ public final class SpriteAnimator {
 			y = drawY - height;
 			break;
 		}
-		sheet.drawTileAt(g, poffset, x + drawOffset, y + shiftY);
+		sheet.drawTileAt(g, tileIndex, x + drawOffset, y + shiftY);
 		switch (state) {
 		case 4:
 			TileSheet tileSheet;
@@ -188,12 +188,12 @@ public final class SpriteAnimator {
 		case 5:
 			if(host.hpChange != 0 || host.spChange != 0) {
 				if(!stateDone) {
-					int index = host.hpChange > 0 ? 6055 : 6054;
-					GraphicsUtil.drawNumber(host.hpChange, 1, GameData.getSprite(index), g, posX, posY + offsetY - 7);
+					int sheetId = host.hpChange > 0 ? 6055 : 6054;
+					GraphicsUtil.drawNumber(host.hpChange, 1, GameData.getSprite(sheetId), g, posX, posY + offsetY - 7);
 				}
 				else {
-					int index = host.spChange > 0 ? 6057 : 6056;
-					GraphicsUtil.drawNumber(host.spChange, 1, GameData.getSprite(index), g, posX, posY + offsetY - 7);
+					int sheetId = host.spChange > 0 ? 6057 : 6056;
+					GraphicsUtil.drawNumber(host.spChange, 1, GameData.getSprite(sheetId), g, posX, posY + offsetY - 7);
 				}
 			}
 			break;

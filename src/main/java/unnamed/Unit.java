@@ -36,14 +36,14 @@ public final class Unit {
 	
 	private Unit() { }
 	
-	public Unit(int typeId, boolean isPlayer) {
-		UnitRecord base = GameData.getUnitRecord(typeId);		
+	public Unit(int recordId, boolean isPlayer) {
+		UnitRecord base = GameData.getUnitRecord(recordId);		
 		
 		this.typeId = base.values[0];
 		this.imageId = 5000 + this.typeId;
 		this.isPlayer = isPlayer;
 		this.rank = base.values[1];
-		this.level = typeId;
+		this.level = recordId;
 		this.name = base.name;
 		stats = new int[19][];
 		
@@ -61,7 +61,7 @@ public final class Unit {
 		
 		if (!isPlayer) {
 			int lvl = getStat(0, 0), expStart = Constants.levelTable[level - 1][(lvl - Constants.levelTable[level - 1][0] << 3) + 1];
-			setStat(1, (int)0, expStart, true);
+			setStat(1, 0, expStart, true);
 		}
 		
 		if (base.skillIds != null) {
@@ -240,9 +240,9 @@ public final class Unit {
 			acted = false;
 		}
 		
-		short sp;
-		if ((sp = sk.params[3]) != 0) {
-			int hp = sk.params[2] == 1 ? sp : (getStat(2, 3) * sp) / 100;
+		short amount;
+		if ((amount = sk.params[3]) != 0) {
+			int hp = sk.params[2] == 1 ? amount : (getStat(2, 3) * amount) / 100;
 			int ms = getStat(2, 3);
 			hp = getStat(3, 0) + hp;
 			hp = ItemsUtil.clamp(hp, ms);
@@ -253,8 +253,8 @@ public final class Unit {
 			hpChange = 0;
 		}
 		
-		if ((sp = sk.params[5]) != 0) {
-			int value = sk.params[4] == 1 ? sp : (getStat(4, 3) * sp) / 100;
+		if ((amount = sk.params[5]) != 0) {
+			int value = sk.params[4] == 1 ? amount : (getStat(4, 3) * amount) / 100;
 			int ms = getStat(4, 3);
 			value = getStat(5, 0) + value;
 			value = ItemsUtil.clamp(value, ms);
@@ -319,19 +319,19 @@ public final class Unit {
 			lvl++;
 
 			int slv = Constants.levelTable[level - 1][0];
-			int what = (lvl - slv << 3) + 1;
+			int entry = (lvl - slv << 3) + 1;
 			
-			setStat(0, (int)0, lvl, true);
+			setStat(0, 0, lvl, true);
 			setStat(1, 4, getStat(1, 4) % getStat(1, 0), true);
-			setStat(1, (int)0, Constants.levelTable[level - 1][what], true);
-			setStat(2, (int)0, Constants.levelTable[level - 1][what + 1], false);
-			setStat(4, (int)0, Constants.levelTable[level - 1][what + 2], false);
+			setStat(1, 0, Constants.levelTable[level - 1][entry], true);
+			setStat(2, 0, Constants.levelTable[level - 1][entry + 1], false);
+			setStat(4, 0, Constants.levelTable[level - 1][entry + 2], false);
 			
-			setStat(6, (int)0, Constants.levelTable[level - 1][what + 3], false);
-			setStat(7, (int)0, Constants.levelTable[level - 1][what + 4], false);
-			setStat(8, (int)0, Constants.levelTable[level - 1][what + 5], false);
-			setStat(12, (int)0, Constants.levelTable[level - 1][what + 6], false);
-			setStat(10, (int)0, Constants.levelTable[level - 1][what + 7], false);
+			setStat(6, 0, Constants.levelTable[level - 1][entry + 3], false);
+			setStat(7, 0, Constants.levelTable[level - 1][entry + 4], false);
+			setStat(8, 0, Constants.levelTable[level - 1][entry + 5], false);
+			setStat(12, 0, Constants.levelTable[level - 1][entry + 6], false);
+			setStat(10, 0, Constants.levelTable[level - 1][entry + 7], false);
 			
 			for (int j = 2; j < stats.length; j++) {
 				stats[j][3] = (stats[j][0] + stats[j][1]) * stats[j][2] / 100;
