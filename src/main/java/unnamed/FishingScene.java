@@ -193,19 +193,19 @@ public final class FishingScene extends GameScene
 			{
 				if (((FishItem)bagItems.elementAt(i)).id == 125 && ((FishItem)bagItems.elementAt(i)).count != 0)
 				{
-					baitItems.addElement((FishItem)bagItems.elementAt(i));
+					baitItems.addElement(bagItems.elementAt(i));
 				}
 				if (((FishItem)bagItems.elementAt(i)).id == 126 && ((FishItem)bagItems.elementAt(i)).count != 0)
 				{
-					baitItems.addElement((FishItem)bagItems.elementAt(i));
+					baitItems.addElement(bagItems.elementAt(i));
 				}
 				if (((FishItem)bagItems.elementAt(i)).id == 127 && ((FishItem)bagItems.elementAt(i)).count != 0)
 				{
-					baitItems.addElement((FishItem)bagItems.elementAt(i));
+					baitItems.addElement(bagItems.elementAt(i));
 				}
 				if (((FishItem)bagItems.elementAt(i)).id == 128 && ((FishItem)bagItems.elementAt(i)).count != 0)
 				{
-					baitItems.addElement((FishItem)bagItems.elementAt(i));
+					baitItems.addElement(bagItems.elementAt(i));
 				}
 			}
 			menu = new ItemList(this);
@@ -217,27 +217,27 @@ public final class FishingScene extends GameScene
 			{
 				Fish newFish = new Fish(this);
 				String name = GameData.getItem(spawnTable[stageIndex][i][6]).name;
-				int baseMin = spawnTable[stageIndex][i][0];
+				int kind = spawnTable[stageIndex][i][0];
 				int baseMax = spawnTable[stageIndex][i][1];
 				int variance = spawnTable[stageIndex][i][2];
 				int difficulty = spawnTable[stageIndex][i][3];
-				int scale = spawnTable[stageIndex][i][7];
-				int maxAngle = spawnTable[stageIndex][i][4];
-				int speed = spawnTable[stageIndex][i][5];
-				int fishType = spawnTable[stageIndex][i][6];
-				int chance = spawnTable[stageIndex][i][8];
+				int catchChance = spawnTable[stageIndex][i][7];
+				int tileX = spawnTable[stageIndex][i][4];
+				int tileY = spawnTable[stageIndex][i][5];
+				int itemId = spawnTable[stageIndex][i][6];
+				int requiredLevel = spawnTable[stageIndex][i][8];
 				newFish.name = name;
-				newFish.kind = baseMin;
-				newFish.catchChance = scale;
-				newFish.tileX = maxAngle;
-				newFish.tileY = speed;
-				newFish.itemId = fishType;
-				newFish.x = maxAngle * 16 + (ScreenConfig.width - newFish.scene.mapWidth * 16) / 2;
-				newFish.y = speed * 16 + (ScreenConfig.height - 16 - newFish.scene.mapHeight * 16) / 2 + 16;
-				newFish.sheet = GameData.getSprite(baseMin + 1000);
+				newFish.kind = kind;
+				newFish.catchChance = catchChance;
+				newFish.tileX = tileX;
+				newFish.tileY = tileY;
+				newFish.itemId = itemId;
+				newFish.x = tileX * 16 + (ScreenConfig.width - newFish.scene.mapWidth * 16) / 2;
+				newFish.y = tileY * 16 + (ScreenConfig.height - 16 - newFish.scene.mapHeight * 16) / 2 + 16;
+				newFish.sheet = GameData.getSprite(kind + 1000);
 				newFish.state = 1;
 				newFish.direction = ItemsUtil.random(100) % 4;
-				newFish.requiredLevel = chance;
+				newFish.requiredLevel = requiredLevel;
 				fish.addElement(newFish);
 			}
 			state = NOT_FISHING;
@@ -250,7 +250,7 @@ public final class FishingScene extends GameScene
 		else
 		{
 			mapData = null;
-			state = (byte)0;
+			state = 0;
 			fish.removeAllElements();
 			hookedFish = null;
 			menu.items.removeAllElements();
@@ -315,13 +315,13 @@ public final class FishingScene extends GameScene
 		if (mapLoaded)
 		{
 			mapLoaded = false;
-			TileSheet ts;
-			ts = GameData.getSprite(2011);
-			if (ts != null)
+			TileSheet mapSheet;
+			mapSheet = GameData.getSprite(2011);
+			if (mapSheet != null)
 			{
 				GraphicsUtil.buffer.setColor(1520205);
 				GraphicsUtil.buffer.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
-				GraphicsUtil.renderTiles(ts, mapData, 0, 0, mapWidth, 0, 0, mapWidth, mapHeight);
+				GraphicsUtil.renderTiles(mapSheet, mapData, 0, 0, mapWidth, 0, 0, mapWidth, mapHeight);
 			}
 		}
 		g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
@@ -360,7 +360,6 @@ public final class FishingScene extends GameScene
 			}
 			case RESULT:
 			{
-				String idString;
 				switch (outcome)
 				{
 					case FishingScene.RES_CAUGHT_SUCCESS:
@@ -381,8 +380,7 @@ public final class FishingScene extends GameScene
 						message = ")不要心急嘛，下手太快了，鱼儿都被你吓跑了。";
 						break;
 					case FishingScene.RES_FISH_GO_AWAY:
-						idString = ItemsUtil.random(100) < 50 ? ")鱼奋力反抗，摆脱鱼钩逃走了…" : "鱼巧妙的一个翻身，华丽的躲过了你的拉杆！";
-						message = idString;
+						message = ItemsUtil.random(100) < 50 ? ")鱼奋力反抗，摆脱鱼钩逃走了…" : "鱼巧妙的一个翻身，华丽的躲过了你的拉杆！";
 						break;
 					case FishingScene.RES_FISH_UGLY:
 						message = ")这条鱼很嚣张，看不起你的鱼饵，唉。。。";
@@ -671,7 +669,7 @@ public final class FishingScene extends GameScene
 			}
 			case GIVE_UP:
 			{
-				canvas.switchScene(4, 0);
+				canvas.switchScene(GameCanvas.MAP, 0);
 				break;
 			}
 			case NOT_FISHING:
@@ -692,7 +690,7 @@ public final class FishingScene extends GameScene
 					case 1:
 					case 7:
 						KeyInput.clear();
-						menu.owner.canvas.switchScene(4, 0);
+						canvas.switchScene(GameCanvas.MAP, 0);
 						break;
 					case 2:
 						KeyInput.clear();

@@ -91,80 +91,77 @@ public final class GameLevel extends GameScene {
         if (active) {
             savedMusic = MusicPlayer.getCurrentName();
             MusicPlayer.pause();
-            GameLevel self = this;
             ItemsUtil.openResource("/mini/", new StringBuffer().append("level_").append(0).append(".bin").toString());
             DataInputStream input = ItemsUtil.input;
 
             try {
-                self.levelBounds[0] = input.readShort();
-                self.levelBounds[1] = input.readShort();
-                self.levelBounds[2] = input.readShort();
-                self.levelBounds[3] = input.readShort();
-                boolean hasMapId;
-                if (hasMapId = input.readBoolean()) {
-                    self.mapId = input.readUTF();
+                this.levelBounds[0] = input.readShort();
+                this.levelBounds[1] = input.readShort();
+                this.levelBounds[2] = input.readShort();
+                this.levelBounds[3] = input.readShort();
+                if (input.readBoolean()) {
+                    this.mapId = input.readUTF();
                 } else {
-                    self.mapId = null;
+                    this.mapId = null;
                 }
 
-                self.goal = input.readShort();
-                self.timed = input.readBoolean();
-                self.startLives = input.readByte();
+                this.goal = input.readShort();
+                this.timed = input.readBoolean();
+                this.startLives = input.readByte();
                 byte spriteCount = input.readByte();
-                self.spriteSizes = new byte[spriteCount << 1];
+                this.spriteSizes = new byte[spriteCount << 1];
 
                 for (int index = 0; index < spriteCount << 1; index += 2) {
-                    self.spriteSizes[index] = input.readByte();
-                    self.spriteSizes[index + 1] = input.readByte();
+                    this.spriteSizes[index] = input.readByte();
+                    this.spriteSizes[index + 1] = input.readByte();
                 }
 
                 byte spawnCount = input.readByte();
-                self.spawnPoints = new short[spawnCount << 1];
+                this.spawnPoints = new short[spawnCount << 1];
 
                 for (int index = 0; index < spawnCount << 1; index += 2) {
-                    self.spawnPoints[index] = input.readShort();
-                    self.spawnPoints[index + 1] = input.readShort();
+                    this.spawnPoints[index] = input.readShort();
+                    this.spawnPoints[index + 1] = input.readShort();
                 }
 
-                self.velocityX = input.readByte();
-                self.velocityY = input.readByte();
+                this.velocityX = input.readByte();
+                this.velocityY = input.readByte();
                 String sheetName = input.readUTF();
-                self.enemySpriteId = 1000 + Integer.parseInt(sheetName.substring(sheetName.indexOf("_") + 1));
-                self.frameWidth = input.readByte();
-                self.frameHeight = input.readByte();
-                self.enemyCount = input.readShort();
-                self.enemyData = new int[self.enemyCount * 7];
+                this.enemySpriteId = 1000 + Integer.parseInt(sheetName.substring(sheetName.indexOf("_") + 1));
+                this.frameWidth = input.readByte();
+                this.frameHeight = input.readByte();
+                this.enemyCount = input.readShort();
+                this.enemyData = new int[this.enemyCount * 7];
 
-                for (int index = 0; index < self.enemyCount; index++) {
-                    self.enemyData[index * 7] = input.readInt();
-                    self.enemyData[index * 7 + 1] = input.readInt();
-                    self.enemyData[index * 7 + 2] = input.readInt();
-                    self.enemyData[index * 7 + 3] = input.readInt();
-                    self.enemyData[index * 7 + 4] = input.readInt();
-                    self.enemyData[index * 7 + 5] = input.readInt();
-                    self.enemyData[index * 7 + 6] = input.readInt();
+                for (int index = 0; index < this.enemyCount; index++) {
+                    this.enemyData[index * 7] = input.readInt();
+                    this.enemyData[index * 7 + 1] = input.readInt();
+                    this.enemyData[index * 7 + 2] = input.readInt();
+                    this.enemyData[index * 7 + 3] = input.readInt();
+                    this.enemyData[index * 7 + 4] = input.readInt();
+                    this.enemyData[index * 7 + 5] = input.readInt();
+                    this.enemyData[index * 7 + 6] = input.readInt();
                 }
 
-                self.hasPlayer = input.readBoolean();
-                if (self.hasPlayer) {
-                    self.startX = input.readShort();
-                    self.startY = input.readShort();
-                    self.speedX = input.readByte();
-                    self.jumpSpeed = input.readByte();
-                    input.read(self.hitBox);
+                this.hasPlayer = input.readBoolean();
+                if (this.hasPlayer) {
+                    this.startX = input.readShort();
+                    this.startY = input.readShort();
+                    this.speedX = input.readByte();
+                    this.jumpSpeed = input.readByte();
+                    input.read(this.hitBox);
                     if (input.readBoolean()) {
-                        self.gravity = input.readByte();
+                        this.gravity = input.readByte();
                     }
 
                     String playerName = input.readUTF();
-                    self.playerSpriteId = 1000 + Integer.parseInt(playerName.substring(playerName.indexOf("_") + 1));
-                    self.playerWidth = input.readByte();
-                    self.playerHeight = input.readByte();
-                    self.playerState = input.readByte();
+                    this.playerSpriteId = 1000 + Integer.parseInt(playerName.substring(playerName.indexOf("_") + 1));
+                    this.playerWidth = input.readByte();
+                    this.playerHeight = input.readByte();
+                    this.playerState = input.readByte();
                 }
 
-                boolean hasExtra;
-                if (hasExtra = input.readBoolean()) {
+                if (input.readBoolean()) {
                     input.readShort();
                     input.readShort();
                     input.readUTF();
@@ -175,26 +172,24 @@ public final class GameLevel extends GameScene {
                 }
 
                 if (input.readBoolean()) {
-                    self.extraX = input.readByte();
-                    self.extraY = input.readByte();
-                    self.extraW = input.readByte();
-                    self.extraH = input.readByte();
+                    this.extraX = input.readByte();
+                    this.extraY = input.readByte();
+                    this.extraW = input.readByte();
+                    this.extraH = input.readByte();
                 }
             } catch (Exception ex) {
             }
 
             ItemsUtil.closeResource();
-            GameLevel self2 = this;
             loadMap();
-            self2.resetLevel();
+            this.resetLevel();
             canvas.sceneLevel++;
             canvas.busyCount++;
         } else {
-            GameLevel self = this;
             enemySheet = null;
-            self.playerSheet = null;
-            GameData.releaseSprite(self.enemySpriteId);
-            GameData.releaseSprite(self.playerSpriteId);
+            this.playerSheet = null;
+            GameData.releaseSprite(this.enemySpriteId);
+            GameData.releaseSprite(this.playerSpriteId);
             GameData.releaseSprite(6073);
             GameData.releaseSprite(6074);
             GameData.releaseSprite(6055);
@@ -203,9 +198,9 @@ public final class GameLevel extends GameScene {
             GameData.releaseSprite(6076);
             GameData.releaseSprite(6032);
             GameData.releaseSprite(6037);
-            self.spriteSizes = null;
-            self.spawnPoints = null;
-            self.enemyData = null;
+            this.spriteSizes = null;
+            this.spawnPoints = null;
+            this.enemyData = null;
             System.gc();
             restartFlag = true;
         }
@@ -336,7 +331,7 @@ public final class GameLevel extends GameScene {
                 case 0:
                     if (KeyInput.isPressed(2)) {
                         this.playerState = 1;
-                        this.jumpVel = (short) this.jumpSpeed;
+                        this.jumpVel = this.jumpSpeed;
                         this.animFrame = 1;
                         break;
                     }
@@ -436,11 +431,11 @@ public final class GameLevel extends GameScene {
                     }
 
                     if (restartFlag) {
-                        canvas.runScript(new String[]{"stage", String.valueOf(4), "0"}, true);
+                        canvas.runScript(new String[]{"stage", String.valueOf(GameCanvas.MAP), "0"}, true);
                         return;
                     }
 
-                    canvas.switchScene(0, 1);
+                    canvas.switchScene(GameCanvas.TITLE, 1);
                     return;
                 }
 
@@ -457,11 +452,11 @@ public final class GameLevel extends GameScene {
                     canvas.busyCount--;
                     canvas.battleResult = 0;
                     if (restartFlag) {
-                        canvas.runScript(new String[]{"stage", String.valueOf(4), "0"}, true);
+                        canvas.runScript(new String[]{"stage", String.valueOf(GameCanvas.MAP), "0"}, true);
                         return;
                     }
 
-                    canvas.switchScene(0, 1);
+                    canvas.switchScene(GameCanvas.TITLE, 1);
                     return;
                 }
             }
@@ -496,11 +491,11 @@ public final class GameLevel extends GameScene {
         switch (this.state) {
         case 0: {
             g.setColor(12368272);
-            int lines = GraphicsUtil.countLines((String) null, ScreenConfig.width - 20);
+            int lines = GraphicsUtil.countLines(null, ScreenConfig.width - 20);
             int top = (ScreenConfig.height - 20 - lines * ScreenConfig.lineHeight) / 2;
             GraphicsUtil.fillBox(g, 0, top, ScreenConfig.width, lines * ScreenConfig.lineHeight + 10, 1);
             GraphicsUtil.drawBorder(g, 0, top, ScreenConfig.width, lines * ScreenConfig.lineHeight + 10, 0);
-            GraphicsUtil.drawText((String) null, ScreenConfig.width - 10, 0, 0, g, 10, top + 5, ScreenConfig.textAnchor);
+            GraphicsUtil.drawText(null, ScreenConfig.width - 10, 0, 0, g, 10, top + 5, ScreenConfig.textAnchor);
             return;
         }
         case 1:
@@ -645,7 +640,7 @@ public final class GameLevel extends GameScene {
 
     private void resetLevel() {
         this.distance = 0;
-        this.lives = (short) this.startLives;
+        this.lives = this.startLives;
         this.activeEnemies = new short[this.maxActive * 3];
         if (this.hasPlayer) {
             this.playerX = this.startX;

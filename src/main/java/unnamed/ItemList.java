@@ -11,8 +11,8 @@ final class ItemList {
 	
 	final FishingScene owner;
 
-	public ItemList(FishingScene o) {
-		owner = o;
+	public ItemList(FishingScene scene) {
+		owner = scene;
 		items = new Vector();
 		selected = 0;
 		count = 0;
@@ -26,12 +26,12 @@ final class ItemList {
 	}
 	
 	public final void render(Graphics g) {
-		int x, y;
+		int textY, boxY;
 		
-		x = ScreenConfig.height / 2 - ((ScreenConfig.lineHeight << 1)) - 4;
-		y = x - 2;
+		textY = ScreenConfig.height / 2 - ((ScreenConfig.lineHeight << 1)) - 4;
+		boxY = textY - 2;
 
-		GraphicsUtil.fillBox(g, 7, y, ScreenConfig.width - 20, (ScreenConfig.lineHeight + 2) * count, 0x000000);
+		GraphicsUtil.fillBox(g, 7, boxY, ScreenConfig.width - 20, (ScreenConfig.lineHeight + 2) * count, 0x000000);
 		
 		if (items.size() == 0) {
 			return;
@@ -43,11 +43,11 @@ final class ItemList {
 				g.setColor(0x22CEFF);
 			}
 			
-			GraphicsUtil.drawString(g, ((FishItem)items.elementAt(i)).name, 10, x + i * (ScreenConfig.lineHeight + 2), ScreenConfig.textAnchor);
-			GraphicsUtil.drawNumber(((FishItem)items.elementAt(i)).count, false, 2, g, ScreenConfig.width - 20 + 7 - 10, x + i * (ScreenConfig.lineHeight + 2));
+			GraphicsUtil.drawString(g, ((FishItem)items.elementAt(i)).name, 10, textY + i * (ScreenConfig.lineHeight + 2), ScreenConfig.textAnchor);
+			GraphicsUtil.drawNumber(((FishItem)items.elementAt(i)).count, false, 2, g, ScreenConfig.width - 20 + 7 - 10, textY + i * (ScreenConfig.lineHeight + 2));
 		}
 		
-		GraphicsUtil.drawBorder(g, 5, y - 2, ScreenConfig.width - 16, ((ScreenConfig.lineHeight + 2)) * count + 4, 0x000000);
+		GraphicsUtil.drawBorder(g, 5, boxY - 2, ScreenConfig.width - 16, ((ScreenConfig.lineHeight + 2)) * count + 4, 0x000000);
 	}
 
 }
