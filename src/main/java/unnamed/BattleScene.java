@@ -321,11 +321,11 @@ public final class BattleScene extends GameScene {
       }
 
       unit.alive = true;
-      unit.dirty = false;
+      unit.ranAway = false;
       this.units.add(unit);
    }
 
-   private void collectUnits(final Vector vector, final boolean isPlayer, final boolean acted) {
+   private void collectUnits(final Vector vector, final boolean isPlayer, final boolean knockedOut) {
       MenuItem item;
       Unit unit;
       int idx;
@@ -337,8 +337,8 @@ public final class BattleScene extends GameScene {
          unit = (Unit) units.get(idx);
 
          if (unit.isPlayer == isPlayer
-               && unit.acted == acted
-               && !unit.dirty) {
+               && unit.knockedOut == knockedOut
+               && !unit.ranAway) {
             (item = new MenuItem(unit.name, "", 0)).index =
                   idx;
             vector.addElement(item);
@@ -356,8 +356,8 @@ public final class BattleScene extends GameScene {
          final Unit unit = (Unit) units.get(i);
 
          if ((unit.isPlayer == isPlayer)
-               && !unit.dirty
-               && !unit.acted) {
+               && !unit.ranAway
+               && !unit.knockedOut) {
             if (pick == 0) {
                return unit.slot;
             }
@@ -378,7 +378,7 @@ public final class BattleScene extends GameScene {
       return -1;
    }
 
-   private void selectAction(final int actionType, final int target, final boolean acted,
+   private void selectAction(final int actionType, final int target, final boolean knockedOut,
          final int itemId) {
 
       highlightMode = 0;
@@ -401,8 +401,8 @@ public final class BattleScene extends GameScene {
          if ((target == -1 && currentUnit.isPlayer == unit.isPlayer
                || target == -2 && currentUnit.isPlayer != unit.isPlayer
                || target == unit.slot)
-               && unit.acted == acted
-               && !unit.dirty) {
+               && unit.knockedOut == knockedOut
+               && !unit.ranAway) {
             actors.addElement(unit);
             final int actorIndex = actors.size() - 1;
             if (actionType == 1) {
@@ -526,7 +526,7 @@ public final class BattleScene extends GameScene {
             final Unit unit = ((Unit) units.get(idx));
 
             if (unit.alive
-                  && (unit.acted || unit.dirty)) {
+                  && (unit.knockedOut || unit.ranAway)) {
                unit.alive = false;
                if (unit.isPlayer) {
                   unit.battle.enabled = false;
@@ -536,9 +536,9 @@ public final class BattleScene extends GameScene {
                   leftCount--;
                }
             }
-            if (!unit.acted
+            if (!unit.knockedOut
                   && !unit.alive
-                  && !unit.dirty)
+                  && !unit.ranAway)
             {
                unit.alive = true;
                if (unit.isPlayer) {
@@ -609,7 +609,7 @@ public final class BattleScene extends GameScene {
                         canvas.gold -= 3000;
                         for (int i = 0; i < canvas.party.size(); ++i) {
                            Unit member = (Unit) canvas.party.elementAt(i);
-                           canvas.applyReward(0, 2, member.level, true);
+                           canvas.applyReward(0, 2, member.recordId, true);
                         }
 
                         canvas.showMessage(-1, -1, "全体等级提升2级。", null, false);
@@ -639,7 +639,7 @@ public final class BattleScene extends GameScene {
                      break;
                   }
 
-                  final int[] levelRow = Constants.levelTable[unit.level - 1];
+                  final int[] levelRow = Constants.levelTable[unit.recordId - 1];
                   final int levelCap = levelRow[0] + (levelRow.length - 1) / 8 - 1;
                   final int curLevel;
                   if ((curLevel = unit.getStat(0, 0)) < levelCap) {
@@ -652,7 +652,7 @@ public final class BattleScene extends GameScene {
                         for (int i = 0; i < learned.size(); ++i) {
                            final int skillId = ((Integer) learned.elementAt(i)).intValue();
                            FishItem skill = GameData.getItem(skillId);
-                           this.canvas.learnSkill(unit.level, true, skillId);
+                           this.canvas.learnSkill(unit.recordId, true, skillId);
                            this.eventQueue.add((new StringBuffer())
                                  .append("领悟(")
                                  .append(skill.name)
@@ -696,7 +696,7 @@ public final class BattleScene extends GameScene {
                for (int idx = 0; idx < units.count; ++idx) {
                   Unit unit;
                   if ((unit = (Unit) units.get(idx)).isPlayer
-                        && !unit.dirty) {
+                        && !unit.ranAway) {
                      int exp = unit.getStat(1, 0);
                      if (FeatureFlags.isActive((byte) 2, 0)) {
                         totalExp += exp * FeatureFlags.values[2][0] / 100;
@@ -709,10 +709,10 @@ public final class BattleScene extends GameScene {
                      totalMoney += unit.getStat(18, 0);
 
                      /** 掉落表: 物品id, 掉落几率 */
-                     for (int i = 0; unit.abilities != null
-                           && i < unit.abilities.length; i += 2) {
-                        if (ItemsUtil.random(100) < unit.abilities[i + 1]) {
-                           drops.add(unit.abilities[i]);
+                     for (int i = 0; unit.drops != null
+                           && i < unit.drops.length; i += 2) {
+                        if (ItemsUtil.random(100) < unit.drops[i + 1]) {
+                           drops.add(unit.drops[i]);
                         }
                      }
                   }
@@ -734,7 +734,7 @@ public final class BattleScene extends GameScene {
                   }
 
                   int curLevel = unit.getStat(0, 0);
-                  final int[] levelRow = Constants.levelTable[unit.level - 1];
+                  final int[] levelRow = Constants.levelTable[unit.recordId - 1];
                   int levelCap = levelRow[0] + (levelRow.length - 1) / 8 - 1;
                   boolean limited = false;
                   int skillIndex;
@@ -934,8 +934,8 @@ public final class BattleScene extends GameScene {
                         }
                         Unit unit = (Unit) this.units.get(i);
                         if (unit.isPlayer
-                              && !unit.dirty
-                              && !unit.acted) {
+                              && !unit.ranAway
+                              && !unit.knockedOut) {
                            this.selectAction(1, unit.slot, false, 0);
                            break;
                         }
@@ -968,8 +968,8 @@ public final class BattleScene extends GameScene {
                      : 3;
                break;
             }
-            effectId = normalHit ? this.pendingUnit.level + 1 << 1
-                  : (this.pendingUnit.level + 1 << 1) + 1;
+            effectId = normalHit ? this.pendingUnit.recordId + 1 << 1
+                  : (this.pendingUnit.recordId + 1 << 1) + 1;
             break;
          case 2:
             effectId = GameData.getItem(this.actionId).params[1];
@@ -1003,7 +1003,7 @@ public final class BattleScene extends GameScene {
                target.spChange = 0;
                target.hpChange = 0;
                if (target.getStat(3, 0) == 0) {
-                  target.acted = true;
+                  target.knockedOut = true;
                   target.battle.enabled = false;
                   if (target.isPlayer) {
                      feedback.add(target.name
@@ -1102,11 +1102,11 @@ public final class BattleScene extends GameScene {
          next = (Unit) this.units.get(0);
          for (int i = 1; i < this.units.count; ++i) {
             Unit other = (Unit) this.units.get(i);
-            if (!other.acted
-                  && !other.dirty
+            if (!other.knockedOut
+                  && !other.ranAway
                   && (other.getStat(10, 4) > next.getStat(10, 4)
-                        || next.acted
-                        || next.dirty)) {
+                        || next.knockedOut
+                        || next.ranAway)) {
                next = other;
             }
          }
@@ -1130,16 +1130,16 @@ public final class BattleScene extends GameScene {
          Unit unit = next;
          if (this.canvas.battleType == 1
                && ItemsUtil.random(100) < unit.getBoostedStat(13)) {
-            unit.dirty = true;
+            unit.ranAway = true;
             this.feedback.add((new StringBuffer()).append(unit.name)
                   .append(GameData.getString(GameData.STR_RAN_AWAY)).toString());
          } else
          {
-            short skillId = unit.skillIds[unit.exp];
+            short skillId = unit.skillIds[unit.skillCursor];
             /** 负数: -1 逃走, 其它为随机跳转的范围 */
             if (skillId < 0) {
                if (skillId == -1) {
-                  unit.dirty = true;
+                  unit.ranAway = true;
                   this.feedback.add((new StringBuffer()).append(unit.name)
                         .append(GameData.getString(GameData.STR_RAN_AWAY)).toString());
                   this.pendingUnit = next;
@@ -1147,8 +1147,8 @@ public final class BattleScene extends GameScene {
                }
 
                int range = -skillId;
-               int pick = unit.exp + ItemsUtil.random(range) + 1;
-               unit.exp += range;
+               int pick = unit.skillCursor + ItemsUtil.random(range) + 1;
+               unit.skillCursor += range;
                skillId = unit.skillIds[pick];
             }
 
@@ -1175,7 +1175,7 @@ public final class BattleScene extends GameScene {
                   actionType = 1;
                }
             }
-            unit.exp = ++unit.exp % unit.skillIds.length;
+            unit.skillCursor = ++unit.skillCursor % unit.skillIds.length;
             this.currentUnit = unit;
             this.selectAction(actionType, target, false, skillId);
          }

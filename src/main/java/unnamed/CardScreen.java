@@ -360,7 +360,7 @@ public final class CardScreen extends GameScene {
             if (item.params[2] > card.getStat(5, 0)) {
                 slot.state = -1;
             }
-            if (card.acted || item.type > 23) {
+            if (card.knockedOut || item.type > 23) {
                 slot.state = -2;
             }
         }
@@ -408,8 +408,8 @@ public final class CardScreen extends GameScene {
         for (int i = 0; i < canvas.party.size(); i++) {
             Unit ce = (Unit) canvas.party.elementAt(i);
             if (filter == 0
-                || (filter == 1 && !ce.acted)
-                || (filter == 2 && ce.acted)) {
+                || (filter == 1 && !ce.knockedOut)
+                || (filter == 2 && ce.knockedOut)) {
                 MenuItem item = new MenuItem(ce.name, null, -1);
                 item.index = i;
                 slots.addElement(item);
@@ -1167,9 +1167,9 @@ public final class CardScreen extends GameScene {
                     Unit card;
                     if (loaded && i < canvas.party.size()
                             && (card = (Unit) canvas.party.elementAt(i)) != null) {
-                        int level = card.level;
+                        int recordId = card.recordId;
                         drawCardPanel(off, px, panelRect[1], panelRect[2], panelRect[3],
-                                      card, level, false);
+                                      card, recordId, false);
                         TileSheet statSheet = GameData.getSprite(6053);
                         TileSheet boxSheet = GameData.getSprite(6034);
                         boxSheet.drawTile(off, px + 2, py + 93);
@@ -1270,7 +1270,7 @@ public final class CardScreen extends GameScene {
 
             drawCardPanel(g, panelRect[0], panelRect[1],
                           panelRect[2], panelRect[3],
-                          card, card.level, true);
+                          card, card.recordId, true);
 
             g.setColor(2281215);
             GraphicsUtil.drawString(g, card.name,
@@ -1347,7 +1347,7 @@ public final class CardScreen extends GameScene {
                               panelRect[1],
                               panelRect[2],
                               panelRect[3],
-                              card, card.level, false);
+                              card, card.recordId, false);
 
                 off.setColor(2281215);
                 GraphicsUtil.drawString(off, card.name,
@@ -1636,7 +1636,7 @@ public final class CardScreen extends GameScene {
             drawCardPanel(off,
                 detailRect[0], detailRect[1],
                 detailRect[2], detailRect[3],
-                card, card.level, false);
+                card, card.recordId, false);
 
             drawFrame(off,
                 statRect[0], statRect[1],

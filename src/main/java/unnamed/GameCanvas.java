@@ -142,7 +142,7 @@ public final class GameCanvas {
 	public final Unit getMember(int type) {
 		for (int i = 0; i < party.size(); i++) {
 			Unit u = (Unit) party.elementAt(i);
-			if (u.level == type) {
+			if (u.recordId == type) {
 				return u;
 			}
 		}

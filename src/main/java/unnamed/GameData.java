@@ -83,7 +83,7 @@ public final class GameData {
 			u.name = f[1];
 			u.values = Constants.shorts(f[2]);
 			u.skillIds = Constants.shorts(f[3]);
-			u.abilities = Constants.shorts(f[4]);
+			u.drops = Constants.shorts(f[4]);
 			units.put(new IntKey(Integer.parseInt(f[0])), u);
 		}
 		events = new Hashtable();

@@ -211,7 +211,7 @@ public final class SaveManager {
                 ds.writeInt(unitLists[j].size());
                 for (i = 0; i < unitLists[j].size(); i++) {
                     unit = (Unit) unitLists[j].elementAt(i);
-                    ds.writeInt(unit.level);
+                    ds.writeInt(unit.recordId);
                     unit.save(ds);
                 }
             }

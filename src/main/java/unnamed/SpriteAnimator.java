@@ -133,7 +133,7 @@ public final class SpriteAnimator {
 		case 0:
 			drawX = 0;
 			drawY = 0;
-			if (!host.isPlayer && host.acted) {
+			if (!host.isPlayer && host.knockedOut) {
 				tileIndex = 3;
 			}
 			else {

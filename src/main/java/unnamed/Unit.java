@@ -10,15 +10,15 @@ public final class Unit {
 	public int imageId;
 	public String name;
 	public int rank;
-	public int level;
+	public int recordId;
 	
 	public SpriteAnimator battle;
 	
 	public int slot;
 	
-	public boolean acted;
+	public boolean knockedOut;
 	public boolean alive = true;
-	public boolean dirty = false;
+	public boolean ranAway = false;
 	
 	public boolean isPlayer;
 	
@@ -30,8 +30,8 @@ public final class Unit {
 	public int[][] stats = new int[19][];
 	public short[] equipIds = new short[5];
 	
-	public short[] abilities;
-	public int exp;
+	public short[] drops;
+	public int skillCursor;
 	public int hpChange, spChange;
 	
 	private Unit() { }
@@ -43,7 +43,7 @@ public final class Unit {
 		this.imageId = 5000 + this.typeId;
 		this.isPlayer = isPlayer;
 		this.rank = base.values[1];
-		this.level = recordId;
+		this.recordId = recordId;
 		this.name = base.name;
 		stats = new int[19][];
 		
@@ -60,7 +60,7 @@ public final class Unit {
 		}
 		
 		if (!isPlayer) {
-			int lvl = getStat(0, 0), expStart = Constants.levelTable[level - 1][(lvl - Constants.levelTable[level - 1][0] << 3) + 1];
+			int lvl = getStat(0, 0), expStart = Constants.levelTable[recordId - 1][(lvl - Constants.levelTable[recordId - 1][0] << 3) + 1];
 			setStat(1, 0, expStart, true);
 		}
 		
@@ -73,7 +73,7 @@ public final class Unit {
 			skillIds = new short[24];
 		}
 		
-		abilities = base.abilities;
+		drops = base.drops;
 		
 		battle = new SpriteAnimator(this);
 	}
@@ -108,7 +108,7 @@ public final class Unit {
 			
 			ItemsUtil.writeShortArray(dos, skillIds);
 			ItemsUtil.writeShortArray(dos, equipIds);
-			dos.writeBoolean(acted);
+			dos.writeBoolean(knockedOut);
 		} catch (Exception ex) {
 			throw new RuntimeException();
 		}
@@ -122,7 +122,7 @@ public final class Unit {
 			
 			skillIds = ItemsUtil.readShortArray(dis);
 			equipIds = ItemsUtil.readShortArray(dis);
-			acted = dis.readBoolean();
+			knockedOut = dis.readBoolean();
 		} catch (Exception ex) {
 			throw new RuntimeException();
 		}
@@ -177,7 +177,7 @@ public final class Unit {
 				dmg = sk.params[4] == 1 ? get : (getStat(2, 3) * get) / 100;
 				
 				if ((sk.type - 20) % 4 > 1) {
-					acted = false;
+					knockedOut = false;
 				}
 			} else {
 				if (sk.params[4] == 1) {
@@ -237,7 +237,7 @@ public final class Unit {
 
 	public final void applyGrowth(FishItem sk) {
 		if (sk.type % 4 > 1) {
-			acted = false;
+			knockedOut = false;
 		}
 		
 		short amount;
@@ -318,20 +318,20 @@ public final class Unit {
 		for (int i = 0, cnt = toLevel - lvl; i < cnt; i++) {
 			lvl++;
 
-			int slv = Constants.levelTable[level - 1][0];
+			int slv = Constants.levelTable[recordId - 1][0];
 			int entry = (lvl - slv << 3) + 1;
 			
 			setStat(0, 0, lvl, true);
 			setStat(1, 4, getStat(1, 4) % getStat(1, 0), true);
-			setStat(1, 0, Constants.levelTable[level - 1][entry], true);
-			setStat(2, 0, Constants.levelTable[level - 1][entry + 1], false);
-			setStat(4, 0, Constants.levelTable[level - 1][entry + 2], false);
+			setStat(1, 0, Constants.levelTable[recordId - 1][entry], true);
+			setStat(2, 0, Constants.levelTable[recordId - 1][entry + 1], false);
+			setStat(4, 0, Constants.levelTable[recordId - 1][entry + 2], false);
 			
-			setStat(6, 0, Constants.levelTable[level - 1][entry + 3], false);
-			setStat(7, 0, Constants.levelTable[level - 1][entry + 4], false);
-			setStat(8, 0, Constants.levelTable[level - 1][entry + 5], false);
-			setStat(12, 0, Constants.levelTable[level - 1][entry + 6], false);
-			setStat(10, 0, Constants.levelTable[level - 1][entry + 7], false);
+			setStat(6, 0, Constants.levelTable[recordId - 1][entry + 3], false);
+			setStat(7, 0, Constants.levelTable[recordId - 1][entry + 4], false);
+			setStat(8, 0, Constants.levelTable[recordId - 1][entry + 5], false);
+			setStat(12, 0, Constants.levelTable[recordId - 1][entry + 6], false);
+			setStat(10, 0, Constants.levelTable[recordId - 1][entry + 7], false);
 			
 			for (int j = 2; j < stats.length; j++) {
 				stats[j][3] = (stats[j][0] + stats[j][1]) * stats[j][2] / 100;
@@ -340,10 +340,10 @@ public final class Unit {
 			setStat(3, 0, getStat(2, 3), true);
 			setStat(5, 0, getStat(4, 3), true);
 			
-			acted = false;
+			knockedOut = false;
 		}
 		
-		short[] skills = Constants.skillTable[level];
+		short[] skills = Constants.skillTable[recordId];
 		
 		int slv = getStat(0, 0);
 		

@@ -9,5 +9,5 @@ public final class UnitRecord {
 	public short[] values;
 	public short[] skillIds;
 	/** drops: item id, chance in percent */
-	public short[] abilities;
+	public short[] drops;
 }

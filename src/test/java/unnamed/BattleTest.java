@@ -167,9 +167,9 @@ public class BattleTest {
 		assertEquals(120, u.getStat(3, 0));
 		assertEquals(20, u.hpChange);
 		u.stats[3][0] = 0;
-		u.acted = true;
+		u.knockedOut = true;
 		u.applyGrowth(GameData.getItem(2));
-		assertFalse(u.acted);
+		assertFalse(u.knockedOut);
 		assertEquals(60, u.getStat(3, 0));
 	}
 }
