@@ -591,7 +591,7 @@ public final class CardScreen extends GameScene {
 
                 case 3: // sound
                     if (ScreenConfig.soundMode > 0) {
-                        menu.setSelection(9, GameCanvas2.difficulty);
+                        menu.setSelection(9, GameCanvas2.soundLevel);
                     } else {
                         canvas.showMessage(-1, 0, "\u4e0d\u652f\u6301\u97f3\u4e50", null, true);
                         menu.pendingMoves = 1;
@@ -728,7 +728,7 @@ public final class CardScreen extends GameScene {
         case 9:
             if (result == 2) {
                 MusicPlayer.setVolume(cmdId * 33);
-                GameCanvas2.difficulty = cmdId;
+                GameCanvas2.soundLevel = cmdId;
                 if (cmdId > 0) {
                     MusicPlayer.replay();
                 } else {

@@ -15,7 +15,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	
 	private boolean running;
 	public static boolean debugMode;
-	public static int difficulty = 2;
+	public static int soundLevel = 2;
 	public static boolean useProxy = true;
 	private boolean paused = false;
 	
@@ -47,11 +47,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		Bootstrap.init(midlet);
 		
 		if ((buf = ItemsUtil.readData("config")) != null) {
-			difficulty = buf[0];
+			soundLevel = buf[0];
 			useProxy = buf[1] != 0;
 		}
 		
-		MusicPlayer.setVolume(difficulty * 40);
+		MusicPlayer.setVolume(soundLevel * 40);
 		
 		GameMain.setup();
 		
@@ -270,7 +270,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	
 	public final void saveConfig() {
 		running = false;
-		ItemsUtil.writeData(new byte[] { (byte)difficulty, (byte)(useProxy ? 1 : 0) }, "config", true);
+		ItemsUtil.writeData(new byte[] { (byte)soundLevel, (byte)(useProxy ? 1 : 0) }, "config", true);
 	}
 	
 	public final String readAppProperty(String k) {

@@ -113,7 +113,7 @@ public final class MenuScreen extends GameScene {
         if (ScreenConfig.soundMode == 0) {
             introFinished = true;
         } else {
-            int soundIndex = GameCanvas2.difficulty == 0 ? 1 : 0;
+            int soundIndex = GameCanvas2.soundLevel == 0 ? 1 : 0;
             soundMenu.setSelection(0, soundIndex);
         }
     }
@@ -167,13 +167,13 @@ public final class MenuScreen extends GameScene {
                 
                 if (result >= 2) {
                     if (result == 2 && value == 0) {
-                        if (GameCanvas2.difficulty == 0) {
-                            GameCanvas2.difficulty = 1;
+                        if (GameCanvas2.soundLevel == 0) {
+                            GameCanvas2.soundLevel = 1;
                         }
-                        MusicPlayer.setVolume(GameCanvas2.difficulty * 33);
+                        MusicPlayer.setVolume(GameCanvas2.soundLevel * 33);
                     } else {
                         MusicPlayer.setVolume(0);
-                        GameCanvas2.difficulty = 0;
+                        GameCanvas2.soundLevel = 0;
                     }
                     introFinished = true;
                     MusicPlayer.play("19.mid", -1);
@@ -205,7 +205,7 @@ public final class MenuScreen extends GameScene {
                                     canvas.showMessage(-1, 0, "不支持音乐", null, true);
                                     menuController.pendingMoves = 1;
                                 } else {
-                                    menuController.setSelection(3, GameCanvas2.difficulty);
+                                    menuController.setSelection(3, GameCanvas2.soundLevel);
                                 }
                                 break;
                             case 9:
@@ -278,7 +278,7 @@ public final class MenuScreen extends GameScene {
                     if (result == 2) {
                         MusicPlayer.setVolume(value * 33);
                         MusicPlayer.play("19.mid", -1);
-                        GameCanvas2.difficulty = value;
+                        GameCanvas2.soundLevel = value;
                         menuController.pendingMoves = 1;
                     }
                     break;

@@ -25,7 +25,7 @@ public class TitleTest {
 		Game.press(-1);
 		Game.press(-2);
 		Game.press(-5);
-		assertEquals(1, GameCanvas2.difficulty);
+		assertEquals(1, GameCanvas2.soundLevel);
 	}
 
 	/** story replay: an open scene shows its picture, a locked one says so, a sold one asks the
