@@ -1474,7 +1474,7 @@ public final class BattleScene extends GameScene {
                (ScreenConfig.width - GraphicsUtil
                      .stringWidth(this.banner)) / 2,
             2,
-               ScreenConfig.textAnchor);
+               ScreenConfig.textOutline);
          GraphicsUtil
                .drawBorder(g, 0, 0, ScreenConfig.width,
                   ScreenConfig.fontHeight
@@ -1500,7 +1500,7 @@ public final class BattleScene extends GameScene {
                   rectY + 4
                      + line
                         * ScreenConfig.fontHeight,
-               ScreenConfig.textAnchor);
+               ScreenConfig.textOutline);
          }
 
          GraphicsUtil
@@ -1660,7 +1660,7 @@ public final class BattleScene extends GameScene {
                   GraphicsUtil.drawBox(g, 2, 1, barWidth - 3);
 
                   GraphicsUtil.drawText(rightWinName, 0, 0,
-                     0, g, 5, 4, ScreenConfig.textAnchor);
+                     0, g, 5, 4, ScreenConfig.textOutline);
 
                   /** 目标血条 */
                   if (expand) {
@@ -1720,7 +1720,7 @@ public final class BattleScene extends GameScene {
             ScreenConfig.width - 16,
             0, 1, g,
                8, 3,
-            ScreenConfig.textAnchor);
+            ScreenConfig.textOutline);
       }
       return false;
    }
@@ -1755,14 +1755,14 @@ public final class BattleScene extends GameScene {
                itemX - 1, itemY + 1);
             textOffset = icons.getTileWidth() + 2;
          }
-         if (ScreenConfig.textAnchor) {
+         if (ScreenConfig.textOutline) {
             g.setColor(8623288);
          } else {
             g.setColor(1976379);
          }
          GraphicsUtil.drawString(g, consumable.name,
             itemX + textOffset, itemY,
-            ScreenConfig.textAnchor);
+            ScreenConfig.textOutline);
          return true;
       }
       return false;
@@ -1793,7 +1793,7 @@ public final class BattleScene extends GameScene {
       }
    }
 
-   public final boolean canExit(int depth) {
+   public final boolean isFrameShown(int depth) {
       if (this.battleMenu.depth != depth) {
          return false;
       }

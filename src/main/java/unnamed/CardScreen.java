@@ -979,7 +979,7 @@ public final class CardScreen extends GameScene {
             GraphicsUtil.drawText(item.detail,
                    bodyLayout[2] - 6 - (menu.inset << 1), 0, 3,
                    g, bodyLayout[0] + menu.inset + 3,
-                   bodyLayout[4] + 3, ScreenConfig.textAnchor);
+                   bodyLayout[4] + 3, ScreenConfig.textOutline);
             return true;
 
         case 4:
@@ -987,7 +987,7 @@ public final class CardScreen extends GameScene {
             GraphicsUtil.drawText(item.detail,
                    footerRect[2] - 6 - (menu.inset << 1), 0, 3,
                    g, footerRect[0] + menu.inset + 3,
-                   footerRect[1] + 3, ScreenConfig.textAnchor);
+                   footerRect[1] + 3, ScreenConfig.textOutline);
             return true;
 
         case 6: {
@@ -997,11 +997,11 @@ public final class CardScreen extends GameScene {
                     - (menu.inset << 1);
             FishItem skill = (FishItem) skillPool.elementAt(item.index);
             GraphicsUtil.drawText(costLabel, 0, 0, 0, g, x, y,
-                   ScreenConfig.textAnchor);
+                   ScreenConfig.textOutline);
             GraphicsUtil.drawNumber(skill.params[2], false, 2,
                    g, x + w - 2, y);
             y += ScreenConfig.lineHeight;
-            GraphicsUtil.drawText(item.detail, w, 0, 3, g, x, y, ScreenConfig.textAnchor);
+            GraphicsUtil.drawText(item.detail, w, 0, 3, g, x, y, ScreenConfig.textOutline);
             return true;
         }
 
@@ -1076,7 +1076,7 @@ public final class CardScreen extends GameScene {
 
         case 4: {
             GraphicsUtil.drawText(slotTitles[part], 0, 0, 1, g,
-                   x, y, ScreenConfig.textAnchor);
+                   x, y, ScreenConfig.textOutline);
             if (!item.label.equals(emptyItem.label)) {
                 FishItem equip = (FishItem)
                     inventory.elementAt(item.index);
@@ -1087,7 +1087,7 @@ public final class CardScreen extends GameScene {
                 int baseColor = g.getColor();
                 g.setColor(Constants.qualityColors[equip.params[2]]);
                 GraphicsUtil.drawText(equip.name, 0, 0, 1, g,
-                       x + lineW, y, ScreenConfig.textAnchor);
+                       x + lineW, y, ScreenConfig.textOutline);
                 g.setColor(baseColor);
                 sub.drawTileAt(g, equip.params[0],
                                x + lineW - sub.getTileWidth(),
@@ -1107,12 +1107,12 @@ public final class CardScreen extends GameScene {
                     skill.params[0], x - 1, y + 1);
                 textX += iconSheet.getTileWidth() + 2;
             }
-            if (ScreenConfig.textAnchor) {
+            if (ScreenConfig.textOutline) {
                 g.setColor(8623288);
             } else {
                 g.setColor(1976379);
             }
-            GraphicsUtil.drawString(g, skill.name, textX, y, ScreenConfig.textAnchor);
+            GraphicsUtil.drawString(g, skill.name, textX, y, ScreenConfig.textOutline);
             return true;
         }
 
@@ -1276,7 +1276,7 @@ public final class CardScreen extends GameScene {
             GraphicsUtil.drawString(g, card.name,
                    panelRect[0] + 4,
                    cy + innerRect[1] + innerRect[3] + 1,
-                   ScreenConfig.textAnchor);
+                   ScreenConfig.textOutline);
 
             int statY = cy + innerRect[1]
                          + innerRect[3] + 25;
@@ -1354,7 +1354,7 @@ public final class CardScreen extends GameScene {
                        panelRect[0] + 4,
                        cy + innerRect[1]
                            + innerRect[3] + 1,
-                       ScreenConfig.textAnchor);
+                       ScreenConfig.textOutline);
 
                 int statX = cx + statOffsets[0];
                 int statY = cy + statOffsets[1];
@@ -1516,12 +1516,12 @@ public final class CardScreen extends GameScene {
                 totalH = GraphicsUtil.drawText(
                     logText, wrapWidth - 4,
                     -scrollOffset, rows,
-                    g, 10, bodyTop, ScreenConfig.textAnchor);
+                    g, 10, bodyTop, ScreenConfig.textOutline);
             } else {
                 totalH = GraphicsUtil.drawText(
                     logText, wrapWidth - 4,
                     99, rows,
-                    g, 10, bodyTop, ScreenConfig.textAnchor);
+                    g, 10, bodyTop, ScreenConfig.textOutline);
             }
 
             if (scrollTimer > 3) {
@@ -1581,7 +1581,7 @@ public final class CardScreen extends GameScene {
             int totalH = GraphicsUtil.drawText(
                 helpText, width - 20,
                 -helpScroll, rows,
-                g, 5, 5, ScreenConfig.textAnchor);
+                g, 5, 5, ScreenConfig.textOutline);
 
             if (helpTimer > 3) {
                 helpScroll += helpScrollDir;
@@ -1594,7 +1594,7 @@ public final class CardScreen extends GameScene {
                 helpTimer = 1;
             }
 
-            GraphicsUtil.drawPanel(g, width - 5, 3,
+            GraphicsUtil.drawScrollBar(g, width - 5, 3,
                    height - 6,
                    -helpScroll, rows,
                    totalH);
@@ -1767,10 +1767,10 @@ public final class CardScreen extends GameScene {
     }
 
     // ==================================================================
-    // canExit
+    // isFrameShown
     // ==================================================================
 
-    public final boolean canExit(int depth) {
+    public final boolean isFrameShown(int depth) {
         int parentHandler = menu.getFrameValue(
             menu.depth, (byte) 0);
         int childHandler = menu.getFrameValue(

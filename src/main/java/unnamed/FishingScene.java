@@ -331,10 +331,10 @@ public final class FishingScene extends GameScene
 		g.setColor(16777215);
 		String caughtText;
 		caughtText = "钓起：" + catchCount;
-		GraphicsUtil.drawString(g, caughtText, 4, 1, ScreenConfig.textAnchor);
+		GraphicsUtil.drawString(g, caughtText, 4, 1, ScreenConfig.textOutline);
 		String baitText;
 		baitText = "所用鱼饵：" + baitUsed;
-		GraphicsUtil.drawString(g, baitText, ScreenConfig.width - 8 - baitText.length() * ScreenConfig.charWidth, 1, ScreenConfig.textAnchor);
+		GraphicsUtil.drawString(g, baitText, ScreenConfig.width - 8 - baitText.length() * ScreenConfig.charWidth, 1, ScreenConfig.textOutline);
 		drawFish(g);
 		if (delay > 0)
 		{
@@ -349,11 +349,11 @@ public final class FishingScene extends GameScene
 				g.setColor(16777215);
 				if (ScreenConfig.confirmOnLeft)
 				{
-					GraphicsUtil.drawString(g, "放弃", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "放弃", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textOutline);
 				}
 				else
 				{
-					GraphicsUtil.drawString(g, "放弃", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "放弃", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textOutline);
 				}
 				g.setColor(c);
 				break;
@@ -395,13 +395,13 @@ public final class FishingScene extends GameScene
 				g.setColor(16777215);
 				if (ScreenConfig.confirmOnLeft)
 				{
-					GraphicsUtil.drawString(g, "放下", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
-					GraphicsUtil.drawString(g, "重选", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "放下", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textOutline);
+					GraphicsUtil.drawString(g, "重选", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textOutline);
 				}
 				else
 				{
-					GraphicsUtil.drawString(g, "重选", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
-					GraphicsUtil.drawString(g, "放下", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "重选", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textOutline);
+					GraphicsUtil.drawString(g, "放下", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textOutline);
 				}
 				g.setColor(c);
 				break;
@@ -428,13 +428,13 @@ public final class FishingScene extends GameScene
 				g.setColor(16777215);
 				if (ScreenConfig.confirmOnLeft)
 				{
-					GraphicsUtil.drawString(g, "选择", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
-				    GraphicsUtil.drawString(g, "退出", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "选择", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textOutline);
+				    GraphicsUtil.drawString(g, "退出", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textOutline);
 				}
 				else
 				{
-					GraphicsUtil.drawString(g, "退出", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
-				    GraphicsUtil.drawString(g, "选择", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textAnchor);
+					GraphicsUtil.drawString(g, "退出", 2, ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textOutline);
+				    GraphicsUtil.drawString(g, "选择", ScreenConfig.width - 2 - (ScreenConfig.charWidth << 1), ScreenConfig.height - ScreenConfig.fontHeight - 2, ScreenConfig.textOutline);
 				}
 				g.setColor(c);
 				break;

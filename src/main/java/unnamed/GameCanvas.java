@@ -87,7 +87,7 @@ public final class GameCanvas {
 			scenes[sceneId].activate(false, 0);
 		}
 		sceneId = id;
-		scenes[id].fadeTime = param;
+		scenes[id].param = param;
 		scenes[id].activate(true, param);
 		KeyInput.clear();
 	}
@@ -343,7 +343,7 @@ public final class GameCanvas {
 			face.drawTile(g, 4, y - face.getTileHeight());
 		}
 		g.setColor(0xFFFFFF);
-		GraphicsUtil.drawText(message, ScreenConfig.width - 16, messagePage * 3, 3, g, 8, y + 5, ScreenConfig.textAnchor);
+		GraphicsUtil.drawText(message, ScreenConfig.width - 16, messagePage * 3, 3, g, 8, y + 5, ScreenConfig.textOutline);
 		if (options != null) {
 			int w = 0;
 			for (int i = 0; i < options.length; i++) {
@@ -356,7 +356,7 @@ public final class GameCanvas {
 			int cursor = (ScreenConfig.lineHeight + 2 - GameData.getSprite(6026).getTileHeight()) / 2 + 2;
 			GraphicsUtil.drawCursor(g, ox + 4, y - oh + 4 + choice * ScreenConfig.lineHeight + cursor, w + 12);
 			for (int i = 0; i < options.length; i++) {
-				GraphicsUtil.drawString(g, options[i].trim(), ox + 10, y - oh + 4 + i * ScreenConfig.lineHeight, ScreenConfig.textAnchor);
+				GraphicsUtil.drawString(g, options[i].trim(), ox + 10, y - oh + 4 + i * ScreenConfig.lineHeight, ScreenConfig.textOutline);
 			}
 		}
 	}

@@ -212,8 +212,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				int textY = (ScreenConfig.height - (((ScreenConfig.lineHeight << 1)))) / 2 + ScreenConfig.textOffset;
 				int hintWidth = GraphicsUtil.stringWidth(GameData.getString(GameData.pauseHintId));
 				if (game != null) {
-					GraphicsUtil.drawText(GameData.getString(GameData.pauseTitleId), 0, 0, 1, working, (ScreenConfig.width - (ScreenConfig.charWidth << 2)) / 2, textY, ScreenConfig.textAnchor);
-					GraphicsUtil.drawText(GameData.getString(GameData.pauseHintId), 0, 0, 1, working, (ScreenConfig.width - hintWidth) / 2, textY + ScreenConfig.lineHeight, ScreenConfig.textAnchor);
+					GraphicsUtil.drawText(GameData.getString(GameData.pauseTitleId), 0, 0, 1, working, (ScreenConfig.width - (ScreenConfig.charWidth << 2)) / 2, textY, ScreenConfig.textOutline);
+					GraphicsUtil.drawText(GameData.getString(GameData.pauseHintId), 0, 0, 1, working, (ScreenConfig.width - hintWidth) / 2, textY + ScreenConfig.lineHeight, ScreenConfig.textOutline);
 				}
 				break;
 			}

@@ -495,7 +495,7 @@ public final class GameLevel extends GameScene {
             int top = (ScreenConfig.height - 20 - lines * ScreenConfig.lineHeight) / 2;
             GraphicsUtil.fillBox(g, 0, top, ScreenConfig.width, lines * ScreenConfig.lineHeight + 10, 1);
             GraphicsUtil.drawBorder(g, 0, top, ScreenConfig.width, lines * ScreenConfig.lineHeight + 10, 0);
-            GraphicsUtil.drawText(null, ScreenConfig.width - 10, 0, 0, g, 10, top + 5, ScreenConfig.textAnchor);
+            GraphicsUtil.drawText(null, ScreenConfig.width - 10, 0, 0, g, 10, top + 5, ScreenConfig.textOutline);
             return;
         }
         case 1:
@@ -597,7 +597,7 @@ public final class GameLevel extends GameScene {
                 int top = (ScreenConfig.height - 20 - lines * ScreenConfig.lineHeight) / 2;
                 GraphicsUtil.fillBox(g, (ScreenConfig.width - 140) / 2, top, 140, lines * ScreenConfig.lineHeight + 20, 1);
                 GraphicsUtil.drawBorder(g, (ScreenConfig.width - 140) / 2, top, 140, lines * ScreenConfig.lineHeight + 20, 0);
-                GraphicsUtil.drawText(this.winText, 120, 0, lines, g, (ScreenConfig.width - 140) / 2 + 10, top + 5, ScreenConfig.textAnchor);
+                GraphicsUtil.drawText(this.winText, 120, 0, lines, g, (ScreenConfig.width - 140) / 2 + 10, top + 5, ScreenConfig.textOutline);
                 return;
             }
 
@@ -605,7 +605,7 @@ public final class GameLevel extends GameScene {
             int top = (ScreenConfig.height - 20 - lines * ScreenConfig.lineHeight) / 2;
             GraphicsUtil.fillBox(g, (ScreenConfig.width - 140) / 2, top, 140, lines * ScreenConfig.lineHeight + 20, 1);
             GraphicsUtil.drawBorder(g, (ScreenConfig.width - 140) / 2, top, 140, lines * ScreenConfig.lineHeight + 20, 0);
-            GraphicsUtil.drawText(this.loseText, 120, 0, lines, g, (ScreenConfig.width - 140) / 2 + 10, top + 5, ScreenConfig.textAnchor);
+            GraphicsUtil.drawText(this.loseText, 120, 0, lines, g, (ScreenConfig.width - 140) / 2 + 10, top + 5, ScreenConfig.textOutline);
             break;
         }
         default:

@@ -8,7 +8,7 @@ public abstract class GameScene
 	public GameCanvas canvas;
 
 	/** 激活时传入的参数 */
-	public int fadeTime;
+	public int param;
 
 	/** 指明当前 Scene 是否可见 */
 	public boolean visible = true;
@@ -24,14 +24,14 @@ public abstract class GameScene
     /**
      * 激活或停用Scene，状态改变时调用 setActive。
      */
-	public final void activate(boolean active, int fadeTime)
+	public final void activate(boolean active, int param)
 	{
 		if (this.active != active)
 		{
 			this.active = active;
 			setActive(this.active);
 		}
-		this.fadeTime = fadeTime;
+		this.param = param;
 		System.gc();
 	}
 
@@ -43,7 +43,7 @@ public abstract class GameScene
 
 	public boolean handleOverlay(Graphics g, int frameIndex){return false;}
 
-	public boolean canExit(int frameIndex)
+	public boolean isFrameShown(int frameIndex)
 	{return true;}
 
 	public void drawAt(Graphics g, int frameIndex, MenuItem item, int x, int y)

@@ -115,7 +115,7 @@ public final class GraphicsUtil {
 	}
 
 	/** vertical scroll bar of a list: first visible row, rows visible, rows in all */
-	public static void drawPanel(Graphics g, int x, int y, int h, int first, int visible, int total) {
+	public static void drawScrollBar(Graphics g, int x, int y, int h, int first, int visible, int total) {
 		g.setColor(0x4E5E80);
 		g.fillRect(x, y, 3, h);
 		if (total <= 0) {

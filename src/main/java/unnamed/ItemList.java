@@ -43,7 +43,7 @@ final class ItemList {
 				g.setColor(0x22CEFF);
 			}
 			
-			GraphicsUtil.drawString(g, ((FishItem)items.elementAt(i)).name, 10, textY + i * (ScreenConfig.lineHeight + 2), ScreenConfig.textAnchor);
+			GraphicsUtil.drawString(g, ((FishItem)items.elementAt(i)).name, 10, textY + i * (ScreenConfig.lineHeight + 2), ScreenConfig.textOutline);
 			GraphicsUtil.drawNumber(((FishItem)items.elementAt(i)).count, false, 2, g, ScreenConfig.width - 20 + 7 - 10, textY + i * (ScreenConfig.lineHeight + 2));
 		}
 		

@@ -395,7 +395,7 @@ public final class MenuScreen extends GameScene {
             g.setColor(16777215);
             String loading = GameData.getString(GameData.STR_LOADING);
             if (frameCounter % 10 != 0) {
-                GraphicsUtil.drawText(loading, 0, 0, 0, g, (ScreenConfig.width - GraphicsUtil.stringWidth(loading)) / 2, soundMenu.outerY + soundMenu.outerHeight + 10, ScreenConfig.textAnchor);
+                GraphicsUtil.drawText(loading, 0, 0, 0, g, (ScreenConfig.width - GraphicsUtil.stringWidth(loading)) / 2, soundMenu.outerY + soundMenu.outerHeight + 10, ScreenConfig.textOutline);
             }
             return;
         }
@@ -475,7 +475,7 @@ public final class MenuScreen extends GameScene {
                 g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
                 GraphicsUtil.fillBox(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
                 GraphicsUtil.drawBorder(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
-                textHeight = GraphicsUtil.drawText(helpText, w - 20, -scrollOffset, viewH, g, 5, 5, ScreenConfig.textAnchor);
+                textHeight = GraphicsUtil.drawText(helpText, w - 20, -scrollOffset, viewH, g, 5, 5, ScreenConfig.textOutline);
                 
                 if (scrollTimer > 3) {
                     scrollOffset += scrollSpeed;
@@ -488,7 +488,7 @@ public final class MenuScreen extends GameScene {
                     scrollTimer = 1;
                 }
                 
-                GraphicsUtil.drawPanel(g, w - 5, 3, h - 6, -scrollOffset, viewH, textHeight);
+                GraphicsUtil.drawScrollBar(g, w - 5, 3, h - 6, -scrollOffset, viewH, textHeight);
                 
                 if (scrollHold > 0) {
                     scrollHold--;
@@ -513,7 +513,7 @@ public final class MenuScreen extends GameScene {
                 g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
                 GraphicsUtil.fillBox(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 1);
                 GraphicsUtil.drawBorder(g, 0, 0, ScreenConfig.width, ScreenConfig.height, 0);
-                textHeight = GraphicsUtil.drawText(Constants.creditsText, w - 20, -creditsOffset, viewH, g, 5, 5, ScreenConfig.textAnchor);
+                textHeight = GraphicsUtil.drawText(Constants.creditsText, w - 20, -creditsOffset, viewH, g, 5, 5, ScreenConfig.textOutline);
                 
                 if (creditsTimer > 3) {
                     creditsOffset += creditsSpeed;
@@ -526,7 +526,7 @@ public final class MenuScreen extends GameScene {
                     creditsTimer = 1;
                 }
                 
-                GraphicsUtil.drawPanel(g, w - 5, 3, h - 6, -creditsOffset, viewH, textHeight);
+                GraphicsUtil.drawScrollBar(g, w - 5, 3, h - 6, -creditsOffset, viewH, textHeight);
                 
                 if (creditsHold > 0) {
                     creditsHold--;
@@ -541,7 +541,7 @@ public final class MenuScreen extends GameScene {
         }
     }
     
-    public final boolean canExit(int frameIndex) {
+    public final boolean isFrameShown(int frameIndex) {
         return frameIndex == 0 || frameIndex == menuController.depth;
     }
 }

@@ -211,7 +211,7 @@ public final class NestedMenu {
 	public final void paint(GameScene screen, Graphics g) {
 		for (int i = 0; i <= depth; ++i) {
 			int listIndex;
-			if (screen.canExit(i)) {
+			if (screen.isFrameShown(i)) {
 				listIndex = frames[(i << 2)];
 				int sel = (i == depth) ? selected : frames[(i << 2) + 1];
 				int first = (i == depth) ? firstVisible : frames[(i << 2) + 2];
@@ -239,8 +239,8 @@ public final class NestedMenu {
 						int scrollX = innerX + innerWidth;
 						if ((flags & 16) == 0)
 							scrollX -= 3;
-						int panelHeight = layout[listIndex][1] * rowHeight;
-						GraphicsUtil.drawPanel(g, scrollX, innerY, panelHeight, first, layout[listIndex][1], list.size());
+						int barHeight = layout[listIndex][1] * rowHeight;
+						GraphicsUtil.drawScrollBar(g, scrollX, innerY, barHeight, first, layout[listIndex][1], list.size());
 					}
 					MenuItem selectedItem = null;
 					for (int row = first, line = 0; row < list.size() && row < end; ++row, ++line) {
@@ -263,12 +263,12 @@ public final class NestedMenu {
 							}
 							if ((flags & 1) != 0)
 								if (layout[listIndex][4] == 0) {
-									GraphicsUtil.drawText(menuItem.label, 999, 0, 99, g, textX + offset, textY - 2, ScreenConfig.textAnchor);
+									GraphicsUtil.drawText(menuItem.label, 999, 0, 99, g, textX + offset, textY - 2, ScreenConfig.textOutline);
 									offset += GraphicsUtil.stringWidth(menuItem.label);
 								} else {
 									int labelX = innerX
 										+ (innerWidth - scrollMarkWidth - GraphicsUtil.stringWidth(menuItem.label)) / 2;
-									GraphicsUtil.drawText(menuItem.label, 999, 0, 99, g, labelX + 1, textY - 2, ScreenConfig.textAnchor);
+									GraphicsUtil.drawText(menuItem.label, 999, 0, 99, g, labelX + 1, textY - 2, ScreenConfig.textOutline);
 									offset = innerX + (innerWidth - scrollMarkWidth - GraphicsUtil
 										.stringWidth(menuItem.label)) / 2
 										+ 1
@@ -283,7 +283,7 @@ public final class NestedMenu {
 							String detail;
 							if ((flags & 32) != 0 && (detail = menuItem.detail) != null)
 								GraphicsUtil.drawText(detail, 999, 0, 99, g, textX + offset
-									+ menuItem.attrs[3] - 5, textY, ScreenConfig.textAnchor);
+									+ menuItem.attrs[3] - 5, textY, ScreenConfig.textOutline);
 						}
 						screen.drawAt(g, i, menuItem, textX, textY);
 					}
@@ -300,7 +300,7 @@ public final class NestedMenu {
 							if ((menuDesc = selectedItem.detail) != null) {
 								g.setColor(16777215);
 								detailLines = GraphicsUtil.drawText(menuDesc, innerWidth - 4, textScrollOffset,
-									detailHeight, g, innerX + 3, descY + 16 - 1, ScreenConfig.textAnchor);
+									detailHeight, g, innerX + 3, descY + 16 - 1, ScreenConfig.textOutline);
 							}
 						}
 				}

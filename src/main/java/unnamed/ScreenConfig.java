@@ -23,7 +23,7 @@ public final class ScreenConfig {
 	public static final int textOffset = 0;
 	public static final int iconHeight = 16;
 	/** text style: true draws text with a dark outline */
-	public static boolean textAnchor = true;
+	public static boolean textOutline = true;
 
 	public static final int frameRate = 15;
 	public static final int gcIntervalSeconds = 10;

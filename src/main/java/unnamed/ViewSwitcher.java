@@ -12,7 +12,7 @@ public final class ViewSwitcher extends GameScene {
 
 	public final void setActive(boolean active) {
 		if (active) {
-			switch (this.fadeTime) {
+			switch (this.param) {
 				case 0:
 					view = new StageScene(canvas);
 					break;

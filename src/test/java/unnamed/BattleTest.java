@@ -66,9 +66,9 @@ public class BattleTest {
 		}
 		assertTrue(offered);
 		assertEquals(GameCanvas.TITLE, c.sceneId);
-		assertEquals("game-over view", 2, c.getScene(GameCanvas.TITLE).fadeTime);
+		assertEquals("game-over view", 2, c.getScene(GameCanvas.TITLE).param);
 		assertEquals(0, c.battleResult);
-		for (int i = 0; i < 20 && c.getScene(GameCanvas.TITLE).fadeTime != 1; i++) {
+		for (int i = 0; i < 20 && c.getScene(GameCanvas.TITLE).param != 1; i++) {
 			Game.press(-5);
 		}
 		assertEquals("a new game starts without the old party", 0, c.party.size());

@@ -27,7 +27,7 @@ final class Game {
 			startScene = canvas.sceneId;
 			menuReached = waitFor(new Condition() {
 				public boolean holds() {
-					return canvas.getScene(GameCanvas.TITLE).fadeTime == 1;
+					return canvas.getScene(GameCanvas.TITLE).param == 1;
 				}
 			});
 		}
@@ -39,7 +39,7 @@ final class Game {
 		final GameCanvas c = start();
 		waitFor(new Condition() {
 			public boolean holds() {
-				return c.sceneId != GameCanvas.TITLE || c.getScene(GameCanvas.TITLE).fadeTime == 1;
+				return c.sceneId != GameCanvas.TITLE || c.getScene(GameCanvas.TITLE).param == 1;
 			}
 		});
 		closeMessages(c);

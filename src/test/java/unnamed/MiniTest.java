@@ -63,7 +63,7 @@ public class MiniTest {
 		Game.press(-5);
 		assertTrue(Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return c.sceneId == GameCanvas.TITLE && c.getScene(GameCanvas.TITLE).fadeTime == 1;
+				return c.sceneId == GameCanvas.TITLE && c.getScene(GameCanvas.TITLE).param == 1;
 			}
 		}));
 		assertEquals(2, c.battleResult);
