@@ -44,10 +44,10 @@ public final class AutoWalker extends AutoBehavior {
                                     if (!GameMain.canHide) {
                                         canvas.showMessage(-1, 0, "本场景不能隐身", (String)null, true);
                                     } else if (GameMain.canHide && !GameMain.hidden) {
-                                        host.nextScene = 1049;
+                                        host.nextSprite = 1049;
                                         GameMain.hidden = true;
                                     } else if (GameMain.hidden) {
-                                        host.nextScene = GameMain.prevScene;
+                                        host.nextSprite = GameMain.playerSprite;
                                         GameMain.hidden = false;
                                     }
                                 }
@@ -55,10 +55,10 @@ public final class AutoWalker extends AutoBehavior {
                                 if (!GameMain.canHide) {
                                     canvas.showMessage(-1, 0, "本场景不能隐身", (String)null, true);
                                 } else if (GameMain.canHide && !GameMain.hidden) {
-                                    host.nextScene = 1049;
+                                    host.nextSprite = 1049;
                                     GameMain.hidden = true;
                                 } else if (GameMain.hidden) {
-                                    host.nextScene = GameMain.prevScene;
+                                    host.nextSprite = GameMain.playerSprite;
                                     GameMain.hidden = false;
                                 }
                             } else {
@@ -73,12 +73,12 @@ public final class AutoWalker extends AutoBehavior {
 
                     if (heldKey == 8) {
                         if (GameMain.sceneMode == 4 && !GameMain.transitioning && GameData.hasItem(26)) {
-                            GameMain.recordStep(GameMain.canvas.sceneId, host.posX, host.posY, host.dir, host.tileX, host.tileY);
+                            GameMain.recordStep(GameMain.map.sceneId, host.posX, host.posY, host.dir, host.tileX, host.tileY);
                             canvas.runScript(new String[]{"scene", "128", "15", "28", "0"}, false);
                             host.step = 0;
                             GameMain.transitioning = true;
                         } else if (GameMain.transitioning) {
-                            canvas.runScript(new String[]{"scene", String.valueOf(GameMain.lastX), String.valueOf(GameMain.lastY), String.valueOf(GameMain.lastDir), "0"}, false);
+                            canvas.runScript(new String[]{"scene", String.valueOf(GameMain.returnScene), String.valueOf(GameMain.returnX), String.valueOf(GameMain.returnY), "0"}, false);
                             GameMain.transitioning = false;
                             host.step = 0;
                             GameMain.pendingExit = true;
@@ -189,9 +189,9 @@ public final class AutoWalker extends AutoBehavior {
         }
 
         if (cellIndex >= 0) {
-            GameMain target = GameMain.canvas.getUnit(cellIndex);
-            if (target.slot != null) {
-                GameMain.blockCell(cellIndex, (host.dir + 2) % 4);
+            GameMain target = GameMain.map.getUnit(cellIndex);
+            if (target.event != null) {
+                GameMain.bumpActor(cellIndex, (host.dir + 2) % 4);
             }
         }
 
@@ -201,12 +201,12 @@ public final class AutoWalker extends AutoBehavior {
     public final void checkArrival(GameMain host) {
         if (!host.idle) {
             host.idle = true;
-            if (GameMain.isBlocked(host.tileX, host.tileY)) {
+            if (GameMain.runTileEvent(host.tileX, host.tileY)) {
                 host.reversing = false;
                 host.savedDir = -1;
                 KeyInput.clear();
             } else {
-                GameMain.onBlocked();
+                GameMain.countStep();
             }
         }
 

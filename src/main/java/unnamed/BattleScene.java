@@ -1804,7 +1804,7 @@ public final class BattleScene extends GameScene {
       if (this.needsRedraw) {
          this.needsRedraw = false;
          final TileSheet ts;
-         if ((ts = GameData.getSprite(this.canvas.canvas.tilesetId)) != null) {
+         if ((ts = GameData.getSprite(this.canvas.map.tilesetId)) != null) {
 
             GraphicsUtil.prepareBuffer();
 

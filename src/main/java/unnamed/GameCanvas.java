@@ -17,7 +17,7 @@ public final class GameCanvas {
 	private GameScene[] scenes;
 	public int sceneId = -1;
 	/** the map */
-	public MapScene canvas;
+	public MapScene map;
 
 	public Vector party = new Vector();
 	public Vector reserveUnits = new Vector();
@@ -27,7 +27,7 @@ public final class GameCanvas {
 	public byte leader;
 	public Vector logEntries = new Vector();
 	/** where a loaded game puts the player: map, x, y, direction */
-	public int cameraX, cameraY, cameraW, cameraH;
+	public int entryScene, entryX, entryY, entryDir;
 	public int stepCount, turnCount, battleCount, eventCount;
 	public int scrollX;
 	public boolean restored;
@@ -69,9 +69,9 @@ public final class GameCanvas {
 		if (qq != null) {
 			properties.put("qqid", qq);
 		}
-		canvas = new MapScene(this);
+		map = new MapScene(this);
 		scenes = new GameScene[] {new ViewSwitcher(this), new BattleScene(this), new CardScreen(this),
-			new FishingScene(this), canvas, new GameLevel(this)};
+			new FishingScene(this), map, new GameLevel(this)};
 		SaveManager.setHost(this);
 		SaveManager.loadTimes(0);
 		SaveManager.loadGlobalState();
@@ -120,8 +120,8 @@ public final class GameCanvas {
 	}
 
 	/** where the next map scene puts the player (a loaded game) */
-	public final void setCamera(int scene, int x, int y, int dir) {
-		canvas.setEntry(scene, x, y, dir);
+	public final void setEntry(int scene, int x, int y, int dir) {
+		map.setEntry(scene, x, y, dir);
 	}
 
 	/** adds money; capped stops at 9999999 and answers -1 when it had to; show tells the player */
@@ -305,7 +305,7 @@ public final class GameCanvas {
 			GameMain.setup();
 			switchScene(TITLE, 1);
 		} else {
-			canvas.exec(c);
+			map.exec(c);
 		}
 	}
 

@@ -16,17 +16,17 @@ public final class GameMain {
 	static final int[] DX = {0, 1, 0, -1}, DY = {-1, 0, 1, 0};
 
 	/** the map */
-	public static MapScene canvas;
+	public static MapScene map;
 	/** scripts have paused the map */
 	public static int pauseDepth;
 	/** the mode of the map (4: a field, where the home jump works) */
 	public static int sceneMode;
 	public static boolean canHide, hidden;
 	/** the player's own sprite, while hidden */
-	public static int prevScene;
+	public static int playerSprite;
 	/** at home after the home jump; where the jump came from */
 	public static boolean transitioning, pendingExit;
-	public static int lastX, lastY, lastDir;
+	public static int returnScene, returnX, returnY;
 
 	/** the tile the actor moves to, and the tile it stands on */
 	public short posX, posY, tileX, tileY;
@@ -36,9 +36,9 @@ public final class GameMain {
 	public byte steps;
 	public int moveSpeed = 2, turnSpeed = 4;
 	public AutoBehavior behavior;
-	public int spriteId, nextScene;
+	public int spriteId, nextSprite;
 	/** the event run when the player bumps into the actor */
-	public String[][] slot;
+	public String[][] event;
 	public boolean dirty;
 	/** a step is under way, and how far in pixels */
 	public boolean busy;
@@ -69,7 +69,7 @@ public final class GameMain {
 	public static void setup() {
 		pauseDepth = 0;
 		hidden = transitioning = pendingExit = false;
-		prevScene = 1001;
+		playerSprite = 1001;
 	}
 
 	/** puts the actor on a tile, facing dir */
@@ -107,8 +107,8 @@ public final class GameMain {
 			return;
 		}
 		int nx = posX + DX[dir], ny = posY + DY[dir];
-		int who = canvas.actorAt(nx, ny, this);
-		if (free || canvas.isFree(nx, ny) && who < 0) {
+		int who = map.actorAt(nx, ny, this);
+		if (free || map.isFree(nx, ny) && who < 0) {
 			posX = (short) nx;
 			posY = (short) ny;
 			busy = true;
@@ -123,9 +123,9 @@ public final class GameMain {
 		if (cooldown > 0) {
 			cooldown--;
 		}
-		if (nextScene != 0) {
-			spriteId = nextScene;
-			nextScene = 0;
+		if (nextSprite != 0) {
+			spriteId = nextSprite;
+			nextSprite = 0;
 		}
 		animTick++;
 		if (!behavior.canRun(this, pauseDepth)) {
@@ -133,7 +133,7 @@ public final class GameMain {
 		}
 		if (busy) {
 			offset += moveSpeed;
-			if (offset >= canvas.tileSize) {
+			if (offset >= map.tileSize) {
 				offset = 0;
 				busy = false;
 				tileX = posX;
@@ -147,11 +147,11 @@ public final class GameMain {
 
 	/** pixel position on the map */
 	public final int pixelX() {
-		return tileX * canvas.tileSize + (posX - tileX) * offset;
+		return tileX * map.tileSize + (posX - tileX) * offset;
 	}
 
 	public final int pixelY() {
-		return tileY * canvas.tileSize + (posY - tileY) * offset;
+		return tileY * map.tileSize + (posY - tileY) * offset;
 	}
 
 	/** sprite sheet: a row per facing, walking frames 0-1, acting frame 2 */
@@ -164,39 +164,39 @@ public final class GameMain {
 		if (anim == 2 && animTick > turnSpeed * 2) {
 			anim = 0;
 		}
-		ts.drawTileAt(g, facing * ts.getColumns() + frame, pixelX() - camX + (canvas.tileSize - ts.getTileWidth()) / 2,
-			pixelY() - camY + canvas.tileSize - ts.getTileHeight());
+		ts.drawTileAt(g, facing * ts.getColumns() + frame, pixelX() - camX + (map.tileSize - ts.getTileWidth()) / 2,
+			pixelY() - camY + map.tileSize - ts.getTileHeight());
 	}
 
 	/** recentres the map's view on the player */
 	public static void refresh() {
-		canvas.follow();
+		map.follow();
 	}
 
 	/** kind 1: opens the party menu */
 	public static void doAction(int kind, int arg) {
 		if (kind == 1) {
-			canvas.canvas.switchScene(GameCanvas.PARTY, arg);
+			map.canvas.switchScene(GameCanvas.PARTY, arg);
 		}
 	}
 
 	/** runs the event on the tile, if it has one; true if it did */
-	public static boolean isBlocked(int x, int y) {
-		String[][] ev = canvas.eventAt(x, y);
+	public static boolean runTileEvent(int x, int y) {
+		String[][] ev = map.eventAt(x, y);
 		return ev != null && triggerEvent(ev, false);
 	}
 
 	/** a step ended on a tile with no event: counts it and may meet enemies */
-	public static void onBlocked() {
-		canvas.canvas.stepCount++;
-		canvas.checkEncounter();
+	public static void countStep() {
+		map.canvas.stepCount++;
+		map.checkEncounter();
 	}
 
 	/** the player bumped into actor i from direction dir: it turns to the player and runs its event */
-	public static void blockCell(int i, int dir) {
-		GameMain a = canvas.getUnit(i);
+	public static void bumpActor(int i, int dir) {
+		GameMain a = map.getUnit(i);
 		a.setDir((byte) dir);
-		triggerEvent(a.slot, true);
+		triggerEvent(a.event, true);
 	}
 
 	/** queues the commands of an event whose condition holds; true if it did */
@@ -208,38 +208,38 @@ public final class GameMain {
 		for (int i = 1; i < ev[0].length; i++) {
 			cond.append(ev[0][i]);
 		}
-		if (cond.length() > 0 && !canvas.parser.evaluate(cond.toString())) {
+		if (cond.length() > 0 && !map.parser.evaluate(cond.toString())) {
 			return false;
 		}
-		canvas.canvas.eventCount++;
+		map.canvas.eventCount++;
 		for (int i = 1; i < ev.length; i++) {
-			canvas.canvas.runScript(ev[i], false);
+			map.canvas.runScript(ev[i], false);
 		}
 		return true;
 	}
 
 	/** remembers the map and the tile the home jump leaves from: the tile the player stands on */
 	public static void recordStep(int scene, int x, int y, int dir, int standX, int standY) {
-		lastX = scene;
-		lastY = standX;
-		lastDir = standY;
+		returnScene = scene;
+		returnX = standX;
+		returnY = standY;
 	}
 
 	public static void save(DataOutputStream out) throws IOException {
 		out.writeBoolean(hidden);
-		out.writeInt(prevScene);
+		out.writeInt(playerSprite);
 		out.writeBoolean(transitioning);
-		out.writeInt(lastX);
-		out.writeInt(lastY);
-		out.writeInt(lastDir);
+		out.writeInt(returnScene);
+		out.writeInt(returnX);
+		out.writeInt(returnY);
 	}
 
 	public static void load(DataInputStream in) throws IOException {
 		hidden = in.readBoolean();
-		prevScene = in.readInt();
+		playerSprite = in.readInt();
 		transitioning = in.readBoolean();
-		lastX = in.readInt();
-		lastY = in.readInt();
-		lastDir = in.readInt();
+		returnScene = in.readInt();
+		returnX = in.readInt();
+		returnY = in.readInt();
 	}
 }

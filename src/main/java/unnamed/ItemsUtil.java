@@ -85,7 +85,7 @@ public final class ItemsUtil {
 
 	/** a tile the actor may step on: on the map, no wall and no other actor */
 	public static boolean canWalk(GameMain actor, int x, int y) {
-		MapScene map = GameMain.canvas;
+		MapScene map = GameMain.map;
 		return map.isFree(x, y) && map.actorAt(x, y, actor) < 0;
 	}
 

@@ -32,7 +32,7 @@ public final class MapScene extends GameScene {
 
 	public MapScene(GameCanvas canvas) {
 		super(canvas);
-		GameMain.canvas = this;
+		GameMain.map = this;
 		parser = new ExpressionParser(canvas);
 	}
 
@@ -50,7 +50,7 @@ public final class MapScene extends GameScene {
 		}
 		if (entryScene >= 0) {
 			load(entryScene);
-			GameMain player = new GameMain(entryX, entryY, entryDir, GameMain.hidden ? 1049 : GameMain.prevScene, new AutoWalker(canvas));
+			GameMain player = new GameMain(entryX, entryY, entryDir, GameMain.hidden ? 1049 : GameMain.playerSprite, new AutoWalker(canvas));
 			actors.insertElementAt(player, 0);
 			entryScene = -1;
 			for (int i = actors.size() - 1; i > 0; i--) {
@@ -113,7 +113,7 @@ public final class MapScene extends GameScene {
 				AutoBehavior b = n[4] == 1 ? new RandomPatrol(canvas) : (n[4] == 2 ? new CommandRunner(canvas) : new AutoBehavior(canvas));
 				GameMain a = new GameMain(n[0], n[1], n[2], n[3], b);
 				a.distance = n[5];
-				a.slot = GameData.getEvent(n[6]);
+				a.event = GameData.getEvent(n[6]);
 				actors.addElement(a);
 			} else if (k.equals("script")) {
 				GameMain a = (GameMain) actors.lastElement();

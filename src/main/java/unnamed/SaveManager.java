@@ -154,18 +154,18 @@ public final class SaveManager {
                         e.text = ds.readUTF();
                         host.logEntries.addElement(e);
                     }
-			        host.cameraX = ds.readInt();
-			        host.cameraY = ds.readInt();
-			        host.cameraW = ds.readInt();
-			        host.cameraH = ds.readInt();
+			        host.entryScene = ds.readInt();
+			        host.entryX = ds.readInt();
+			        host.entryY = ds.readInt();
+			        host.entryDir = ds.readInt();
                     host.stepCount = ds.readInt(); // steps
                     host.turnCount = ds.readInt(); // turns
                     host.battleCount = ds.readInt(); // battles
                     host.eventCount = ds.readInt(); // events
                     host.scrollX = ds.readInt();
-                    host.setCamera(host.cameraX, host.cameraY, host.cameraW, host.cameraH);
+                    host.setEntry(host.entryScene, host.entryX, host.entryY, host.entryDir);
                     host.switchScene(GameCanvas.MAP, 0);
-                    host.canvas.scrollX = host.scrollX;
+                    host.map.scrollX = host.scrollX;
 
                     // load the timer
                     loadTimes(slot);
@@ -188,13 +188,13 @@ public final class SaveManager {
     // slot -1 saves only the units and the global data
     public static String saveRecord(int slot, java.io.DataOutputStream ostr) {
         // check the scene to see if it is allowed to save game here
-        GameMain playerUnit = host.canvas.getUnit(0);
-        if (!host.canvas.saveAllowed) {
+        GameMain playerUnit = host.map.getUnit(0);
+        if (!host.map.saveAllowed) {
             return "此场景暂不能存档";
         }
-    	for (int i = 0; i < host.canvas.blockedTiles.length/2; i++) {
-    		if (playerUnit.tileX == host.canvas.blockedTiles[i<<1]
-    		&& playerUnit.tileY == host.canvas.blockedTiles[(i<<1)+1]) {
+    	for (int i = 0; i < host.map.blockedTiles.length/2; i++) {
+    		if (playerUnit.tileX == host.map.blockedTiles[i<<1]
+    		&& playerUnit.tileY == host.map.blockedTiles[(i<<1)+1]) {
     			return "此位置暂不能存档";
     		}
     	}
@@ -240,7 +240,7 @@ public final class SaveManager {
                     }
 
                     // save the position
-                    ds.writeInt(host.canvas.sceneId);
+                    ds.writeInt(host.map.sceneId);
                     ds.writeInt(playerUnit.tileX);
                     ds.writeInt(playerUnit.tileY);
                     ds.writeInt(playerUnit.facing);
@@ -248,7 +248,7 @@ public final class SaveManager {
                     ds.writeInt(host.turnCount);
                     ds.writeInt(host.battleCount);
                     ds.writeInt(host.eventCount);
-                    ds.writeInt(host.canvas.scrollX);
+                    ds.writeInt(host.map.scrollX);
 
                 // write to record
                 byte[] bsDat = bstr.toByteArray();
@@ -262,7 +262,7 @@ public final class SaveManager {
                 saveTimes(slot);
 
                 // force a redraw
-                GameMain u = host.canvas.getUnit(0);
+                GameMain u = host.map.getUnit(0);
                 if (u != null) {
                     u.dirty = true;
                 }

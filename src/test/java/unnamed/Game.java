@@ -20,10 +20,10 @@ final class Game {
 				}
 			}.start();
 			long end = System.currentTimeMillis() + 20000;
-			while ((GameMain.canvas == null || GameMain.canvas.canvas.sceneId < 0) && System.currentTimeMillis() < end) {
+			while ((GameMain.map == null || GameMain.map.canvas.sceneId < 0) && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 			}
-			canvas = GameMain.canvas.canvas;
+			canvas = GameMain.map.canvas;
 			startScene = canvas.sceneId;
 			menuReached = waitFor(new Condition() {
 				public boolean holds() {

@@ -18,9 +18,9 @@ public class MapTest {
 	/** a new game leads to map 1 with the party, and the arrow keys walk the player */
 	@Test
 	public void newGameWalksOnTheMap() throws Exception {
-		assertEquals(1, c.canvas.sceneId);
+		assertEquals(1, c.map.sceneId);
 		assertEquals(2, c.party.size());
-		final GameMain p = c.canvas.getUnit(0);
+		final GameMain p = c.map.getUnit(0);
 		final int x = p.posX;
 		KeyInput.keyEvent(true, -4);
 		Game.waitFor(new Game.Condition() {
@@ -40,7 +40,7 @@ public class MapTest {
 		assertFalse(a.busy);
 		assertEquals(1, a.posY);
 
-		int talker = c.canvas.actorAt(10, 8, null);
+		int talker = c.map.actorAt(10, 8, null);
 		a.setPosition(9, 8, 1);
 		a.dir = 1;
 		a.setStep((byte) 1);
@@ -50,7 +50,7 @@ public class MapTest {
 				return !c.isReady();
 			}
 		}));
-		assertEquals(3, c.canvas.getUnit(talker).facing);
+		assertEquals(3, c.map.getUnit(talker).facing);
 		Game.press(-5);
 		Game.press(-5);
 	}
@@ -88,7 +88,7 @@ public class MapTest {
 	/** event conditions: comparisons bind before & and |, ! negates, brackets group; flags, items and money are read */
 	@Test
 	public void eventConditions() {
-		ExpressionParser p = c.canvas.parser;
+		ExpressionParser p = c.map.parser;
 		assertTrue(p.evaluate("3>2&!0"));
 		assertFalse(p.evaluate("1=2|2>1&1<0"));
 		assertFalse(p.evaluate("(1|0)&0"));

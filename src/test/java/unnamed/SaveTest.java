@@ -11,7 +11,7 @@ public class SaveTest {
 	public void saveAndLoadFromTheTitle() throws Exception {
 		final GameCanvas c = Game.newGame();
 		Unit hime = (Unit) c.party.elementAt(0), qing = (Unit) c.party.elementAt(1);
-		c.canvas.getUnit(0).setPosition(5, 2, 1);
+		c.map.getUnit(0).setPosition(5, 2, 1);
 		hime.setEquipped(GameData.getItem(41), true);
 		qing.collectSkills(3, new java.util.Vector());
 		c.gold = 1234;
@@ -23,8 +23,8 @@ public class SaveTest {
 		Game.press(-5);
 		Game.press(-5);
 		Game.waitForScene(c, GameCanvas.MAP);
-		GameMain p = c.canvas.getUnit(0);
-		assertEquals(1, c.canvas.sceneId);
+		GameMain p = c.map.getUnit(0);
+		assertEquals(1, c.map.sceneId);
 		assertEquals(5, p.tileX);
 		assertEquals(2, p.tileY);
 		assertEquals(1, p.facing);
@@ -45,7 +45,7 @@ public class SaveTest {
 	public void refusedLoadAndSave() throws Exception {
 		GameCanvas c = Game.newGame();
 		assertEquals("\u65e0\u6548\u5b58\u6863", SaveManager.loadRecord(3, null));
-		c.canvas.getUnit(0).setPosition(13, 6, 1);
+		c.map.getUnit(0).setPosition(13, 6, 1);
 		assertEquals("\u6b64\u4f4d\u7f6e\u6682\u4e0d\u80fd\u5b58\u6863", SaveManager.saveRecord(1, null));
 	}
 

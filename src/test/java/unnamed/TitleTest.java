@@ -61,7 +61,7 @@ public class TitleTest {
 	@Test
 	public void pauseAndResume() throws Exception {
 		c = Game.newGame();
-		final GameMain p = c.canvas.getUnit(0);
+		final GameMain p = c.map.getUnit(0);
 		int x = p.tileX;
 		c.app.hideNotify();
 		KeyInput.keyEvent(true, -4);
