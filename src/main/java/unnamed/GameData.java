@@ -311,7 +311,7 @@ public final class GameData {
 	}
 
 	/** the counts of the items held (keyOnly: of the key items only) */
-	public static void saveUnits(DataOutputStream out, boolean keyOnly) throws IOException {
+	public static void saveItems(DataOutputStream out, boolean keyOnly) throws IOException {
 		Vector held = new Vector();
 		collectItems(null, held);
 		for (int i = held.size() - 1; i >= 0; i--) {
@@ -328,8 +328,8 @@ public final class GameData {
 		}
 	}
 
-	/** the counts saved by saveUnits; keep leaves the items the record does not name as they are (else clears them and the flags) */
-	public static void loadUnits(DataInputStream in, boolean keep) throws IOException {
+	/** the counts saved by saveItems; keep leaves the items the record does not name as they are (else clears them and the flags) */
+	public static void loadItems(DataInputStream in, boolean keep) throws IOException {
 		if (!keep) {
 			reset();
 		}

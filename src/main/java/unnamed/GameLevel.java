@@ -202,7 +202,7 @@ public final class GameLevel extends GameScene {
             this.spawnPoints = null;
             this.enemyData = null;
             System.gc();
-            restartFlag = true;
+            returnToMap = true;
         }
 
         if (active) {
@@ -430,7 +430,7 @@ public final class GameLevel extends GameScene {
                         canvas.battleResult = 1;
                     }
 
-                    if (restartFlag) {
+                    if (returnToMap) {
                         canvas.runScript(new String[]{"stage", String.valueOf(GameCanvas.MAP), "0"}, true);
                         return;
                     }
@@ -451,7 +451,7 @@ public final class GameLevel extends GameScene {
                     canvas.sceneLevel--;
                     canvas.busyCount--;
                     canvas.battleResult = 0;
-                    if (restartFlag) {
+                    if (returnToMap) {
                         canvas.runScript(new String[]{"stage", String.valueOf(GameCanvas.MAP), "0"}, true);
                         return;
                     }
@@ -663,5 +663,5 @@ public final class GameLevel extends GameScene {
         this.overlayStep = 0;
     }
 
-    public static boolean restartFlag = true;
+    public static boolean returnToMap = true;
 }

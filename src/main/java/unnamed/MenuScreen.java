@@ -349,7 +349,7 @@ public final class MenuScreen extends GameScene {
                     break;
                 case 7:
                     if (result == 2 && GameData.galleryPresent[value]) {
-                        GameLevel.restartFlag = false;
+                        GameLevel.returnToMap = false;
                         canvas.runScript(new String[] {
                             "mini", GameData.miniIcons[value][0], GameData.miniIcons[value][1], GameData.miniIcons[value][2]
                         }, false);

@@ -136,7 +136,7 @@ public final class SaveManager {
             } else {
                     // unit, level and inv data
                     host.restored = false;
-                    GameData.loadUnits(ds,false);
+                    GameData.loadItems(ds,false);
                     GameData.loadGlobal(ds, false);
                     // other data
                     GameMain.load(ds);
@@ -222,7 +222,7 @@ public final class SaveManager {
             } else {
 
                     // unit, lv, inv data
-                    GameData.saveUnits(ds,false);
+                    GameData.saveItems(ds,false);
                     GameData.saveGlobal(ds);
                     // other data
                     GameMain.save(ds);
