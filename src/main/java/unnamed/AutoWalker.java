@@ -26,7 +26,7 @@ public final class AutoWalker extends AutoBehavior {
             byte startDir = host.dir;
             host.step = 1;
 
-            label430: {
+            handleKey: {
                 if ((heldKey == 7 || heldKey == 1) && host.cooldown == 0) {
                     GameMain.doAction(1, 0);
                     host.step = 0;
@@ -67,7 +67,7 @@ public final class AutoWalker extends AutoBehavior {
 
                             host.step = 0;
                             KeyInput.clear();
-                            break label430;
+                            break handleKey;
                         }
                     }
 

@@ -1180,10 +1180,10 @@ public final class CardScreen extends GameScene {
                         TileSheet iconSheet = GameData.getSprite(6032);
                         iconSheet.drawTileAt(off, 0, statX, statY);
                         iconSheet.drawTileAt(off, 1, statX, statY + statOffsets[2]);
-                        TileSheet labelSheet = GameData.getSprite(6051);
-                        GraphicsUtil.drawCardStat(card, true, false, off, labelSheet,
+                        TileSheet digitSheet = GameData.getSprite(6051);
+                        GraphicsUtil.drawCardStat(card, true, false, off, digitSheet,
                             statX + statOffsets[3], statY + statOffsets[4]);
-                        GraphicsUtil.drawCardStat(card, false, false, off, labelSheet,
+                        GraphicsUtil.drawCardStat(card, false, false, off, digitSheet,
                             statX + statOffsets[3], statY + statOffsets[4] + statOffsets[2]);
                         GraphicsUtil.drawCardBar(card, true, off,
                             statX + statOffsets[5], statY + statOffsets[6],
@@ -1302,27 +1302,27 @@ public final class CardScreen extends GameScene {
             int statY2 = topY + 24;
             int statX = topX + 8;
             TileSheet costSheet = GameData.getSprite(6043);
-            TileSheet labelSheet = GameData.getSprite(6051);
-            TileSheet valueSheet = GameData.getSprite(6042);
-            int subH = costSheet.getTileHeight() - labelSheet.getTileHeight() - 5;
+            TileSheet digitSheet = GameData.getSprite(6051);
+            TileSheet labelSheet = GameData.getSprite(6042);
+            int subH = costSheet.getTileHeight() - digitSheet.getTileHeight() - 5;
             int rows = statSlots.length / 2;
             for (int i = 0; i < rows; i++) {
                 costSheet.drawTileAt(g,
                     statSlots[(i << 1) + 1],
                     statX,
                     statY2 + i * 20 + 3);
-                valueSheet.drawTileAt(g, i,
+                labelSheet.drawTileAt(g, i,
                     statX + 25,
                     statY2 + i * 20 + 3);
                 if (i < 2) {
                     GraphicsUtil.drawCardStat(card, i == 0, false, g,
-                           labelSheet,
+                           digitSheet,
                            statX + 58,
                            statY2 + i * 20 + subH + 2);
                 } else {
                     GraphicsUtil.drawNumber(card.getStat(
                                statSlots[i << 1], 3),
-                           0, labelSheet, g,
+                           0, digitSheet, g,
                            statX + 58,
                            statY2 + i * 20 + subH + 3);
                 }
@@ -1364,13 +1364,13 @@ public final class CardScreen extends GameScene {
                 iconSheet.drawTileAt(off, 1,
                     statX, statY + statOffsets[2]);
 
-                TileSheet labelSheet = GameData.getSprite(6051);
+                TileSheet digitSheet = GameData.getSprite(6051);
                 GraphicsUtil.drawCardStat(card, true, false, off,
-                    labelSheet,
+                    digitSheet,
                     statX + statOffsets[3],
                     statY + statOffsets[4]);
                 GraphicsUtil.drawCardStat(card, false, false, off,
-                    labelSheet,
+                    digitSheet,
                     statX + statOffsets[3],
                     statY + statOffsets[4]
                         + statOffsets[2]);
@@ -1647,9 +1647,9 @@ public final class CardScreen extends GameScene {
             int row = 0;
             int col = 0;
             TileSheet costSheet = GameData.getSprite(6043);
-            TileSheet labelSheet = GameData.getSprite(6051);
+            TileSheet digitSheet = GameData.getSprite(6051);
             int subH = costSheet.getTileHeight()
-                       - labelSheet.getTileHeight() - 5;
+                       - digitSheet.getTileHeight() - 5;
             int rows = statSlots.length / 2;
             for (int i = 0; i < rows; i++) {
                 costSheet.drawTileAt(off,
@@ -1657,7 +1657,7 @@ public final class CardScreen extends GameScene {
                     sx + col * 55, sy + row * 16);
                 GraphicsUtil.drawNumber(card.getStat(
                            statSlots[i << 1], 3),
-                       0, labelSheet, off,
+                       0, digitSheet, off,
                        sx + col * 55 + 20,
                        sy + row * 16 + subH);
                 if (++col > 1) {
