@@ -690,7 +690,7 @@ public final class FishingScene extends GameScene
 					case 1:
 					case 7:
 						KeyInput.clear();
-						canvas.switchScene(GameCanvas.MAP, 0);
+						menu.owner.canvas.switchScene(GameCanvas.MAP, 0);
 						break;
 					case 2:
 						KeyInput.clear();
